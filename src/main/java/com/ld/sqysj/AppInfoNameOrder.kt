@@ -1,0 +1,15 @@
+package com.ld.sqysj
+
+import com.ld.sqysj.CloudDiskActivity.AppInfo
+
+import java.text.Collator
+
+internal class AppInfoNameOrder internal constructor(private val collator: Collator) :
+    Function2<AppInfo, AppInfo, Int> {
+    /**
+     * Compares names with the supplied Collator's locale rules, not raw character codes.
+     */
+    override fun invoke(appInfo: AppInfo, appInfo1: AppInfo): Int {
+        return collator.compare(appInfo.name, appInfo1.name)
+    }
+}

@@ -1,0 +1,8 @@
+package com.ld.sqysj.ui.components
+
+/**
+ * Stateless singleton whose every call does nothing and returns Unit.
+ */
+internal object FloatingControlBallNoop6 : () -> Unit {
+    override fun invoke() = Unit
+}
