@@ -3,6 +3,7 @@ package com.ld.sqysj
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.ld.sqysj.common.AppConstants
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -33,7 +34,7 @@ object GroupBuyInvite {
         }
         if (intent.action == Intent.ACTION_VIEW) {
             val data = intent.data ?: throw IOException("邀请安装包数据无效")
-            val origin = Uri.parse("https://h5.example")
+            val origin = Uri.parse(AppConstants.server("https://h5.example"))
             val custom = data.scheme == "sqysj" && data.host == "groupbuy" &&
                 data.path.orEmpty().isEmpty()
             val universal = data.scheme == origin.scheme && data.host == origin.host &&
@@ -51,7 +52,7 @@ object GroupBuyInvite {
         if (!editor.putString("pending", code).commit()) {
             throw IOException("邀请来源保存失败")
         }
-        val base = "https://h5.example".trimEnd('/')
+        val base = AppConstants.server("https://h5.example").trimEnd('/')
         // With no code, the plain base page opens.
         return code?.let { "$base/purchase?groupbuy=1&invite_code=${Uri.encode(it)}" } ?: base
     }
