@@ -5,6 +5,8 @@
 set -euo pipefail
 target=$1
 root=$(cd "$(dirname "$0")/.." && pwd)
+# target/src gets R here, then the sources that pom.xml lets into the build.
+rm -rf "$target/src"
 mkdir -p "$target/classes" "$target/src"
 res=()
 packages=()

@@ -29,19 +29,19 @@ import java.net.URL
 class AppStart {
     @Test
     fun start() {
-        StubServer.origin
+        StubServer.origin // starts the stand-in and points the app at it
         val app = RuntimeEnvironment.getApplication()
         val link = System.getProperty("start.link").orEmpty()
         val name = System.getProperty("start.activity").orEmpty()
-        var next: Intent? = when {
+        val launch = when {
             name.isNotEmpty() -> Intent().setClassName(app, if (name.startsWith(".")) app.packageName + name else name)
             link.isNotEmpty() -> Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName)
             else -> Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         }
         // As Android does, only an activity that the manifest declares, and whose filters match, is started.
-        val declared = app.packageManager.resolveActivity(next!!, 0)?.activityInfo
+        val declared = app.packageManager.resolveActivity(launch, 0)?.activityInfo
             ?: return println("No declared activity of the app opens ${name.ifEmpty { link }}")
-        next.component = ComponentName(declared.packageName, declared.name)
+        var next: Intent? = launch.setComponent(ComponentName(declared.packageName, declared.name))
         var toasts = 0
         while (next != null) {
             @Suppress("UNCHECKED_CAST")
