@@ -8,8 +8,8 @@ import java.net.InetSocketAddress
 /**
  * Stand-in for the app's backend, a server that commands cloud phones: not a rebuild of it, but
  * a small server on 127.0.0.1 that the start command and the tests run on a free port, so that
- * the app's code runs against something. It serves the H5 shell's pages; what it answers is kept
- * in memory. Starting it points the app's server setting (`sqysj.server`) at it.
+ * the app's code runs against something. It serves the H5 shell's pages. Starting it points the
+ * app's server setting (`sqysj.server`) at it.
  */
 object StubServer {
     val origin: String by lazy {
