@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import com.ld.sqysj.stub.StubServer
+import com.ld.sqysj.stub.StubStore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,6 +55,8 @@ class AppStart {
             toasts = ShadowToast.shownToastCount()
             next = shadowOf(app).nextStartedActivity
         }
+        // The stand-in sends no SMS: the codes that it "sent" are shown here.
+        StubStore.smsCodes.forEach { (phone, code) -> println("SMS code sent to $phone: $code") }
     }
 
     // Prints the visible texts, and for a web page its address and the text that it shows.
