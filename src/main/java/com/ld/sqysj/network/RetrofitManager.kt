@@ -2,6 +2,8 @@ package com.ld.sqysj.network
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
 import com.ld.sqysj.common.AppConstants
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -23,6 +25,8 @@ object RetrofitManager {
         Retrofit.Builder()
             .baseUrl(AppConstants.server(BASE_URL))
             .client(client)
+            // Callbacks on the main thread, as Retrofit delivers them on a device (not so on the JVM).
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)
