@@ -125,20 +125,16 @@ class AboutActivity : AppCompatActivity() {
     }
 
     /**
-     * Runs a forced check. An update reported with null info counts as no update, so the "already
-     * latest" dialog covers both cases. The download starts only from the update dialog's confirm
-     * action.
+     * Runs a forced check. Any outcome without update info (latest or failed) shows the "already
+     * latest" dialog. The download starts only from the update dialog's confirm action.
      */
     private fun checkForUpdate() {
         Log.d(TAG, "用户手动检查版本更新...")
         
-        // 使用强制检查方法
-        UpdateManager.forceCheckForUpdate(this) { hasUpdate, updateInfo ->
-            if (hasUpdate && updateInfo != null) {
+        // 强制检查：UpdateManager shows the update dialog itself.
+        UpdateManager.checkForUpdate(this, true) { _, updateInfo ->
+            if (updateInfo != null) {
                 Log.d(TAG, "发现新版本: ${updateInfo.version_num}")
-                UpdateManager.showUpdateDialog(this, updateInfo) {
-                    UpdateManager.startDownload(this, updateInfo)
-                }
             } else {
                 Log.d(TAG, "当前已是最新版本")
                 AlertDialog.Builder(this)
