@@ -358,7 +358,7 @@ class DeviceListActivity : AppCompatActivity() {
      */
     private fun loadDeviceData() {
         showLoading()
-        val userId = getUserId()
+        val userId = currentUserId()
         
         // 加载码率配置
         loadBitrateConfig()
@@ -408,7 +408,7 @@ class DeviceListActivity : AppCompatActivity() {
     private fun loadDeviceDataSilently() {
         // Runs every 2 s from deviceRefreshRunnable. Failures are only logged, so nothing is shown
         // to the user.
-        val userId = getUserId()
+        val userId = currentUserId()
         
         // 获取设备列表
         RetrofitManager.getApiService().getAllPhones(userId)
@@ -476,7 +476,7 @@ class DeviceListActivity : AppCompatActivity() {
     
     private fun loadGroupDevices(groupId: Int) {
         showLoading()
-        val userId = getUserId()
+        val userId = currentUserId()
         
         RetrofitManager.getApiService().getGroupDevices(groupId, 16, "desc", userId)
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
@@ -531,7 +531,7 @@ class DeviceListActivity : AppCompatActivity() {
         }
         
         showLoading()
-        val userId = getUserId()
+        val userId = currentUserId()
         
         RetrofitManager.getApiService().addGroup(groupName, userId.toString())
             .enqueue(object : Callback<BaseResponse<Any>> {
@@ -572,7 +572,7 @@ class DeviceListActivity : AppCompatActivity() {
         progressBar.visibility = android.view.View.VISIBLE
     }
     
-    private fun getUserId(): Int {
+    private fun currentUserId(): Int {
         val sharedPreferences = getSharedPreferences("app_prefs", MODE_PRIVATE)
         // Returns 0 when no user id has been stored, and that 0 is sent as-is in requests.
         return sharedPreferences.getInt("user_id", 0)
@@ -866,7 +866,7 @@ class DeviceListActivity : AppCompatActivity() {
         } ?: ""
 
         // Examples: "VIP 4G + 64G 安卓12", or "VIP安卓12" without memory info.
-        tvDeviceLevel.text = "$vipName$memoryInfo安卓${deviceInfo.android_version}"
+        tvDeviceLevel.text = "$vipName${memoryInfo}安卓${deviceInfo.android_version}"
         tvDeviceLevel.setTextColor(getVipDisplayColor(vipName))
 
         // 计算剩余时间
@@ -948,7 +948,7 @@ class DeviceListActivity : AppCompatActivity() {
 
         // 云盘按钮
         dialogView.findViewById<View>(R.id.btn_upload).setOnClickListener {
-            val userId = getUserId().toString()
+            val userId = currentUserId().toString()
             val phoneId = deviceInfo.phone_id.toString()
             // Both ids are passed as strings.
             ScrcpyCloudDiskActivity.startActivity(this, userId, phoneId)
@@ -1382,10 +1382,10 @@ class DeviceListActivity : AppCompatActivity() {
         // If no default config has loaded, the request falls back to 20 fps, 500000 bit/s video,
         // height 1080 and 128000 bit/s audio.
         val sessionRequest = SessionRequest(
-            udid = deviceInfo.phone_identify,
-            maxFPS = defaultBitrateConfig?.fps ?: 20,
+            phoneIdentify = deviceInfo.phone_identify,
+            maxFps = defaultBitrateConfig?.fps ?: 20,
             videoBitRate = defaultBitrateConfig?.videoBitRate ?: 500000,
-            height = defaultBitrateConfig?.maxSize ?: 1080,
+            maxSize = defaultBitrateConfig?.maxSize ?: 1080,
             audioBitRate = defaultBitrateConfig?.audioBitRate ?: 128000
         )
         
@@ -1419,7 +1419,7 @@ class DeviceListActivity : AppCompatActivity() {
                             bitrateConfigs.addAll(bitrateConfigList)
 
                             // 获取用户ID
-                            val userId = getUserId().toString()
+                            val userId = currentUserId().toString()
 
                             // 设备名称和编码
                             val deviceName = deviceInfo.vip_level + " " +deviceInfo.android_version + " " + deviceInfo.nick_name
@@ -1502,7 +1502,7 @@ class DeviceListActivity : AppCompatActivity() {
         bitrateConfigs.addAll(bitrateConfigList)
 
         // 获取用户ID
-        val userId = getUserId().toString()
+        val userId = currentUserId().toString()
 
         // 设备名称和编码
         val deviceName = deviceInfo.vip_level + " " + deviceInfo.android_version + " " + deviceInfo.nick_name
@@ -1733,7 +1733,7 @@ class DeviceListActivity : AppCompatActivity() {
     private fun checkUserSingleLogin() {
         try {
             Log.d(TAG, "通过 getUserInfo 检查单点登录并更新状态")
-            val userId = getUserId()
+            val userId = currentUserId()
             RetrofitManager.getApiService().getUserInfo(userId)
                 .enqueue(object : Callback<BaseResponse<UserInfo>> {
                     override fun onResponse(
@@ -1780,7 +1780,7 @@ class DeviceListActivity : AppCompatActivity() {
      */
     private fun claimNewUserGift() {
         showLoading()
-        val userId = getUserId()
+        val userId = currentUserId()
         val request = com.ld.sqysj.network.model.ClaimGiftRequest(userId)
         RetrofitManager.getApiService().claimNewUserGift(request)
             .enqueue(object : Callback<BaseResponse<Any>> {
@@ -2233,53 +2233,10 @@ class DeviceListActivity : AppCompatActivity() {
         // 显示检查更新的日志
         Log.d(TAG, "开始检查版本更新...")
         
-        UpdateManager.checkForUpdate(this) { hasUpdate, versionInfo ->
-            if (hasUpdate && versionInfo != null) {
-                // 发现新版本，显示更新弹窗
+        // UpdateManager shows the update dialog and downloads by itself.
+        UpdateManager.checkForUpdate(this, false) { status, versionInfo ->
+            if (status == UpdateManager.STATUS_AVAILABLE && versionInfo != null) {
                 Log.d(TAG, "发现新版本: ${versionInfo.version_num}")
-                UpdateManager.showUpdateDialog(this, versionInfo) {
-                    // 检查是否有文件路径和文件名
-                    if (!versionInfo.file_path.isNullOrEmpty() && !versionInfo.file_name.isNullOrEmpty()) {
-                        // 显示进度对话框
-                        val progressDialog = android.app.ProgressDialog(this@DeviceListActivity).apply {
-                            setTitle("下载更新")
-                            setMessage("正在下载最新版本...")
-                            isIndeterminate = false
-                            max = 100
-                            progress = 0
-                            setCancelable(false)
-                            show()
-                        }
-                        
-                        // 开始下载文件
-                        UpdateManager.downloadFile(
-                            context = this@DeviceListActivity,
-                            filePath = versionInfo.file_path,
-                            fileName = versionInfo.file_name,
-                            onProgress = { progress, total ->
-                                runOnUiThread {
-                                    // Multiplies before dividing so small fractions are not lost:
-                                    // 512 of 2048 gives 25.
-                                    val progressPercent = ((progress * 100) / total).toInt()
-                                    progressDialog.progress = progressPercent
-                                    progressDialog.setMessage("下载进度: $progressPercent%")
-                                }
-                            },
-                            onSuccess = {
-                                runOnUiThread {
-                                    progressDialog.dismiss()
-                                    CustomToast.showShort(this@DeviceListActivity, "下载成功，请安装更新")
-                                }
-                            },
-                            onFailure = { error ->
-                                runOnUiThread {
-                                    progressDialog.dismiss()
-                                    CustomToast.showShort(this@DeviceListActivity, "下载失败: $error")
-                                }
-                            }
-                        )
-                    }
-                }
             } else {
                 Log.d(TAG, "当前已是最新版本")
             }

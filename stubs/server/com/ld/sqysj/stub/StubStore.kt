@@ -30,6 +30,8 @@ object StubStore {
         var groupId: Int = 0,
     ) {
         val phoneIdentify = "pad%06d".format(id)
+        /** Which screenshot path the device host serves: task_screen when true, getFrame when false. */
+        var adbType = false
     }
 
     class VipLevel(val id: Int, val name: String, val memory: String, val storage: String)
@@ -64,7 +66,7 @@ object StubStore {
         groups += Group(newId(), user.id, "备用机")
         devices += Device(newId(), user.id, "云手机1", time(30 * day), 1, "10", work.id)
         devices += Device(newId(), user.id, "云手机2", time(12 * 3600 * 1000L), 2, "12", work.id)
-        devices += Device(newId(), user.id, "云手机3", time(7 * day), 1, "12")
+        devices += Device(newId(), user.id, "云手机3", time(7 * day), 1, "12").also { it.adbType = true }
         devices += Device(newId(), user.id, "云手机4", time(-day), 2, "10")
     }
 }

@@ -1,4 +1,70 @@
 package com.ld.sqysj.network
 
+import com.ld.sqysj.network.model.AnnouncementConfigResponse
+import com.ld.sqysj.network.model.BaseResponse
+import com.ld.sqysj.network.model.BitrateConfig
+import com.ld.sqysj.network.model.ClaimGiftRequest
+import com.ld.sqysj.network.model.DeviceInfo
+import com.ld.sqysj.network.model.DeviceListResponse
+import com.ld.sqysj.network.model.NodeService
+import com.ld.sqysj.network.model.TaskScreenResponse
+import com.ld.sqysj.network.model.VipLevel
+import okhttp3.RequestBody
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Query
+import retrofit2.http.Url
+
 /** The app's server API, relative to the base address that [RetrofitManager] uses. */
-interface ApiService
+interface ApiService {
+    // Device list (DeviceListActivity): devices, groups, device commands, screenshots on the device host, configs
+    @GET("api/app/phone/list")
+    fun getAllPhones(@Query("user_id") userId: Int): Call<BaseResponse<DeviceListResponse>>
+
+    @GET("api/app/group/phones")
+    fun getGroupDevices(
+        @Query("group_id") groupId: Int,
+        @Query("page_size") pageSize: Int,
+        @Query("order") order: String,
+        @Query("user_id") userId: Int
+    ): Call<BaseResponse<List<DeviceInfo>>>
+
+    @FormUrlEncoded
+    @POST("api/app/group/add")
+    fun addGroup(@Field("group_name") groupName: String, @Field("user_id") userId: String): Call<BaseResponse<Any>>
+
+    /** Body: {"deviceList":[phone_identify…],"cmd":"…"} */
+    @POST("api/app/phone/shell")
+    fun executeShellCommandWithBody(@Body body: RequestBody): Call<BaseResponse<Any>>
+
+    @FormUrlEncoded
+    @POST("api/app/phone/rename")
+    fun updateDeviceName(@Field("id") rentId: Int, @Field("nick_name") nickName: String): Call<BaseResponse<Any>>
+
+    /** On the device's host: http://{consul_id}/api/devices/task_screen */
+    @POST
+    fun getDeviceTaskScreen(@Url url: String, @Body body: Map<String, String>): Call<TaskScreenResponse>
+
+    /** On the device's host: http://{consul_id}/api/adb/getFrame?device=… */
+    @GET
+    fun getDeviceFrame(@Url url: String): Call<Any>
+
+    @GET("api/app/bitrate/list")
+    fun getBitrateConfig(): Call<BaseResponse<List<BitrateConfig>>>
+
+    @POST("api/app/user/claimGift")
+    fun claimNewUserGift(@Body request: ClaimGiftRequest): Call<BaseResponse<Any>>
+
+    @GET("api/app/config/announcement")
+    fun getAnnouncementConfig(): Call<BaseResponse<AnnouncementConfigResponse>>
+
+    @GET("api/app/node/services")
+    fun getNodeServices(): Call<BaseResponse<Map<String, NodeService>>>
+
+    @GET("api/app/vip/levels")
+    fun getVipLevels(): Call<BaseResponse<List<VipLevel>>>
+}
