@@ -7,6 +7,8 @@ import com.ld.sqysj.network.model.ClaimGiftRequest
 import com.ld.sqysj.network.model.DeviceInfo
 import com.ld.sqysj.network.model.DeviceListResponse
 import com.ld.sqysj.network.model.NodeService
+import com.ld.sqysj.network.model.SessionRequest
+import com.ld.sqysj.network.model.SessionResponse
 import com.ld.sqysj.network.model.TaskScreenResponse
 import com.ld.sqysj.network.model.VipLevel
 import okhttp3.RequestBody
@@ -67,4 +69,8 @@ interface ApiService {
 
     @GET("api/app/vip/levels")
     fun getVipLevels(): Call<BaseResponse<List<VipLevel>>>
+
+    // Streaming (ScrcpyActivityRefactored; also DeviceListActivity's unused session path): on the device's host
+    @POST
+    fun createSession(@Url url: String, @Body request: SessionRequest): Call<BaseResponse<SessionResponse>>
 }
