@@ -21,6 +21,7 @@ object StubServer {
     private val routes: Map<String, (StubCall) -> Unit> by lazy {
         listOf<Map<String, (StubCall) -> Unit>>(
             StubAccounts.routes,
+            StubDevices.routes,
         ).fold(emptyMap()) { all, part -> all + part }
     }
 
