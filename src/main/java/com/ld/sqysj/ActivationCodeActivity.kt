@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.ld.sqysj.common.AppConstants
 import com.ld.sqysj.network.RetrofitManager
 import com.ld.sqysj.network.model.DeviceInfo
 import com.ld.sqysj.utils.CustomToast
@@ -440,11 +441,11 @@ class ActivationCodeActivity : AppCompatActivity() {
                     val response = if (isRenewMode && progressList[index].deviceInfo != null) {
                         // 续费接口
                         Log.d(TAG, "调用续费接口: " + "http://api.example:8080/api/app/activateCode/renew")
-                        RetrofitManager.apiService.renewCodeWithBody("http://api.example:8080/api/app/activateCode/renew", requestBody).execute()
+                        RetrofitManager.apiService.renewCodeWithBody(AppConstants.server("http://api.example:8080/api/app/activateCode/renew"), requestBody).execute()
                     } else {
                         // 新增激活接口
                         Log.d(TAG, "调用激活接口: " + "http://api.example:8080/api/app/activateCode/activate")
-                        RetrofitManager.apiService.activateCodeWithBody("http://api.example:8080/api/app/activateCode/activate", requestBody).execute()
+                        RetrofitManager.apiService.activateCodeWithBody(AppConstants.server("http://api.example:8080/api/app/activateCode/activate"), requestBody).execute()
                     }
                     
                     runOnUiThread {

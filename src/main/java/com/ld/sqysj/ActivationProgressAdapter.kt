@@ -28,7 +28,7 @@ class ActivationProgressAdapter(
         
         // 设备编码逻辑：如果有deviceInfo显示设备名称，否则显示"新设备"
         if (item.deviceInfo != null) {
-            holder.tvDeviceCode.text = item.deviceInfo.device_designation
+            holder.tvDeviceCode.text = item.deviceInfo?.device_designation
             holder.tvDeviceCode.setTextColor(Color.parseColor("#666666"))
         } else {
             holder.tvDeviceCode.text = "新设备"

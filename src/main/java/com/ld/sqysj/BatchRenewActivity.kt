@@ -439,7 +439,7 @@ class BatchRenewActivity : AppCompatActivity() {
         val count = selectedDevices.size
         // Counts the whole selection set, which the clearing rules keep within the visible tab and
         // config.
-        tvSelectedCount.text = "($count台${currentVipLevel}设备)"
+        tvSelectedCount.text = "(${count}台${currentVipLevel}设备)"
     }
 
     private fun dip2px(dp: Int): Int {

@@ -178,8 +178,8 @@ class ConsumptionRecordActivity : AppCompatActivity() {
         // Consumption records are fetched whatever happens here: on success, on a non-200 code, on
         // an HTTP error, or on a network failure. The list therefore still loads when VIP levels
         // are unavailable. On success, the levels are filled in first.
-        RetrofitManager.apiService.getVipLevels().enqueue(object : Callback<BaseResponse> {
-            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+        RetrofitManager.apiService.getVipLevels().enqueue(object : Callback<BaseResponse<List<VipLevel>>> {
+            override fun onResponse(call: Call<BaseResponse<List<VipLevel>>>, response: Response<BaseResponse<List<VipLevel>>>) {
                 if (response.isSuccessful) {
                     val body = response.body()
                     if (body != null && body.code == 200) {
@@ -197,7 +197,7 @@ class ConsumptionRecordActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponse<List<VipLevel>>>, t: Throwable) {
                 Log.e(TAG, "获取VIP等级失败", t)
                 // 如果VIP等级获取失败，仍然继续获取消费记录
                 fetchConsumptionRecords()
@@ -298,7 +298,7 @@ class ConsumptionRecordActivity : AppCompatActivity() {
     }
 
     private fun fetchConsumptionRecords() {
-        val userId = getUserId()
+        val userId = getUserId_2()
 
         // 构建搜索条件
         val searchCondition = if (currentSearchText != null) {
@@ -387,7 +387,7 @@ class ConsumptionRecordActivity : AppCompatActivity() {
             })
     }
 
-    private fun getUserId(): Int {
+    private fun getUserId_2(): Int {
         val prefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
         // Returns 0 when no user id is stored, and the request is still sent with that value.
         return prefs.getInt("user_id", 0)

@@ -28,7 +28,9 @@ import retrofit2.Response
  * Lets the user pick devices, filtered by group tabs, and returns them to the caller as a
  * Parcelable list under "selected_devices".
  */
-class DeviceTransferSelectActivity : AppCompatActivity() {
+open class DeviceTransferSelectActivity : AppCompatActivity() {
+    /** Shown when confirm is pressed with nothing picked. */
+    protected open val emptySelectionMessage = "请选择要转移的设备"
     private lateinit var ivBack: ImageView
     private lateinit var tabLayout: TabLayout
     private lateinit var recyclerView: RecyclerView
@@ -270,7 +272,7 @@ class DeviceTransferSelectActivity : AppCompatActivity() {
 
     private fun confirmSelection() {
         if (selectedDevices.isEmpty()) {
-            CustomToast.showShort(this, "请选择要转移的设备")
+            CustomToast.showShort(this, emptySelectionMessage)
             return
         }
 

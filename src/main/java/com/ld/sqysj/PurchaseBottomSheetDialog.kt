@@ -498,20 +498,19 @@ class PurchaseBottomSheetDialog(
 
             // 构建OrderSubmitRequest
             val orderRequest = OrderSubmitRequest(
-                systemVersionId = systemPackage.id,
-                packageId = packageItem.actually_package_id,
-                userId = userId,
-                count = totalPrice,
-                channel = 4,
-                computerCount = quantity,
-                duration = packageItem.day,
-                payType = payType,
-                vipId = vipId,
-                systemVersionName = systemPackage.system_version_name,
-                activateName = packageItem.activate_name,
-                amount = unitPrice * quantity,
-                packageJson = "",
-                durationUnit = "day"
+                package_id = systemPackage.id,
+                actually_package_id = packageItem.actually_package_id,
+                user_id = userId,
+                total_price = totalPrice,
+                tag_sides = 4,
+                buy_number = quantity,
+                buy_day = packageItem.day,
+                type_pay = payType,
+                vip_level = vipId,
+                android_version = systemPackage.system_version_name,
+                activate_name = packageItem.activate_name,
+                origin_package = "",
+                time_type = "day"
             )
             
             // 提交订单
@@ -601,9 +600,9 @@ class PurchaseBottomSheetDialog(
 
         // 修改请求参数，确保符合API要求
         val modifiedRequest = request.copy(
-            channel = 4,
-            amount = totalAmount,
-            packageJson = Gson().toJson(
+            tag_sides = 4,
+            total_price = totalAmount,
+            origin_package = Gson().toJson(
                 mutableMapOf(
                     "activate_name" to packageItem.activate_name,
                     "actually_package_id" to packageItem.actually_package_id,
@@ -618,7 +617,7 @@ class PurchaseBottomSheetDialog(
                     "vip_level" to systemPackage.vip_id
                 )
             ),
-            durationUnit = "day"
+            time_type = "day"
         )
 
         Log.d(TAG, "订单请求: ${Gson().toJson(modifiedRequest)}")

@@ -503,7 +503,7 @@ class RenewBottomSheetDialog(
                 }
                 // An EOFException shows a second, longer toast after the generic network one.
                 if (t is java.io.EOFException) {
-                    Log.e(TAG, "EOFException: URL=${call.request().url()}")
+                    Log.e(TAG, "EOFException: URL=${call.request().url}")
                     context?.let {
                         CustomToast.showLong(it, "服务器返回数据格式错误，请联系客服")
                     }

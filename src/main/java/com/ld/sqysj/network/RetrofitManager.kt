@@ -2,6 +2,8 @@ package com.ld.sqysj.network
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
 import com.ld.sqysj.common.AppConstants
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -23,6 +25,8 @@ object RetrofitManager {
         Retrofit.Builder()
             .baseUrl(AppConstants.server(BASE_URL))
             .client(client)
+            // Callbacks run on the main thread, where the screens that enqueue them expect them.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)

@@ -1,0 +1,3 @@
+package com.ld.sqysj.network.model
+
+typealias ConsumptionRecordResponse = BaseResponse<ConsumptionData>
