@@ -40,6 +40,13 @@ object StubStore {
     val users = CopyOnWriteArrayList<User>()
     val groups = CopyOnWriteArrayList<Group>()
     val devices = CopyOnWriteArrayList<Device>()
+
+    /** Devices that a user handed to another user (the transfer screens); the consumption records list them. */
+    class Transfer(val userId: Int, val deviceIds: List<Int>, val targetUserId: Int) {
+        val id = newId()
+        val time = time(0)
+    }
+    val transfers = CopyOnWriteArrayList<Transfer>()
     val vipLevels = listOf(VipLevel(1, "标准版", "4G", "64G"), VipLevel(2, "高级版", "8G", "128G"))
 
     /** The last code "sent" to each phone: the stand-in sends no SMS, the start command prints these. */
