@@ -22,6 +22,7 @@ object StubServer {
         listOf<Map<String, (StubCall) -> Unit>>(
             StubAccounts.routes,
             StubDevices.routes,
+            StubPurchase.routes,
         ).fold(emptyMap()) { all, part -> all + part }
     }
 

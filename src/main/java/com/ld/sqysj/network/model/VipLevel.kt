@@ -6,5 +6,5 @@ package com.ld.sqysj.network.model
 data class VipLevel(
     val id: Int = 0,
     val vip_name: String = "",
-    val device_json: String? = null
+    val device_json: String = ""
 )
