@@ -149,7 +149,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
     private fun loadDeviceData() {
         showLoading()
 
-        val userId = getUserId()
+        val userId = currentUserId()
         RetrofitManager.getApiService().getAllPhones(userId)
             .enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
                 override fun onResponse(
@@ -233,7 +233,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
     private fun loadGroupDevices(groupId: Int) {
         showLoading()
 
-        RetrofitManager.getApiService().getGroupDevices(groupId, 100, "desc", getUserId())
+        RetrofitManager.getApiService().getGroupDevices(groupId, 100, "desc", currentUserId())
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<DeviceInfo>>>,
@@ -352,7 +352,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
             })
     }
 
-    private fun getUserId(): Int {
+    private fun currentUserId(): Int {
         val prefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
         // Falls back to 0 when no user id has been stored.
         return prefs.getInt("user_id", 0)

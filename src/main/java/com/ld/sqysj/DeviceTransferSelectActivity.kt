@@ -61,11 +61,10 @@ class DeviceTransferSelectActivity : AppCompatActivity() {
         loadDeviceData()
     }
     private fun loadVipLevels() {
-        RetrofitManager.apiService.getVipLevels().enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        RetrofitManager.apiService.getVipLevels().enqueue(object : Callback<BaseResponse<List<VipLevel>>> {
+            override fun onResponse(call: Call<BaseResponse<List<VipLevel>>>, response: Response<BaseResponse<List<VipLevel>>>) {
                 if (response.isSuccessful) {
-                    // A body that is not a BaseResponse casts to null and is silently ignored.
-                    val baseResponse = response.body() as? BaseResponse<List<VipLevel>>
+                    val baseResponse = response.body()
                     if (baseResponse?.code == 200) {
                         // vipLevelMap is the same map instance the adapter was given, so filling
                         // it and notifying is enough to show VIP data.
@@ -78,7 +77,7 @@ class DeviceTransferSelectActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponse<List<VipLevel>>>, t: Throwable) {
                 android.util.Log.e("DeviceTransferSelect", "获取VIP套餐数据失败", t)
             }
         })
@@ -218,11 +217,11 @@ class DeviceTransferSelectActivity : AppCompatActivity() {
             100,
             "desc",
             userId
-        ).enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        ).enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
+            override fun onResponse(call: Call<BaseResponse<List<DeviceInfo>>>, response: Response<BaseResponse<List<DeviceInfo>>>) {
                 showLoading(false)
                 if (response.isSuccessful) {
-                    val baseResponse = response.body() as? BaseResponse<List<DeviceInfo>>
+                    val baseResponse = response.body()
                     if (baseResponse?.code == 200) {
                         // 更新当前显示的设备列表
                         currentGroupDevices.clear()
@@ -245,7 +244,7 @@ class DeviceTransferSelectActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponse<List<DeviceInfo>>>, t: Throwable) {
                 showLoading(false)
                 android.util.Log.e("DeviceTransferSelect", "获取分组设备失败", t)
                 CustomToast.showShort(this@DeviceTransferSelectActivity, "网络连接失败")

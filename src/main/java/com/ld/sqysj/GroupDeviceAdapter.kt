@@ -93,7 +93,7 @@ class GroupDeviceAdapter(
         holder.tvDeviceName.text = device.nick_name
 
         // 设备ID (显示device_designation)
-        holder.tvDeviceId.text = "ID ${device.device_designation}"
+        holder.tvDeviceId.text = "ID ${device.device_designation ?: device.phone_id}"
 
         // Android版本
         holder.tvAndroidVersion.text = "安卓${device.android_version}"

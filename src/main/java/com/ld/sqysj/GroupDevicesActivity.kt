@@ -30,7 +30,7 @@ import retrofit2.Response
 
 /**
  * Lists the devices of one group. From here the group can be renamed or deleted, devices can be
- * added, and a long press moves a device to another group.
+ * added, and a device's change-group control moves it to another group.
  */
 class GroupDevicesActivity : AppCompatActivity() {
 
@@ -51,7 +51,7 @@ class GroupDevicesActivity : AppCompatActivity() {
     private var groupName: String = ""
     /**
      * Maps phone_id to over_time for every device currently shown. It is rebuilt on each load and
-     * sent as device_id when the group is renamed.
+     * sent as group_phone when the group is renamed.
      */
     private val groupDevicesMap = mutableMapOf<Int, String>()
     private val allGroupsList = mutableListOf<GroupInfo>() // 所有分组列表
@@ -130,8 +130,8 @@ class GroupDevicesActivity : AppCompatActivity() {
         adapter = GroupDeviceAdapter(
             deviceList,
             vipLevelMap,
-            onDeviceClick = { device -> },
-            onDeviceLongClick = { device ->
+            onItemClick = { device -> },
+            onChangeGroupClick = { device ->
                 showChangeGroupDialog(device)
             }
         )
@@ -235,10 +235,10 @@ class GroupDevicesActivity : AppCompatActivity() {
         // updateGroup takes the full device map together with the name. Sending groupDevicesMap
         // resends the membership as last loaded, so only the name changes.
         val request = UpdateGroupRequest(
-            group_id = groupId,
-            device_id = groupDevicesMap,
+            id = groupId,
+            group_phone = groupDevicesMap,
             group_name = newGroupName,
-            user_id = getUserId()
+            user_id = currentUserId()
         )
 
         RetrofitManager.apiService.updateGroup(request)
@@ -288,7 +288,7 @@ class GroupDevicesActivity : AppCompatActivity() {
         showLoading(true)
 
         // Both ids go to this call as strings, while other calls take ints.
-        RetrofitManager.apiService.deleteGroup(getUserId().toString(), groupId.toString())
+        RetrofitManager.apiService.deleteGroup(currentUserId().toString(), groupId.toString())
             .enqueue(object : Callback<BaseResponse<Any>> {
                 override fun onResponse(
                     call: Call<BaseResponse<Any>>,
@@ -328,7 +328,7 @@ class GroupDevicesActivity : AppCompatActivity() {
     /**
      * Returns 0 when no user id is stored.
      */
-    private fun getUserId(): Int {
+    private fun currentUserId(): Int {
         val prefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
         return prefs.getInt("user_id", 0)
     }
@@ -344,7 +344,7 @@ class GroupDevicesActivity : AppCompatActivity() {
         showLoading(true)
 
         // The transfer flow sends the same 100 and "desc" arguments for the target group.
-        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", getUserId())
+        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", currentUserId())
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<DeviceInfo>>>,
@@ -427,7 +427,7 @@ class GroupDevicesActivity : AppCompatActivity() {
     private fun loadAllGroups() {
         // Groups arrive in the group field of the getAllPhones response. Failures are only logged
         // and leave allGroupsList unchanged.
-        val userId = getUserId()
+        val userId = currentUserId()
         RetrofitManager.apiService.getAllPhones(userId)
             .enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
                 override fun onResponse(
@@ -465,7 +465,7 @@ class GroupDevicesActivity : AppCompatActivity() {
      */
     private fun showChangeGroupDialog(device: DeviceInfo) {
         // The dialog is not opened automatically once the reload finishes. The user has to
-        // long-press again.
+        // tap the change-group control again.
         if (allGroupsList.isEmpty()) {
             CustomToast.showShort(this, "正在加载分组列表，请稍后再试")
             loadAllGroups()
@@ -511,7 +511,7 @@ class GroupDevicesActivity : AppCompatActivity() {
      */
     private fun getTargetGroupDevices(targetGroup: GroupInfo, deviceToTransfer: DeviceInfo) {
         // 获取目标分组的设备列表
-        RetrofitManager.apiService.getGroupDevices(targetGroup.id, 100, "desc", getUserId())
+        RetrofitManager.apiService.getGroupDevices(targetGroup.id, 100, "desc", currentUserId())
             .enqueue(
                 TargetGroupDevicesCallback(
                     deviceToTransfer = deviceToTransfer,
@@ -532,10 +532,10 @@ class GroupDevicesActivity : AppCompatActivity() {
 
         // 调用 UpdateGroup API
         val request = UpdateGroupRequest(
-            group_id = targetGroup.id,
-            device_id = updatedGroupDevicesMap,
+            id = targetGroup.id,
+            group_phone = updatedGroupDevicesMap,
             group_name = targetGroup.group_name,
-            user_id = getUserId()
+            user_id = currentUserId()
         )
 
         // The request carries the target group's full membership plus the moved device. Its

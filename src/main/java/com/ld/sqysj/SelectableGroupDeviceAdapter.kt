@@ -87,7 +87,7 @@ class SelectableGroupDeviceAdapter(
 
         holder.tvVipLevel.text = "$vipDisplayName$packageInfo"
         holder.tvDeviceName.text = device.nick_name
-        holder.tvDeviceId.text = "ID ${device.device_designation}"
+        holder.tvDeviceId.text = "ID ${device.device_designation ?: device.phone_id}"
         holder.tvAndroidVersion.text = "安卓${device.android_version}"
 
         // 计算剩余时间并显示（精确到分钟）

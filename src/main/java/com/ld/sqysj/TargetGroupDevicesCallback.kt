@@ -26,7 +26,7 @@ internal class TargetGroupDevicesCallback(
         if (response.isSuccessful) {
             val baseResponse = response.body()
             if (baseResponse?.code == 200) {
-                // 构建目标分组的新device_id映射
+                // 构建目标分组的新group_phone映射
                 val targetDevices = baseResponse.data ?: emptyList()
                 val updatedGroupDevicesMap = mutableMapOf<Int, String>()
 
