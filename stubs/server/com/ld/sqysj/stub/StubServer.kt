@@ -23,6 +23,7 @@ object StubServer {
             StubAccounts.routes,
             StubDevices.routes,
             StubPurchase.routes,
+            StubGroups.routes,
         ).fold(emptyMap()) { all, part -> all + part }
     }
 

@@ -16,6 +16,7 @@ import com.ld.sqysj.network.model.SessionRequest
 import com.ld.sqysj.network.model.SessionResponse
 import com.ld.sqysj.network.model.TaskScreenResponse
 import com.ld.sqysj.network.model.VipLevel
+import com.ld.sqysj.network.model.UpdateGroupRequest
 import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.http.Body
@@ -130,4 +131,18 @@ interface ApiService {
 
     @POST("api/app/consumption/list")
     fun getUserConsumptionRecords(@Body request: ConsumptionRecordRequest): Call<ConsumptionRecordResponse>
+import retrofit2.http.POST
+
+/** The app's server API, relative to the base address that [RetrofitManager] uses. */
+interface ApiService {
+    // Groups and device transfer (GroupDevicesActivity, AddGroupDeviceActivity, DeviceTransferActivity)
+    @POST("api/app/group/update")
+    fun updateGroup(@Body request: UpdateGroupRequest): Call<BaseResponse<Any>>
+
+    @FormUrlEncoded
+    @POST("api/app/group/delete")
+    fun deleteGroup(@Field("user_id") userId: String, @Field("id") groupId: String): Call<BaseResponse<Any>>
+
+    @POST("api/app/phone/transfer")
+    fun transferDevices(@Body body: RequestBody): Call<BaseResponse<Any>>
 }
