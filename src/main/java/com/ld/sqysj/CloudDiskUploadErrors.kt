@@ -1,12 +1,13 @@
 package com.ld.sqysj
 
+import android.content.Context
 import androidx.appcompat.app.AlertDialog
 import com.ld.sqysj.utils.CustomToast
 
 /** 显示服务器连接异常错误并关闭进度框。 */
 internal fun showServerConnectionError(
     progressDialog: AlertDialog,
-    activity: CloudDiskActivity
+    activity: Context
 ) {
     // Closed first so the dialog never stays open behind the error toast.
     progressDialog.dismiss()

@@ -140,7 +140,7 @@ class FilePushSelectActivity : AppCompatActivity() {
         })
     }
 
-    private fun getUserId(): Int {
+    private fun getUserId_2(): Int {
         val sharedPref = getSharedPreferences("app_prefs", MODE_PRIVATE)
         // Returns 0 when no user id has been stored.
         return sharedPref.getInt("user_id", 0)
@@ -148,7 +148,7 @@ class FilePushSelectActivity : AppCompatActivity() {
 
     private fun loadDevices() {
         progressBar.visibility = View.VISIBLE
-        val userId = getUserId()
+        val userId = getUserId_2()
 
         RetrofitManager.apiService.getAllPhones(userId).enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
             override fun onResponse(
@@ -224,7 +224,7 @@ class FilePushSelectActivity : AppCompatActivity() {
     private fun loadGroupDevices(groupId: Int) {
         progressBar.visibility = View.VISIBLE
 
-        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", getUserId()).enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
+        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", getUserId_2()).enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
             override fun onResponse(
                 call: Call<BaseResponse<List<DeviceInfo>>>,
                 response: Response<BaseResponse<List<DeviceInfo>>>
@@ -272,7 +272,7 @@ class FilePushSelectActivity : AppCompatActivity() {
             return
         }
 
-        val userId = getUserId()
+        val userId = getUserId_2()
         // 0 is what getUserId returns when nothing is stored.
         if (userId == 0) {
             CustomToast.showShort(this, "用户ID无效")

@@ -167,10 +167,10 @@ class ScrcpyCloudDiskActivity : AppCompatActivity() {
         }
 
         RetrofitManager.apiService.getCloudFiles(user_id, typePath)
-            .enqueue(object : Callback<BaseResponse> {
+            .enqueue(object : Callback<BaseResponse<List<CloudFile>>> {
                 override fun onResponse(
-                    call: Call<BaseResponse>,
-                    response: Response<BaseResponse>
+                    call: Call<BaseResponse<List<CloudFile>>>,
+                    response: Response<BaseResponse<List<CloudFile>>>
                 ) {
                     if (response.isSuccessful) {
                         val responseBody = response.body()
@@ -193,7 +193,7 @@ class ScrcpyCloudDiskActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+                override fun onFailure(call: Call<BaseResponse<List<CloudFile>>>, t: Throwable) {
                     Log.e(TAG, "获取云盘文件失败", t)
                     CustomToast.showShort(this@ScrcpyCloudDiskActivity, "网络连接失败")
                 }

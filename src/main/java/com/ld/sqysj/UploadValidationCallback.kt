@@ -1,5 +1,6 @@
 package com.ld.sqysj
 
+import android.content.Context
 import android.net.Uri
 import androidx.appcompat.app.AlertDialog
 import com.ld.sqysj.manager.UploadTaskManager
@@ -13,7 +14,7 @@ import retrofit2.Response
 internal class UploadValidationCallback(
     private val progressDialog: AlertDialog,
     private val isApk: Boolean,
-    private val activity: CloudDiskActivity,
+    private val activity: Context,
     private val userId: Int,
     private val fileUri: Uri,
     private val fileName: String

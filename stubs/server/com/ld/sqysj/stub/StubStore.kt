@@ -48,6 +48,20 @@ object StubStore {
     /** The shell commands that each device was sent, by device id. */
     val shellCommands = LinkedHashMap<Int, MutableList<String>>()
 
+    /** A file that an upload stored in the cloud store, at [path] (`/upload/…`) of the stand-in. */
+    class StoredFile(
+        val id: Int,
+        val userId: Int,
+        val name: String,
+        val path: String,
+        val size: Long,
+        val sha256: String,
+        val createdAt: Long = System.currentTimeMillis(),
+    )
+
+    /** The files that the uploads stored in the cloud store. */
+    val storedFiles = CopyOnWriteArrayList<StoredFile>()
+
     fun user(id: Int) = users.firstOrNull { it.id == id }
     fun userByPhone(phone: String) = users.firstOrNull { it.phone == phone }
     fun devicesOf(userId: Int) = devices.filter { it.userId == userId }

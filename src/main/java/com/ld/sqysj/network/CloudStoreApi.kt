@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import android.webkit.MimeTypeMap
+import com.ld.sqysj.common.AppConstants
 import java.io.File
 import java.io.IOException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -12,6 +13,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okio.Buffer
 import okio.ForwardingSink
 import okio.buffer
@@ -92,6 +94,21 @@ class CloudStoreApi {
             }
         }
         
+        /**
+         * 把云盘文件推送到设备（应用则安装）：POST {云盘}/api/app/file/translate，
+         * params 为 file_id、user_id、device_id（设备 phone_id 数组）。阻塞调用，返回服务器的 JSON。
+         */
+        fun installAppToDevice(context: Context, params: Map<String, Any>): JSONObject {
+            val body = JSONObject(params).toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
+            val request = Request.Builder()
+                .url("${AppConstants.server(cloudStoreUrl)}/api/app/file/translate")
+                .post(body)
+                .build()
+            client.newCall(request).execute().use { response ->
+                return JSONObject(response.body?.string().orEmpty().ifBlank { "{}" })
+            }
+        }
+
         /**
          * 上传APK文件到云盘存储
          * 文件超过分片大小时使用多部分分片上传方式处理，否则按小文件上传
