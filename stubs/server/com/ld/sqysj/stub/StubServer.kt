@@ -24,6 +24,7 @@ object StubServer {
             StubDevices.routes,
             StubPurchase.routes,
             StubGroups.routes,
+            StubCloudFiles.routes,
         ).fold(emptyMap()) { all, part -> all + part }
     }
 
