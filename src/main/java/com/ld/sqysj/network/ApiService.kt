@@ -1,22 +1,27 @@
 package com.ld.sqysj.network
 
-import com.ld.sqysj.network.model.BaseResponse
-import com.ld.sqysj.network.model.LoginRequest
-import com.ld.sqysj.network.model.LoginResponse
-import com.ld.sqysj.network.model.UpdateUserRequest
-import com.ld.sqysj.network.model.UserInfo
 import com.ld.sqysj.network.model.AnnouncementConfigResponse
 import com.ld.sqysj.network.model.BaseResponse
 import com.ld.sqysj.network.model.BitrateConfig
 import com.ld.sqysj.network.model.ClaimGiftRequest
+import com.ld.sqysj.network.model.CloudFile
+import com.ld.sqysj.network.model.ConsumptionRecordRequest
+import com.ld.sqysj.network.model.ConsumptionRecordResponse
 import com.ld.sqysj.network.model.DeviceInfo
 import com.ld.sqysj.network.model.DeviceListResponse
+import com.ld.sqysj.network.model.LoginRequest
+import com.ld.sqysj.network.model.LoginResponse
 import com.ld.sqysj.network.model.NodeService
+import com.ld.sqysj.network.model.OrderSubmitRequest
+import com.ld.sqysj.network.model.RenewRequest
 import com.ld.sqysj.network.model.SessionRequest
 import com.ld.sqysj.network.model.SessionResponse
+import com.ld.sqysj.network.model.SystemPackage
 import com.ld.sqysj.network.model.TaskScreenResponse
-import com.ld.sqysj.network.model.VipLevel
 import com.ld.sqysj.network.model.UpdateGroupRequest
+import com.ld.sqysj.network.model.UpdateUserRequest
+import com.ld.sqysj.network.model.UserInfo
+import com.ld.sqysj.network.model.VipLevel
 import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.http.Body
@@ -25,6 +30,7 @@ import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
+import retrofit2.http.Url
 
 /** The app's server API, relative to the base address that [RetrofitManager] uses. */
 interface ApiService {
@@ -44,10 +50,7 @@ interface ApiService {
 
     @POST("api/user/update")
     fun updateUser(@Body request: UpdateUserRequest): Call<BaseResponse<Any>>
-import retrofit2.http.Url
 
-/** The app's server API, relative to the base address that [RetrofitManager] uses. */
-interface ApiService {
     // Device list (DeviceListActivity): devices, groups, device commands, screenshots on the device host, configs
     @GET("api/app/phone/list")
     fun getAllPhones(@Query("user_id") userId: Int): Call<BaseResponse<DeviceListResponse>>
@@ -98,21 +101,7 @@ interface ApiService {
     // Streaming (ScrcpyActivityRefactored; also DeviceListActivity's unused session path): on the device's host
     @POST
     fun createSession(@Url url: String, @Body request: SessionRequest): Call<BaseResponse<SessionResponse>>
-import com.ld.sqysj.network.model.ConsumptionRecordRequest
-import com.ld.sqysj.network.model.ConsumptionRecordResponse
-import com.ld.sqysj.network.model.OrderSubmitRequest
-import com.ld.sqysj.network.model.RenewRequest
-import com.ld.sqysj.network.model.SystemPackage
-import okhttp3.RequestBody
-import retrofit2.Call
-import retrofit2.http.Body
-import retrofit2.http.GET
-import retrofit2.http.POST
-import retrofit2.http.Query
-import retrofit2.http.Url
 
-/** The app's server API, relative to the base address that [RetrofitManager] uses. */
-interface ApiService {
     // Buying, renewing, activation codes, consumption records (PurchaseActivity, RenewPackageActivity, their sheets, ActivationCodeActivity, the record screens)
     @GET("api/app/vipPackage/list")
     fun getVipPackages(@Query("vip_id") vip_id: Int, @Query("system_version_id") system_version_id: Int): Call<BaseResponse<List<SystemPackage>>>
@@ -131,10 +120,7 @@ interface ApiService {
 
     @POST("api/app/consumption/list")
     fun getUserConsumptionRecords(@Body request: ConsumptionRecordRequest): Call<ConsumptionRecordResponse>
-import retrofit2.http.POST
 
-/** The app's server API, relative to the base address that [RetrofitManager] uses. */
-interface ApiService {
     // Groups and device transfer (GroupDevicesActivity, AddGroupDeviceActivity, DeviceTransferActivity)
     @POST("api/app/group/update")
     fun updateGroup(@Body request: UpdateGroupRequest): Call<BaseResponse<Any>>
@@ -145,16 +131,7 @@ interface ApiService {
 
     @POST("api/app/phone/transfer")
     fun transferDevices(@Body body: RequestBody): Call<BaseResponse<Any>>
-import com.ld.sqysj.network.model.CloudFile
-import retrofit2.Call
-import retrofit2.http.Body
-import retrofit2.http.GET
-import retrofit2.http.POST
-import retrofit2.http.Query
-import retrofit2.http.Url
 
-/** The app's server API, relative to the base address that [RetrofitManager] uses. */
-interface ApiService {
     // Cloud disk: CloudDiskActivity, ScrcpyCloudDiskActivity, FilePushSelectActivity
     @GET("api/app/cloud/files")
     fun getCloudFiles(@Query("user_id") userId: Int, @Query("type") type: String): Call<BaseResponse<List<CloudFile>>>
