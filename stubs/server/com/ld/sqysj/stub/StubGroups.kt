@@ -54,6 +54,7 @@ object StubGroups {
             it.userId = target.id
             it.groupId = 0
         }
+        StubStore.transfers += StubStore.Transfer(userId, ids, target.id)
         call.reply()
     }
 }

@@ -15,7 +15,6 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 object StubPurchase {
     val routes = mapOf(
-        "/api/app/vipLevel/list" to ::vipLevels,
         "/api/app/vipPackage/list" to ::packages,
         "/api/app/order/submit" to ::submitOrder,
         "/api/app/order/renew" to ::renew,
@@ -67,11 +66,6 @@ object StubPurchase {
     val stock = StubStore.vipLevels.associateTo(HashMap()) { it.id to 20 }
     val orders = CopyOnWriteArrayList<Order>()
     val codes = CopyOnWriteArrayList((1..12).map { Code("SQJH%04d".format(it), 1 + it % 2, "10", 30) })
-
-    private fun vipLevels(call: StubCall) = call.reply(StubStore.vipLevels.map {
-        val config = mapOf("memory" to it.memory.removeSuffix("G"), "storage" to it.storage.removeSuffix("G"))
-        mapOf("id" to it.id, "vip_name" to it.name, "device_json" to StubCall.gson.toJson(config))
-    })
 
     private fun packages(call: StubCall) {
         val vipId = call.param("vip_id")?.toIntOrNull()
