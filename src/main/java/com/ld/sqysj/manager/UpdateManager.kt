@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.google.gson.Gson
 import com.ld.sqysj.R
+import com.ld.sqysj.common.AppConstants
 import com.ld.sqysj.utils.CustomToast
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -84,7 +85,7 @@ object UpdateManager {
 
     /** 同步拉取并解析最新更新配置（在后台线程调用） */
     private fun fetchLatest(): UpdateInfo {
-        val request = Request.Builder().url(UPDATE_CONFIG_URL).get().build()
+        val request = Request.Builder().url(AppConstants.server(UPDATE_CONFIG_URL)).get().build()
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
                 throw IllegalStateException("HTTP ${response.code}")
