@@ -25,6 +25,7 @@ object StubServer {
             StubPurchase.routes,
             StubGroups.routes,
             StubCloudFiles.routes,
+            StubShell.routes,
         ).fold(emptyMap()) { all, part -> all + part }
     }
 
