@@ -54,16 +54,6 @@ class WebViewActivityTest {
         return Regex("CustomEvent\\('$event', \\{ detail: (.*) \\}\\)\\)").find(script)?.let { JSONObject(it.groupValues[1]) }
     }
 
-    // Runs the main looper until [done], while the stand-in answers on other threads.
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     private fun signInPage() = ShadowAlertDialog.getLatestAlertDialog()
 
     @Test
