@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
+import com.ld.sqysj.common.AppConstants
 
 /** The H5 shell: shows the app's H5 pages in [webView]. */
 class WebViewActivity : AppCompatActivity() {
@@ -28,5 +29,11 @@ class WebViewActivity : AppCompatActivity() {
         fun startH5(context: Context, url: String, groupBuyInvite: Boolean) {
             context.startActivity(Intent(context, WebViewActivity::class.java).putExtra(EXTRA_URL, url))
         }
+
+        /** Opens [route] of the H5 origin; also from a Service, hence a new task. */
+        fun h5RouteIntent(context: Context, route: String): Intent? =
+            Intent(context, WebViewActivity::class.java)
+                .putExtra(EXTRA_URL, AppConstants.server("https://h5.example").trimEnd('/') + route)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 }

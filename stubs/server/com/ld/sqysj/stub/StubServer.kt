@@ -20,6 +20,7 @@ object StubServer {
     /** The backend's paths and what answers each; a path ending in `/` also answers the paths under it. */
     private val routes: Map<String, (StubCall) -> Unit> by lazy {
         listOf<Map<String, (StubCall) -> Unit>>(
+            StubCloudStore.routes,
         ).fold(emptyMap()) { all, part -> all + part }
     }
 

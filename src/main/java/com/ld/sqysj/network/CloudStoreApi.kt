@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import android.webkit.MimeTypeMap
+import com.ld.sqysj.common.AppConstants
 import java.io.File
 import java.io.IOException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -29,7 +30,7 @@ class CloudStoreApi {
         private const val CHUNK_SIZE = 10 * 1024 * 1024
 
         private val cloudStoreUrl: String
-            get() = DEFAULT_CLOUD_STORE_URL
+            get() = AppConstants.server(DEFAULT_CLOUD_STORE_URL)
         private val client: OkHttpClient by lazy {
             NetworkQualityManager.createOptimizedOkHttpClient()
         }
@@ -347,8 +348,8 @@ class CloudStoreApi {
         private fun getMimeType(context: Context, uri: Uri): String? {
             // 尝试从URL获取扩展名
             val extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
-            if (extension != null) {
-                return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
+            if (!extension.isNullOrEmpty()) {
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)?.let { return it }
             }
             
             // 尝试从ContentProvider获取

@@ -609,7 +609,7 @@ class UploadService : Service(), UploadTaskListener {
 
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_upload)
-            .setContentTitle(if (progress == 100) "上传完成" else "正在上传文件")
+            .setContentTitle(if (progress == 100) "上传完成" else title)
             .setContentText(fileName)
             .setContentIntent(pendingIntent)
             .setOngoing(progress < 100 && progress >= 0)
