@@ -21,7 +21,7 @@ object StubCloudFiles {
     val pushed = ConcurrentHashMap<Int, MutableList<Int>>()
 
     /** What the cloud store holds for [userId]: the files that its uploads stored. */
-    private fun uploadedFiles(userId: Int) = StubStore.storedFiles.filter { it.userId == userId }
+    private fun uploadedFiles(userId: Int) = StubCloudStore.files.filter { it.userId == userId }
 
     /** The phone_ids of [userId]'s devices. */
     private fun phoneIds(userId: Int) = StubStore.devicesOf(userId).map { it.id }
@@ -41,7 +41,7 @@ object StubCloudFiles {
             val time = date.format(Date(it.createdAt))
             mapOf(
                 "id" to it.id, "user_id" to it.userId, "file_name" to it.name, "file_path" to StubServer.origin + it.path,
-                "file_size" to it.size, "hash_file" to it.sha256, "type_file" to type, "created_at" to time, "updated_at" to time,
+                "file_size" to it.bytes.size, "hash_file" to it.sha256, "type_file" to type, "created_at" to time, "updated_at" to time,
             )
         })
     }

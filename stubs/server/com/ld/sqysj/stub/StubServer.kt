@@ -26,6 +26,7 @@ object StubServer {
             StubGroups.routes,
             StubCloudFiles.routes,
             StubShell.routes,
+            StubCloudStore.routes,
         ).fold(emptyMap()) { all, part -> all + part }
     }
 

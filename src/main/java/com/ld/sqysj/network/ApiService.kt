@@ -9,6 +9,7 @@ import com.ld.sqysj.network.model.ConsumptionRecordRequest
 import com.ld.sqysj.network.model.ConsumptionRecordResponse
 import com.ld.sqysj.network.model.DeviceInfo
 import com.ld.sqysj.network.model.DeviceListResponse
+import com.ld.sqysj.network.model.FileValidationRequest
 import com.ld.sqysj.network.model.LoginRequest
 import com.ld.sqysj.network.model.LoginResponse
 import com.ld.sqysj.network.model.NodeService
@@ -138,4 +139,8 @@ interface ApiService {
 
     @POST
     fun pushFileToDevices(@Url url: String, @Body body: Map<String, @JvmSuppressWildcards Any>): Call<BaseResponse<Any>>
+
+    // Cloud-disk uploads (UploadService, UploadValidationCallback): 200 may upload, 422 already stored.
+    @POST("api/app/cloud/validate")
+    fun validateFileUpload(@Body request: FileValidationRequest): Call<BaseResponse<Any>>
 }
