@@ -362,7 +362,7 @@ class TouchEventHandler(
     private fun measureLatency() {
         try {
             // 检查WebSocket连接状态
-            if (!webSocketManager.isConnected()) {
+            if (!webSocketManager.isConnected) {
                 Log.w(TAG, "WebSocket未连接，跳过延迟测量")
                 return
             }

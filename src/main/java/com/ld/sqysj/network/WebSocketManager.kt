@@ -2,6 +2,7 @@ package com.ld.sqysj.network
 
 import android.util.Log
 import com.ld.sqysj.AudioDecoder
+import com.ld.sqysj.common.AppConstants
 import com.ld.sqysj.decoder.H264Decoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -55,7 +56,7 @@ class WebSocketManager {
 
         val client = OkHttpClient()
         val request = Request.Builder()
-            .url("ws://203.0.113.10:8081/ws/$urlParam")
+            .url(AppConstants.server("ws://203.0.113.10:8081/ws/$urlParam"))
             .build()
 
         connectInternal(request, scope, onConnectionStateChanged)

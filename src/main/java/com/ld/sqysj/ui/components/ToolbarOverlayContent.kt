@@ -34,9 +34,9 @@ fun ToolbarOverlayContent(
     // Both layouts get identical arguments, so a new parameter must be added to both branches or
     // one orientation silently misses it.
     if (isLandscape) {
-        // Dismiss only writes false; opening the menu is left to whoever holds
-        // isRouteMenuExpanded. The pill callback overwrites the shared anchor offset and size, so
-        // the latest layout to report wins, including after rotation.
+        // Toggle opens and closes the route menu, dismiss only writes false. The pill callback
+        // overwrites the shared anchor offset and size, so the latest layout to report wins,
+        // including after rotation.
         LandscapeToolbarContent(
             deviceName = deviceName,
             latency = latency,
@@ -44,11 +44,9 @@ fun ToolbarOverlayContent(
             isLatencyDisplayEnabled = isLatencyDisplayEnabled,
             currentRouteName = currentRouteName,
             availableRoutes = availableRoutes,
+            onRouteMenuToggle = ToolbarOverlayRouteMenuToggle1(isRouteMenuExpanded),
             onRouteMenuDismiss = { isRouteMenuExpanded.value = false },
-            onAddressPillLayout = { offset, size ->
-                routeAnchorOffset.value = offset
-                routeAnchorSize.value = size
-            },
+            onAddressPillLayout = ToolbarOverlayRouteAnchorUpdate1(routeAnchorOffset, routeAnchorSize),
             onDeviceNameClick = onDeviceNameClick,
             onBack = onBack,
             onHome = onHome,
@@ -69,11 +67,9 @@ fun ToolbarOverlayContent(
             isLatencyDisplayEnabled = isLatencyDisplayEnabled,
             currentRouteName = currentRouteName,
             availableRoutes = availableRoutes,
+            onRouteMenuToggle = ToolbarOverlayRouteMenuToggle2(isRouteMenuExpanded),
             onRouteMenuDismiss = { isRouteMenuExpanded.value = false },
-            onAddressPillLayout = { offset, size ->
-                routeAnchorOffset.value = offset
-                routeAnchorSize.value = size
-            },
+            onAddressPillLayout = ToolbarOverlayRouteAnchorUpdate2(routeAnchorOffset, routeAnchorSize),
             onDeviceNameClick = onDeviceNameClick,
             onBack = onBack,
             onHome = onHome,

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 
 internal class ToolbarOverlayRouteAnchorUpdate2(
-    private val routeAnchorOffset: MutableState<IntOffset>,
+    private val routeAnchorOffset: MutableState<IntOffset?>,
     private val routeAnchorSize: MutableState<IntSize>
 ) : (IntOffset, IntSize) -> Unit {
     /**
