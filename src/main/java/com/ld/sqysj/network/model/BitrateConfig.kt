@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 /**
- * 码率配置：最大分辨率、视频/音频码率、帧率
+ * 码率配置（画质档位），随投屏页面一起传递
  */
 data class BitrateConfig(
     val id: Int = 0,
@@ -14,6 +14,7 @@ data class BitrateConfig(
     val audioBitRate: Int = 0,
     val fps: Int = 0
 ) : Parcelable {
+    // Reads in the order writeToParcel writes.
     constructor(parcel: Parcel) : this(
         parcel.readInt(),
         parcel.readString() ?: "",
@@ -35,7 +36,8 @@ data class BitrateConfig(
     override fun describeContents(): Int = 0
 
     companion object CREATOR : Parcelable.Creator<BitrateConfig> {
-        override fun createFromParcel(parcel: Parcel) = BitrateConfig(parcel)
+        override fun createFromParcel(parcel: Parcel): BitrateConfig = BitrateConfig(parcel)
+
         override fun newArray(size: Int): Array<BitrateConfig?> = arrayOfNulls(size)
     }
 }

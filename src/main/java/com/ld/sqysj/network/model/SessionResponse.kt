@@ -1,8 +1,8 @@
 package com.ld.sqysj.network.model
 
 /**
- * 创建会话回复：会话 id
+ * 投屏会话，id 用于 ws://<consul_id>/session/<id>
  */
 data class SessionResponse(
-    val id: String = ""
+    val id: String
 )
