@@ -101,7 +101,7 @@ class CloudStoreApi {
         fun installAppToDevice(context: Context, params: Map<String, Any>): JSONObject {
             val body = JSONObject(params).toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
             val request = Request.Builder()
-                .url("${AppConstants.server(cloudStoreUrl)}/api/app/file/translate")
+                .url("$cloudStoreUrl/api/app/file/translate")
                 .post(body)
                 .build()
             client.newCall(request).execute().use { response ->
