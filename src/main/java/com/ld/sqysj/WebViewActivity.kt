@@ -1,20 +1,41 @@
 package com.ld.sqysj
 
+import android.app.Dialog
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.widget.doAfterTextChanged
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.ld.sqysj.common.AppConstants
 import com.ld.sqysj.manager.UpdateInfo
 import com.ld.sqysj.manager.UpdateManager
+import com.ld.sqysj.manager.UploadTaskManager
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
+import java.text.Collator
+import java.util.Locale
 
 /**
  * The H5 shell: shows the app's H5 pages in [webView]. A page on the H5 origin calls native code
@@ -37,6 +58,13 @@ class WebViewActivity : AppCompatActivity() {
     /** An installed app, as the app-upload picker lists it. */
     data class NativeApp(val name: String, val packageName: String)
 
+    /** UploadService's word that a file reached the cloud disk; the page hears `android-cloud-disk-changed`. */
+    private val cloudDiskChanged = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (h5BridgePageTrusted) dispatch("android-cloud-disk-changed", JSONObject())
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_webview)
@@ -50,6 +78,9 @@ class WebViewActivity : AppCompatActivity() {
         }
         fusionAuth = AndroidFusionAuth(this, FusionAuthOriginProvider(this), FusionAuthResultCallback(this))
         webView.addJavascriptInterface(H5Bridge(), "AndroidBridge")
+        val filter = IntentFilter("com.ld.sqysj.action.H5_CLOUD_DISK_CHANGED")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(cloudDiskChanged, filter, RECEIVER_NOT_EXPORTED)
+        else registerReceiver(cloudDiskChanged, filter)
         intent.getStringExtra(EXTRA_URL)?.let {
             navigated(it)
             webView.loadUrl(it)
@@ -58,6 +89,7 @@ class WebViewActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         fusionAuth.cancel()
+        unregisterReceiver(cloudDiskChanged)
         super.onDestroy()
     }
 
@@ -77,6 +109,59 @@ class WebViewActivity : AppCompatActivity() {
     /** Runs [work] on the UI thread if the page is trusted both when it calls and when the work runs. */
     private fun onTrustedPage(work: () -> Unit) {
         if (h5BridgePageTrusted) runOnUiThread { if (h5BridgePageTrusted) work() }
+    }
+
+    /** Lists the launchable apps, searchable by name; the one tapped goes up to [userId]'s cloud disk. */
+    private fun showUploadPicker(userId: Int) {
+        val picker = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
+        picker.setContentView(R.layout.dialog_native_upload_picker)
+        picker.findViewById<View>(R.id.native_upload_picker_close).setOnClickListener { picker.dismiss() }
+        val adapter = AppAdapter { app ->
+            picker.dismiss()
+            val apk = File(packageManager.getApplicationInfo(app.packageName, 0).sourceDir)
+            UploadTaskManager.startApkUpload(this, userId, Uri.fromFile(apk), "${app.name}.apk")
+        }
+        picker.findViewById<RecyclerView>(R.id.native_upload_apps).let {
+            it.layoutManager = LinearLayoutManager(this)
+            it.adapter = adapter
+        }
+        picker.show()
+        lifecycleScope.launch {
+            val all = withContext(Dispatchers.IO) {
+                val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                packageManager.queryIntentActivities(launcher, 0)
+                    .map { NativeApp(it.activityInfo.applicationInfo.loadLabel(packageManager).toString(), it.activityInfo.packageName) }
+                    .filter(NonBlankAppFilter).distinctBy(PackageNameMapper)
+                    .sortedWith(Comparator(NameComparator(Collator.getInstance(Locale.CHINA))))
+            }
+            picker.findViewById<View>(R.id.native_upload_picker_loading).visibility = View.GONE
+            adapter.apps = all
+            picker.findViewById<EditText>(R.id.native_upload_search).doAfterTextChanged { text ->
+                adapter.apps = all.filter { it.name.contains(text.toString().trim(), ignoreCase = true) }
+            }
+        }
+    }
+
+    private inner class AppAdapter(private val pick: (NativeApp) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        var apps = listOf<NativeApp>()
+            set(value) {
+                field = value
+                notifyDataSetChanged()
+            }
+
+        override fun getItemCount() = apps.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+            object : RecyclerView.ViewHolder(layoutInflater.inflate(R.layout.item_app, parent, false)) {}
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            val app = apps[position]
+            val view = holder.itemView
+            view.findViewById<ImageView>(R.id.iv_app_icon).setImageDrawable(packageManager.getApplicationIcon(app.packageName))
+            view.findViewById<TextView>(R.id.tv_app_name).text = app.name
+            view.findViewById<TextView>(R.id.tv_app_info).text = app.packageName
+            view.setOnClickListener { pick(app) }
+        }
     }
 
     /** What the H5 page calls; the calls come on the WebView's bridge thread. */
@@ -125,6 +210,25 @@ class WebViewActivity : AppCompatActivity() {
             }
             dispatch("android-wechat-pay", result)
         }
+
+        /** Opens the app picker for the page's user; UploadService takes no user id 0, so none opens for it. */
+        @JavascriptInterface
+        fun pickAppToUpload(userId: Int) = onTrustedPage { if (userId != 0) showUploadPicker(userId) }
+
+        /** The user's upload tasks, newest first, as a JSON array. */
+        @JavascriptInterface
+        fun uploadTasks(userId: Int): String {
+            val tasks = if (h5BridgePageTrusted) UploadTaskManager.tasksForUser(userId) else emptyList()
+            return JSONArray(tasks.map {
+                JSONObject().put("id", it.id).put("fileName", it.fileName).put("type", it.type).put("status", it.status)
+                    .put("progress", it.progress).put("message", it.message).put("totalBytes", it.totalBytes)
+                    .put("uploadedBytes", it.uploadedBytes).put("bytesPerSecond", it.bytesPerSecond).put("startTime", it.startTime)
+            }).toString()
+        }
+
+        /** False for another user's task or one that has ended. */
+        @JavascriptInterface
+        fun cancelUploadTask(userId: Int, taskId: String) = h5BridgePageTrusted && UploadTaskManager.cancelTask(userId, taskId)
     }
 
     companion object {
