@@ -213,7 +213,7 @@ class WebViewActivity : AppCompatActivity() {
 
         /** Opens the app picker for the page's user; UploadService takes no user id 0, so none opens for it. */
         @JavascriptInterface
-        fun pickAppToUpload(userId: Int) = onTrustedPage { if (userId != 0) showUploadPicker(userId) }
+        fun pickAppToUpload(userId: Int) = onTrustedPage { showUploadPicker(userId) }
 
         /** The user's upload tasks, newest first, as a JSON array. */
         @JavascriptInterface

@@ -28,7 +28,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -94,8 +93,8 @@ class CloudDiskUploadTest {
     // The page opens the picker; the user searches the app by name and taps it. Robolectric runs no
     // started service by itself, so the service intent sent is taken and the service started with it
     // as Android would: a service that the manifest declares, of the type that its startForeground names.
-    private fun pick(name: String): Pair<String, UploadService> {
-        bridge.pickAppToUpload(user)
+    private fun pick(name: String, userId: Int = user): Pair<String, UploadService> {
+        bridge.pickAppToUpload(userId)
         val picker = ShadowDialog.getLatestDialog()
         waitFor { picker.findViewById<View>(R.id.native_upload_picker_loading).visibility == View.GONE }
         picker.findViewById<EditText>(R.id.native_upload_search).setText(name)
@@ -171,7 +170,9 @@ class CloudDiskUploadTest {
 
     @Test
     fun userIdZeroIsRefused() {
-        bridge.pickAppToUpload(0)
-        assertNull(ShadowDialog.getLatestDialog())
+        install("零", 1024)
+        pick("零", 0)
+        assertTrue(statuses.isEmpty())
+        assertTrue(StubCloudStore.files.none { it.userId == 0 })
     }
 }
