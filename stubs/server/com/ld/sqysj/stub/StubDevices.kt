@@ -3,13 +3,17 @@ package com.ld.sqysj.stub
 import com.google.gson.JsonParser
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.Base64
 import javax.imageio.ImageIO
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 
 /**
- * The backend stand-in's device part (the device list): a user's devices and groups, VIP levels,
+ * The backend stand-in's device part (the device list): a user's devices (the list holds the live
+ * ones, a group all of its own) and groups, VIP levels,
  * bitrate configs, the announcement, the new-user gift, renaming and shell commands, on [StubStore];
  * and, on [StubDeviceHost], a device's screenshot: a small image that it draws for that device.
  */
@@ -64,10 +68,16 @@ object StubDevices {
         val user = user(call) ?: return
         call.reply(mapOf(
             "group" to StubStore.groups.filter { it.userId == user.id }.map { mapOf("id" to it.id, "group_name" to it.name) },
-            "nonExpiredIDsData" to StubStore.devicesOf(user.id).map(::deviceJson),
+            "nonExpiredIDsData" to StubStore.devicesOf(user.id).filter(::live).map(::deviceJson),
         ))
     }
 
+    // Whether the device's time runs past now; an unreadable expiry does not.
+    private fun live(device: StubStore.Device) = runCatching {
+        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(device.overTime).after(Date())
+    }.getOrDefault(false)
+
+    // A group's devices, expired ones too.
     private fun groupPhones(call: StubCall) {
         val user = user(call) ?: return
         val groupId = call.param("group_id")?.toIntOrNull()
