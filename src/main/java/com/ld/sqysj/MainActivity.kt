@@ -131,17 +131,16 @@ class MainActivity: FlutterActivity() {
                         height = 1280
                     }
                     val deviceName = call.argument<String>("deviceName") ?: "云手机"
-                    val token = ArrayList<Any>()
                     ScrcpyActivityRefactored.startActivity(
                         context = this,
                         wsUrl = wsUrl,
                         width = width,
                         height = height,
-                        token = token,
-                        padUrl = "default_user",
-                        userPhone = "default_phone",
+                        bitrateConfigList = arrayListOf(),
+                        userId = "default_user",
+                        phoneId = "default_phone",
                         phoneIdentify = "default_identify",
-                        deviceName = deviceName
+                        nickName = deviceName
                     )
                     result.success(true)
                 } catch (e: Exception) {
