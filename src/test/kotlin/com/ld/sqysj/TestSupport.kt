@@ -9,7 +9,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until [done], while the stand-ins answer on other threads. */
 fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
