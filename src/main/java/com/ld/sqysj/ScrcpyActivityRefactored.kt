@@ -240,9 +240,9 @@ class ScrcpyActivityRefactored : ComponentActivity() {
         
         // 使用现代API处理系统UI隐藏
         val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)
-        windowInsetsController?.hide(WindowInsetsCompat.Type.systemBars())
+        windowInsetsController.hide(WindowInsetsCompat.Type.systemBars())
         // Hidden bars reappear briefly on a swipe and then hide again.
-        windowInsetsController?.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        windowInsetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         
         // 设置窗口标志
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

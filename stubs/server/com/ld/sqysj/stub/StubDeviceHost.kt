@@ -16,6 +16,7 @@ object StubDeviceHost {
     /** The device host's paths and what answers each; a path ending in `/` also answers the paths under it. */
     private val routes: Map<String, (RecordedRequest) -> MockResponse> by lazy {
         listOf<Map<String, (RecordedRequest) -> MockResponse>>(
+            StubStream.routes,
         ).fold(emptyMap()) { all, part -> all + part }
     }
 

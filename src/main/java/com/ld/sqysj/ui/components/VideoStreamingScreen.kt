@@ -9,14 +9,12 @@ import android.view.SurfaceView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -34,7 +32,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.compose.ui.window.DialogProperties
 import com.ld.sqysj.AudioDecoder
 import com.ld.sqysj.decoder.H264Decoder
 import com.ld.sqysj.manager.TouchEventHandler
@@ -183,12 +180,7 @@ fun VideoStreamingScreen(
             modifier = if (isFullScreenMode) Modifier.fillMaxSize() else Modifier.aspectRatio(lastKnownAspectRatio.value)
         )
 
-        if (isLoading.value) {
-            Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                CircularProgressIndicator()
-                Text("连接中…", color = Color.White, modifier = Modifier.padding(top = 12.dp))
-            }
-        }
+        if (isLoading.value) Text("连接中…", color = Color.White)
 
         FloatingControlBall(
             touchEventHandler = touchEventHandler.value,
@@ -249,8 +241,8 @@ fun VideoStreamingScreen(
         }
 
         if (isDeviceExpired.value) {
-            // The dialog cannot be dismissed: it exits the screen, by its button or at the end of
-            // the countdown.
+            // Dismissing does nothing: the dialog only exits the screen, by its button or at the end
+            // of the countdown.
             LaunchedEffect(Unit) {
                 while (countdown.value > 0) {
                     delay(1000)
@@ -266,8 +258,7 @@ fun VideoStreamingScreen(
                     Button(onClick = exit) {
                         with(DeviceExpiredButtonLabel(countdown)) { Label() }
                     }
-                },
-                properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false)
+                }
             )
         }
     }
