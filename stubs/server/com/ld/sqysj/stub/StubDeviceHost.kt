@@ -17,6 +17,7 @@ object StubDeviceHost {
     private val routes: Map<String, (RecordedRequest) -> MockResponse> by lazy {
         listOf<Map<String, (RecordedRequest) -> MockResponse>>(
             StubDevices.hostRoutes,
+            StubStream.routes,
         ).fold(emptyMap()) { all, part -> all + part }
     }
 
