@@ -159,12 +159,13 @@ object StubPurchase {
     private fun records(call: StubCall) {
         val userId = call.param("currentUserId")?.toIntOrNull() ?: 0
         val payWay = call.param("payWay")
-        val machineCode = call.json?.asJsonObject?.getAsJsonObject("search")?.get("machineCode")?.asString?.trim().orEmpty()
+        // A search that is sent is applied as sent: blank text matches no designation.
+        val machineCode = call.json?.asJsonObject?.getAsJsonObject("search")?.get("machineCode")?.takeIf { it.isJsonPrimitive }?.asString
         val page = call.param("page")?.toIntOrNull()?.coerceAtLeast(1) ?: 1
         val pageSize = call.param("pageSize")?.toIntOrNull()?.coerceAtLeast(1) ?: 10
         val all = recordsOf(userId)
             .filter { payWay == null || it["payWay"] == payWay }
-            .filter { record -> machineCode.isEmpty() || (record["deviceDesignations"] as List<*>).any { it.toString().contains(machineCode) } }
+            .filter { record -> machineCode == null || (record["deviceDesignations"] as List<*>).any { it.toString().contains(machineCode) } }
             .sortedWith(compareByDescending<Map<String, Any?>> { it["createTime"] as String }.thenByDescending { it["id"] as Int })
         call.reply(mapOf("list" to all.drop((page - 1) * pageSize).take(pageSize), "page" to page, "pageSize" to pageSize,
             "total" to all.size, "user" to StubStore.user(userId)?.phone))
