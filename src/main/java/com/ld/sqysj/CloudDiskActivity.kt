@@ -158,12 +158,15 @@ class CloudDiskActivity : AppCompatActivity(), UploadTaskListener {
                 getColor(if (type == fileType) android.R.color.holo_blue_light else android.R.color.darker_gray)
             )
         }
-        RetrofitManager.apiService.getCloudFiles(userId, fileType)
+        val type = fileType
+        RetrofitManager.apiService.getCloudFiles(userId, type)
             .enqueue(object : Callback<BaseResponse<List<CloudFile>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<CloudFile>>>,
                     response: Response<BaseResponse<List<CloudFile>>>
                 ) {
+                    // An answer for a tab that the user has left is stale.
+                    if (type != fileType) return
                     val body = response.body()
                     if (body?.code != 200) {
                         CustomToast.showShort(this@CloudDiskActivity, body?.msg ?: "获取云盘文件失败")
