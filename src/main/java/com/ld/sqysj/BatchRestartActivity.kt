@@ -152,7 +152,7 @@ class BatchRestartActivity : AppCompatActivity() {
     
     private fun loadDeviceData() {
         showLoading()
-        val userId = currentUserId()
+        val userId = getUserId_2()
         
         RetrofitManager.apiService.getAllPhones(userId)
             .enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
@@ -233,7 +233,7 @@ class BatchRestartActivity : AppCompatActivity() {
     private fun loadGroupDevices(groupId: Int) {
         showLoading()
         
-        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", currentUserId())
+        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", getUserId_2())
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<DeviceInfo>>>,
@@ -340,7 +340,7 @@ class BatchRestartActivity : AppCompatActivity() {
             })
     }
     
-    private fun currentUserId(): Int {
+    private fun getUserId_2(): Int {
         // Falls back to 0 when no user id has been stored.
         return getSharedPreferences("app_prefs", MODE_PRIVATE).getInt("user_id", 0)
     }

@@ -149,7 +149,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
     private fun loadDeviceData() {
         showLoading()
 
-        val userId = currentUserId()
+        val userId = getUserId_2()
         RetrofitManager.getApiService().getAllPhones(userId)
             .enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
                 override fun onResponse(
@@ -233,7 +233,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
     private fun loadGroupDevices(groupId: Int) {
         showLoading()
 
-        RetrofitManager.getApiService().getGroupDevices(groupId, 100, "desc", currentUserId())
+        RetrofitManager.getApiService().getGroupDevices(groupId, 100, "desc", getUserId_2())
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<DeviceInfo>>>,
@@ -352,7 +352,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
             })
     }
 
-    private fun currentUserId(): Int {
+    private fun getUserId_2(): Int {
         val prefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
         // Falls back to 0 when no user id has been stored.
         return prefs.getInt("user_id", 0)

@@ -190,6 +190,7 @@ class CloudDiskActivity : AppCompatActivity(), UploadTaskListener {
                 call: Call<BaseResponse<DeviceListResponse>>,
                 response: Response<BaseResponse<DeviceListResponse>>
             ) {
+                if (isFinishing || isDestroyed) return
                 val body = response.body()
                 if (body?.code != 200) {
                     CustomToast.showShort(this@CloudDiskActivity, body?.msg ?: "获取设备列表失败")

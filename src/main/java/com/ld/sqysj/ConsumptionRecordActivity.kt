@@ -308,7 +308,7 @@ class ConsumptionRecordActivity : AppCompatActivity() {
         }
 
         val request = ConsumptionRecordRequest(
-            currentUserId = userId,
+            getUserId_2 = userId,
             page = currentPage,
             pageSize = pageSize,
             payWay = currentPayWay,

@@ -273,7 +273,7 @@ class FilePushSelectActivity : AppCompatActivity() {
         }
 
         val userId = getUserId_2()
-        // 0 is what getUserId returns when nothing is stored.
+        // 0 is what getUserId_2 returns when nothing is stored.
         if (userId == 0) {
             CustomToast.showShort(this, "用户ID无效")
             return

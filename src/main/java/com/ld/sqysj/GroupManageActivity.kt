@@ -102,7 +102,7 @@ class GroupManageActivity : AppCompatActivity() {
     private fun loadGroups() {
         showLoading(true)
 
-        val userId = currentUserId()
+        val userId = getUserId_2()
         RetrofitManager.apiService.getAllPhones(userId)
             .enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
                 override fun onResponse(
@@ -156,7 +156,7 @@ class GroupManageActivity : AppCompatActivity() {
      * 加载分组的设备数量
      */
     private fun loadGroupDevices(groupId: Int) {
-        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", currentUserId())
+        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", getUserId_2())
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<DeviceInfo>>>,
@@ -199,7 +199,7 @@ class GroupManageActivity : AppCompatActivity() {
 
         showLoading(true)
         // The user ID is sent as a string here, while the other calls pass it as an Int.
-        RetrofitManager.apiService.addGroup(groupName, currentUserId().toString())
+        RetrofitManager.apiService.addGroup(groupName, getUserId_2().toString())
             .enqueue(object : Callback<BaseResponse<Any>> {
                 override fun onResponse(call: Call<BaseResponse<Any>>, response: Response<BaseResponse<Any>>) {
                     showLoading(false)
@@ -255,7 +255,7 @@ class GroupManageActivity : AppCompatActivity() {
         tvEmpty.visibility = if (isEmpty) android.view.View.VISIBLE else android.view.View.GONE
     }
 
-    private fun currentUserId(): Int {
+    private fun getUserId_2(): Int {
         // Returns 0 when no ID is stored, and requests are then sent with 0.
         return getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getInt("user_id", 0)
     }

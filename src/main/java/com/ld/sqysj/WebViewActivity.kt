@@ -211,7 +211,7 @@ class WebViewActivity : AppCompatActivity() {
             dispatch("android-wechat-pay", result)
         }
 
-        /** Opens the app picker for the page's user; UploadService takes no user id 0, so none opens for it. */
+        /** Opens the app picker for the page's user; UploadService drops an upload for user id 0. */
         @JavascriptInterface
         fun pickAppToUpload(userId: Int) = onTrustedPage { showUploadPicker(userId) }
 
