@@ -308,7 +308,7 @@ class ConsumptionRecordActivity : AppCompatActivity() {
         }
 
         val request = ConsumptionRecordRequest(
-            getUserId_2 = userId,
+            currentUserId = userId,
             page = currentPage,
             pageSize = pageSize,
             payWay = currentPayWay,

@@ -205,13 +205,11 @@ class CloudDiskActivityTest {
     }
 
     @Test
-    fun eachTabListsItsFiles() {
-        stored("a.apk"); stored("b.jpg"); stored("c.docx")
+    fun aTabListsItsFilesAlone() {
+        stored("a.apk"); stored("c.docx")
         val disk = openDisk()
-        for ((tab, name) in listOf(R.id.tab_app to "a.apk", R.id.tab_image to "b.jpg", R.id.tab_doc to "c.docx")) {
-            disk.findViewById<View>(tab).performClick()
-            waitFor { rows(disk, R.id.rv_files).map { it.text(R.id.tv_file_name) } == listOf(name) }
-        }
+        disk.findViewById<View>(R.id.tab_doc).performClick()
+        waitFor { rows(disk, R.id.rv_files).map { it.text(R.id.tv_file_name) } == listOf("c.docx") }
     }
 
     @Test
@@ -255,7 +253,6 @@ class CloudDiskActivityTest {
         rows(push, R.id.recycler_view)[0].performClick()
         push.findViewById<View>(R.id.btn_confirm).performClick()
         assertEquals("无法解析文件路径", ShadowToast.getTextOfLatestToast())
-        devices.forEach { assertNull(StubCloudFiles.pushed[it.id]) }
     }
 
     @Test

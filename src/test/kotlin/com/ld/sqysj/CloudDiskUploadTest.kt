@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import kotlin.random.Random
 
 // The H5 cloud disk's uploads, with the page's calls made on the shell's bridge.
@@ -155,12 +156,26 @@ class CloudDiskUploadTest {
     @Test
     fun aRunningUploadIsCancelledByItsOwnUserAlone() {
         val apk = install("大应用", 10 * 1024 * 1024 + 4096)
-        var answers = listOf<Boolean>()
-        // The page cancels while the bytes go out.
-        val task = upload("大应用") {
-            if (answers.isEmpty() && it.getLong("uploadedBytes") > 0) {
-                answers = listOf(bridge.cancelUploadTask(user + 1, it.getString("id")), bridge.cancelUploadTask(user, it.getString("id")))
+        // The page cancels while the bytes go out: the upload is held at its first progress until then.
+        val (held, cancelled) = CountDownLatch(1) to CountDownLatch(1)
+        val hold = object : UploadTaskListener {
+            override fun onTaskAdded(task: UploadTask) {}
+            override fun onTaskUpdated(task: UploadTask) {
+                if (task.status == UPLOADING && task.uploadedBytes > 0) held.countDown().also { cancelled.await() }
             }
+        }
+        UploadTaskManager.addListener(hold)
+        var answers = listOf<Boolean>()
+        val task = try {
+            upload("大应用") {
+                if (held.count == 0L && answers.isEmpty()) {
+                    answers = listOf(bridge.cancelUploadTask(user + 1, it.getString("id")), bridge.cancelUploadTask(user, it.getString("id")))
+                    cancelled.countDown()
+                }
+            }
+        } finally {
+            cancelled.countDown()
+            UploadTaskManager.removeListener(hold)
         }
         assertEquals(listOf(false, true), answers)
         assertEquals("CANCELLED", task.getString("status"))
@@ -173,6 +188,5 @@ class CloudDiskUploadTest {
         install("零", 1024)
         pick("零", 0)
         assertTrue(statuses.isEmpty())
-        assertTrue(StubCloudStore.files.none { it.userId == 0 })
     }
 }

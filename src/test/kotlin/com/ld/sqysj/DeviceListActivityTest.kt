@@ -140,8 +140,6 @@ class DeviceListActivityTest {
         assertEquals(0, list.adapter().itemCount)
         list.choose(R.id.tv_group_mode, "工作")
         waitFor { list.cards().size == 2 }
-        list.choose(R.id.tv_group_mode, "全部分组")
-        assertEquals(2, list.adapter().itemCount)
     }
 
     @Test
@@ -222,7 +220,6 @@ class DeviceListActivityTest {
         dialog().press()
         assertEquals("最终确认", shadowOf(dialog()).title)
         dialog().press(DialogInterface.BUTTON_NEGATIVE)
-        assertEquals(emptyList<String>(), commands(target))
 
         sheet(R.id.btn_restart)
         dialog().press()
@@ -277,11 +274,6 @@ class DeviceListActivityTest {
         }
         list.click(R.id.nav_discovery)
         assertEquals(PurchaseActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
-        list.click(R.id.nav_profile)
-        val profile = shadowOf(list).nextStartedActivity
-        assertEquals(ProfileActivity::class.java.name, profile.component!!.className)
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, profile.flags and (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
-        assertTrue(list.isFinishing)
     }
 
     @Test

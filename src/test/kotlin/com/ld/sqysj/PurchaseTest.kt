@@ -148,7 +148,8 @@ class PurchaseTest {
     fun activationCodesAddDevicesAndRenewPickedOnes() {
         val user = newUser()
         val old = StubStore.Device(StubStore.newId(), user.id, "云手机", StubStore.time(5 * DAY), 1, "10").also { StubStore.devices += it }
-        val (fresh, used, renew1, renew2) = StubPurchase.codes.filter { it.userId == 0 }.take(4)
+        val (fresh, used, renew1, renew2) = (1..4).map { StubPurchase.Code("C${StubStore.newId()}", 1, "10", 30) }
+            .also { StubPurchase.codes += it }
         used.userId = StubStore.demo.id
         val screen = open(ActivationCodeActivity::class.java)
         val root = screen.window.decorView

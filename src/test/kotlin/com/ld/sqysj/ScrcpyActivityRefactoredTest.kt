@@ -134,6 +134,13 @@ class ScrcpyActivityRefactoredTest {
     private fun click(label: String) = click(Regex(Regex.escape(label)))
     private val ball = Regex("菜单|\\d+ms")
 
+    // Does [action] and waits for the stream to [target] that it opens (the stand-in's list holds earlier tests' too).
+    private fun streamTo(target: String, action: () -> Unit) {
+        val before = StubStream.connections.size
+        action()
+        waitUntil(target) { StubStream.connections.drop(before).lastOrNull() == target }
+    }
+
     private fun received(device: StubStore.Device, type: Int) =
         StubStream.received[device.phoneIdentify].orEmpty().filter { it["msg_type"].asInt == type }.map { it.toString() }
 
@@ -158,6 +165,7 @@ class ScrcpyActivityRefactoredTest {
     @Test
     fun touchesKeysAndPasteReachThePhone() {
         val phone = phones[1]
+        StubStream.received.remove(phone.phoneIdentify) // what earlier tests sent it
         val clipboard = app.getSystemService(ClipboardManager::class.java)
         clipboard.setPrimaryClip(ClipData.newPlainText("", "本机剪贴板"))
         val activity = open(listOf(info(phone)))
@@ -190,19 +198,16 @@ class ScrcpyActivityRefactoredTest {
     fun anotherRouteReconnectsThereAndIsRememberedAndNextSwitchesTheDevice() {
         val route = mapOf("电信" to "localhost:${host.substringAfter(':')}")
         val devices = listOf(info(phones[0], listOf(route)), info(phones[1], listOf(route)))
-        open(devices)
-        waitUntil("the stream") { "$host/ws/${phones[0].phoneIdentify}" in StubStream.connections }
+        val there = "localhost:${host.substringAfter(':')}/ws/"
+        streamTo("$host/ws/${phones[0].phoneIdentify}") { open(devices) }
         click(ball)
         click("默认线路 ▾")
-        click("电信")
-        val there = "localhost:${host.substringAfter(':')}/ws/"
-        waitUntil("the new route") { StubStream.connections.last() == there + phones[0].phoneIdentify }
-        open(devices)
-        waitUntil("the remembered route") { StubStream.connections.last() == there + phones[0].phoneIdentify }
+        streamTo(there + phones[0].phoneIdentify) { click("电信") }
+        opened.removeAt(0).pause().stop().destroy()
+        streamTo(there + phones[0].phoneIdentify) { open(devices) }
         click(ball)
         click("切换设备")
-        click("下一台")
-        waitUntil("the next device") { StubStream.connections.last() == there + phones[1].phoneIdentify }
+        streamTo(there + phones[1].phoneIdentify) { click("下一台") }
     }
 
     @Test

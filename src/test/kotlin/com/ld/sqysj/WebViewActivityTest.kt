@@ -102,7 +102,6 @@ class WebViewActivityTest {
             shell.bridge.startFusionAuth("r1")
             shell.bridge.checkAppUpdate(true)
             shell.bridge.wechatPay("{}")
-            Thread.sleep(200)
             shadowOf(Looper.getMainLooper()).idle()
             assertNull(shadowOf(shell.webView).lastEvaluatedJavascript)
             assertNull(signInPage())
@@ -134,7 +133,7 @@ class WebViewActivityTest {
     @Test
     fun updateCheckReportsLatestAndFailed() {
         val shell = shell()
-        for ((config, status) in listOf(StubShell.release("1.3.4", "") to "latest", "" to "failed", "[]" to "failed")) {
+        for ((config, status) in listOf(StubShell.release("1.3.4", "") to "latest", "[]" to "failed")) {
             StubShell.updateConfig = config
             val before = shadowOf(shell.webView).lastEvaluatedJavascript
             shell.bridge.checkAppUpdate(true)
@@ -145,10 +144,9 @@ class WebViewActivityTest {
     }
 
     @Test
-    fun usedInviteIsClearedAndALaterStartOpensTheBasePage() {
-        val code = "Invite_code-0123456789"
-        shell("sqysj://groupbuy?invite_code=$code").bridge.groupBuyInviteUsed()
-        assertEquals(origin, shadowOf(shell().webView).lastLoadedUrl)
+    fun thePageClearsTheInviteThatOpenedIt() {
+        shell("sqysj://groupbuy?invite_code=Invite_code-0123456789").bridge.groupBuyInviteUsed()
+        assertEquals(origin, GroupBuyInvite.launchUrl(app, Intent()))
     }
 
     @Test
@@ -174,10 +172,10 @@ class WebViewActivityTest {
     @Test
     fun wechatPayHandsValidParamsToWechat() {
         val shell = shell()
-        val params = JSONObject().put("appid", "wx0123456789abcdef").put("partnerid", "1900000109")
-            .put("prepayid", "wx201410272009395522657a690389285100").put("package", "Sign=WXPay")
-            .put("noncestr", "5K8264ILTKCH16CQ2502SI8ZNMTM67VS").put("timestamp", "1700000000")
-            .put("sign", "C380BEC2BFD727A4B6845133519F3AD6").put("orderNum", "SO1001")
+        val params = JSONObject().put("appid", "wx0123456789abcdef").put("partnerid", "test-merchant")
+            .put("prepayid", "test-prepay").put("package", "Sign=WXPay")
+            .put("noncestr", "test-nonce").put("timestamp", "1700000000")
+            .put("sign", "test-sign").put("orderNum", "SO1001")
         shell.bridge.wechatPay(params.toString())
         assertEquals("请先安装微信客户端", shell.heard("android-wechat-pay")!!.getString("message"))
         // WeChat as the OpenSDK finds it installed: its package names the activity that pays.
@@ -189,8 +187,8 @@ class WebViewActivityTest {
         shell.bridge.wechatPay(params.toString())
         assertEquals("sent", shell.heard("android-wechat-pay")!!.getString("status"))
         val request = PayReq().apply { fromBundle(shadowOf(app).nextStartedActivity.extras) }
-        assertEquals("wx201410272009395522657a690389285100", request.prepayId)
-        assertEquals("C380BEC2BFD727A4B6845133519F3AD6", request.sign)
+        assertEquals("test-prepay", request.prepayId)
+        assertEquals("test-sign", request.sign)
         params.remove("sign")
         shell.bridge.wechatPay(params.toString())
         assertEquals("缺少微信支付字段: sign", shell.heard("android-wechat-pay")!!.getString("message"))

@@ -1,6 +1,5 @@
 package com.ld.sqysj.stub
 
-import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.UUID
@@ -10,8 +9,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * The backend stand-in's part for buying and renewing cloud phones: the VIP levels and their
  * packages, orders and renewals (each answers the WeChat pay parameters that it makes for the
  * order; no payment ever reaches the stand-in, so an order stays unpaid and adds no device or
- * day), the activation codes that it holds (each adds a device or renews one, once), and the
- * consumption records built from what was ordered, redeemed and transferred.
+ * day), the activation codes that it holds (none at first: tests add theirs; each adds a device or
+ * renews one, once), and the consumption records built from what was ordered, redeemed and transferred.
  */
 object StubPurchase {
     val routes = mapOf(
@@ -24,7 +23,6 @@ object StubPurchase {
     )
 
     const val WECHAT_APP_ID = "wx00stub00sqysj00"
-    private const val SIGN_KEY = "stand-in signing key"
 
     /** A package: price by device count, keys like "1~5" (5 excluded) or "10" (10 and more). */
     class Package(val id: Long, val day: Int, val title: String, val tag: String, val originPrice: Double,
@@ -65,7 +63,7 @@ object StubPurchase {
     /** Devices free to rent, by VIP level id: an order takes its devices from here. */
     val stock = StubStore.vipLevels.associateTo(HashMap()) { it.id to 20 }
     val orders = CopyOnWriteArrayList<Order>()
-    val codes = CopyOnWriteArrayList((1..12).map { Code("SQJH%04d".format(it), 1 + it % 2, "10", 30) })
+    val codes = CopyOnWriteArrayList<Code>()
 
     private fun packages(call: StubCall) {
         val vipId = call.param("vip_id")?.toIntOrNull()
@@ -113,17 +111,14 @@ object StubPurchase {
         count >= min && count < max
     }?.value ?: price.values.last()
 
-    /** Holds the order and answers WeChat's app-pay parameters for it, signed as WeChat Pay signs them. */
+    /** Holds the order and answers WeChat's app-pay parameters for it: values made for the order, which the app passes on unchecked. */
     private fun pay(call: StubCall, order: Order) {
         orders += order
-        val params = sortedMapOf(
-            "appid" to WECHAT_APP_ID, "partnerid" to "1900000109", "prepayid" to "wx" + UUID.randomUUID().toString().replace("-", ""),
-            "package" to "Sign=WXPay", "noncestr" to UUID.randomUUID().toString().replace("-", ""),
-            "timestamp" to (System.currentTimeMillis() / 1000).toString(),
-        )
-        val text = params.entries.joinToString("&") { "${it.key}=${it.value}" } + "&key=$SIGN_KEY"
-        val sign = MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02X".format(it) }
-        call.reply(params + mapOf("sign" to sign, "orderNum" to order.num))
+        fun made() = UUID.randomUUID().toString().replace("-", "")
+        call.reply(mapOf(
+            "appid" to WECHAT_APP_ID, "partnerid" to "stub-merchant-1", "prepayid" to made(), "package" to "Sign=WXPay",
+            "noncestr" to made(), "timestamp" to (System.currentTimeMillis() / 1000).toString(), "sign" to made(), "orderNum" to order.num,
+        ))
     }
 
     private fun activate(call: StubCall) = redeem(call) { user, code ->

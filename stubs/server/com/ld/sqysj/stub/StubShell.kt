@@ -1,5 +1,6 @@
 package com.ld.sqysj.stub
 
+import com.google.gson.JsonParser
 import java.util.UUID
 
 /**
@@ -26,9 +27,11 @@ object StubShell {
             call.reply(mapOf("scheme_code" to SCHEME_CODE, "auth_token" to UUID.randomUUID().toString()))
         },
         "/api/config/2" to { call -> call.reply(mapOf("id" to 2, "config_info" to updateConfig)) },
-        // A release's package: the stand-in builds none, so its bytes only name it.
+        // The package at a download_link of the update config: the stand-in builds none, so its bytes only name it.
         "/app/" to { call ->
-            call.send(200, "stand-in package ${call.path}".toByteArray(), "application/vnd.android.package-archive")
+            val links = runCatching { JsonParser.parseString(updateConfig).asJsonArray.map { it.asJsonObject["download_link"].asString } }
+            if ("${StubServer.origin}${call.path}" !in links.getOrDefault(emptyList())) call.send(404, ByteArray(0), "text/plain")
+            else call.send(200, "stand-in package ${call.path}".toByteArray(), "application/vnd.android.package-archive")
         },
     )
 }

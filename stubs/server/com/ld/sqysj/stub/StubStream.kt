@@ -106,73 +106,27 @@ object StubStream {
         webSocket.send((start + sps(width, height) + start + pps() + start + idr()).toByteString())
     }
 
-    /**
-     * An SPS NAL unit (emulation prevention applied) for a [width]×[height] picture. Profiles past
-     * Main carry the chroma format and a scaling matrix; a non-zero [offsetForNonRefPic] writes
-     * picture order count type 1 with it.
-     */
-    fun sps(
-        width: Int,
-        height: Int,
-        profileIdc: Int = 66,
-        chromaFormatIdc: Int = 1,
-        frameMbsOnly: Boolean = true,
-        offsetForNonRefPic: Int = 0,
-    ): ByteArray {
-        val bits = Bits()
-        bits.u(8, profileIdc)
-        bits.u(8, 0) // constraint flags
-        bits.u(8, 31) // level 3.1
-        bits.ue(0) // seq_parameter_set_id
-        if (profileIdc !in listOf(66, 77, 88)) {
-            bits.ue(chromaFormatIdc)
-            if (chromaFormatIdc == 3) bits.u(1, 0) // separate_colour_plane_flag
-            bits.ue(0) // bit depths
-            bits.ue(0)
-            bits.u(1, 0)
-            // A scaling matrix: the first list falls back to the default at its first delta, the
-            // second has all 16 deltas, the others are absent.
-            bits.u(1, 1)
-            bits.u(1, 1)
-            bits.se(-8)
-            bits.u(1, 1)
-            repeat(16) { bits.se(1) }
-            repeat(if (chromaFormatIdc == 3) 10 else 6) { bits.u(1, 0) }
-        }
-        bits.ue(0) // log2_max_frame_num_minus4
-        if (offsetForNonRefPic != 0) {
-            bits.ue(1)
-            bits.u(1, 0)
-            bits.se(offsetForNonRefPic)
-            bits.se(0) // offset_for_top_to_bottom_field
-            bits.ue(1) // one reference frame offset
-            bits.se(2)
-        } else {
-            bits.ue(2)
-        }
-        bits.ue(1) // max_num_ref_frames
-        bits.u(1, 0)
-        val fields = if (frameMbsOnly) 1 else 2
-        val cropUnitX = if (chromaFormatIdc == 1 || chromaFormatIdc == 2) 2 else 1
-        val cropUnitY = (if (chromaFormatIdc == 1) 2 else 1) * fields
-        val widthInMbs = (width + 15) / 16
-        val heightInMapUnits = (height + 16 * fields - 1) / (16 * fields)
-        bits.ue(widthInMbs - 1)
-        bits.ue(heightInMapUnits - 1)
-        bits.u(1, if (frameMbsOnly) 1 else 0)
-        if (!frameMbsOnly) bits.u(1, 0)
-        bits.u(1, 1) // direct_8x8_inference_flag
-        val cropRight = (widthInMbs * 16 - width) / cropUnitX
-        val cropBottom = (heightInMapUnits * 16 * fields - height) / cropUnitY
-        bits.u(1, if (cropRight > 0 || cropBottom > 0) 1 else 0)
-        if (cropRight > 0 || cropBottom > 0) {
-            bits.ue(0)
-            bits.ue(cropRight.toLong())
-            bits.ue(0)
-            bits.ue(cropBottom.toLong())
-        }
-        bits.u(1, 0) // no VUI
-        return nal(0x67, bits.rbsp())
+    /** A Baseline SPS NAL unit (emulation prevention applied) for a [width]×[height] picture, cropped from whole macroblocks. */
+    fun sps(width: Int, height: Int): ByteArray {
+        val (columns, rows) = (width + 15) / 16 to (height + 15) / 16
+        return nal(0x67, Bits().apply {
+            u(8, 66) // profile_idc: Baseline
+            u(8, 0) // constraint flags
+            u(8, 31) // level 3.1
+            ue(0) // seq_parameter_set_id
+            ue(0) // log2_max_frame_num_minus4
+            ue(2) // pic_order_cnt_type
+            ue(1) // max_num_ref_frames
+            u(1, 0)
+            ue(columns - 1)
+            ue(rows - 1)
+            u(3, 0b111) // frame_mbs_only, direct_8x8_inference and frame_cropping flags
+            ue(0) // the crop, in 4:2:0 chroma samples: left, right, top, bottom
+            ue((columns * 16 - width) / 2)
+            ue(0)
+            ue((rows * 16 - height) / 2)
+            u(1, 0) // no VUI
+        }.rbsp())
     }
 
     private fun pps() = nal(0x68, Bits().apply {
@@ -201,7 +155,7 @@ object StubStream {
     }.rbsp())
 
     // Inserts an emulation-prevention byte wherever two zero bytes are followed by a byte up to 3.
-    private fun nal(header: Int, rbsp: ByteArray): ByteArray {
+    internal fun nal(header: Int, rbsp: ByteArray): ByteArray {
         val out = ByteArrayOutputStream()
         out.write(header)
         var zeros = 0
@@ -216,7 +170,7 @@ object StubStream {
         return out.toByteArray()
     }
 
-    private class Bits {
+    internal class Bits {
         private val out = ByteArrayOutputStream()
         private var byte = 0
         private var count = 0

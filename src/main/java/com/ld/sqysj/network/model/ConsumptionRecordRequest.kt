@@ -2,7 +2,7 @@ package com.ld.sqysj.network.model
 
 /** A page of the user's consumption records, of one payWay when it is set. */
 data class ConsumptionRecordRequest(
-    val getUserId_2: Int,
+    val currentUserId: Int,
     val page: Int,
     val pageSize: Int,
     val payWay: String? = null,
