@@ -46,7 +46,7 @@ class ScrcpyActivityRefactored : ComponentActivity() {
      * currentWsUrl hands the screen a new stream address.
      */
     private var currentWsUrl by mutableStateOf("")
-    private var getUserId_2 by mutableStateOf("")
+    private var currentUserId by mutableStateOf("")
     private var currentPhoneId by mutableStateOf("")
     private var currentNickName by mutableStateOf("云手机")
     private var currentDeviceDesignation by mutableStateOf("")
@@ -120,7 +120,7 @@ class ScrcpyActivityRefactored : ComponentActivity() {
         
         // 获取传递的参数
         currentWsUrl = intent.getStringExtra(EXTRA_WS_URL) ?: ""
-        getUserId_2 = intent.getStringExtra("extra_user_id") ?: ""
+        currentUserId = intent.getStringExtra("extra_user_id") ?: ""
         currentPhoneId = intent.getStringExtra("extra_phone_id") ?: ""
         currentNickName = intent.getStringExtra("extra_nick_name") ?: "云手机"
         currentDeviceDesignation = intent.getStringExtra("extra_device_designation") ?: ""
@@ -134,7 +134,7 @@ class ScrcpyActivityRefactored : ComponentActivity() {
         syncCurrentDeviceState(currentDeviceIdFromIntent, currentPhoneId)
 
         Log.d(TAG, "接收到的PhoneId: $currentPhoneId")
-        Log.d(TAG, "接收到的UserId: $getUserId_2") 
+        Log.d(TAG, "接收到的UserId: $currentUserId") 
         Log.d(TAG, "接收到的NickName: $currentNickName")
         Log.d(TAG, "接收到的DeviceDesignation: $currentDeviceDesignation")
         Log.d(TAG, "可切换设备数量: ${switchableDevices.size}")
@@ -145,7 +145,7 @@ class ScrcpyActivityRefactored : ComponentActivity() {
                     wsUrl = currentWsUrl,
                     nickName = currentNickName,
                     deviceDesignation = currentDeviceDesignation,
-                    userId = getUserId_2,
+                    userId = currentUserId,
                     phoneId = currentPhoneId,
                     currentRoute = currentRouteName,
                     routeOptions = currentRouteOptions.map { it.name },
@@ -471,10 +471,10 @@ class ScrcpyActivityRefactored : ComponentActivity() {
      * The key is per user. Blank user ids all share the base key.
      */
     private fun getRoutePreferenceKey(): String {
-        return if (getUserId_2.isBlank()) {
+        return if (currentUserId.isBlank()) {
             PREF_KEY_LAST_ROUTE_NAME
         } else {
-            "${PREF_KEY_LAST_ROUTE_NAME}_$getUserId_2"
+            "${PREF_KEY_LAST_ROUTE_NAME}_$currentUserId"
         }
     }
 
