@@ -51,10 +51,8 @@ class AccountScreensTest {
     private fun started(from: Activity, screen: KClass<out Activity>): Intent =
         shadowOf(from).nextStartedActivity.also { assertEquals(screen.java.name, it.component!!.className) }
 
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun toasted(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
     private fun newPhone() = "137%08d".format(StubStore.newId())
 
     // Asks on the code form for a code for [phone]; returns the code that the stand-in "sent".

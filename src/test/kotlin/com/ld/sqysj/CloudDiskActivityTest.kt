@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.widget.ArrayAdapter
@@ -48,9 +47,7 @@ class CloudDiskActivityTest {
     @Before
     fun setUp() {
         logIn(user)
-        // Android grants the normal permissions that the manifest asks for (FOREGROUND_SERVICE_DATA_SYNC) at install.
-        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
-        shadowOf(app).grantPermissions(*info.requestedPermissions!!)
+        grantInstallPermissions()
     }
 
     private fun file(suffix: String, size: Int = 2048) =
@@ -93,8 +90,6 @@ class CloudDiskActivityTest {
 
     private fun taskRow(disk: Activity, name: String, status: String) =
         waitForRow(disk, R.id.rv_tasks) { it.text(R.id.tv_task_name) == name && status in it.text(R.id.tv_task_status) }
-
-    private fun waitForToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -152,7 +147,7 @@ class CloudDiskActivityTest {
         val disk = openDisk()
         disk.findViewById<View>(R.id.btn_upload_file).performClick()
         pick(disk, image)
-        waitForToast("文件已存在")
+        toasted("文件已存在")
         assertNull(shadowOf(app).peekNextStartedService())
     }
 
@@ -225,7 +220,7 @@ class CloudDiskActivityTest {
         rows(push, R.id.recycler_view).forEach { it.performClick() }
         assertTrue(confirm.isEnabled)
         confirm.performClick()
-        waitForToast("推送成功，后台正在安装到2台设备，请耐心等待")
+        toasted("推送成功，后台正在安装到2台设备，请耐心等待")
         devices.forEach { assertEquals(listOf(image.id), StubCloudFiles.pushed[it.id]) }
         assertTrue(push.isFinishing)
     }
@@ -238,7 +233,7 @@ class CloudDiskActivityTest {
         row.findViewById<TextView>(R.id.btn_push_device).also { assertEquals("安装到设备", it.text) }.performClick()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         dialog().listView.performItemClick(null, 1, 0)
-        waitForToast("推送成功，后台正在安装到1台设备，请耐心等待")
+        toasted("推送成功，后台正在安装到1台设备，请耐心等待")
         assertEquals(listOf(apk.id), StubCloudFiles.pushed[devices[1].id])
         assertNull(StubCloudFiles.pushed[devices[0].id])
     }
@@ -263,12 +258,12 @@ class CloudDiskActivityTest {
 
         fileRow(disk, R.id.tv_app_name, "tool.apk").findViewById<View>(R.id.btn_install).performClick()
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitForToast("应用安装成功！")
+        toasted("应用安装成功！")
 
         disk.findViewById<View>(R.id.tab_image).performClick()
         fileRow(disk, R.id.tv_image_name, "shot.png").findViewById<View>(R.id.btn_download).performClick()
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitForToast("文件推送成功！")
+        toasted("文件推送成功！")
         assertEquals(listOf(apk.id, image.id), StubCloudFiles.pushed[devices[0].id])
 
         disk.findViewById<View>(R.id.btn_upload).performClick()

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -60,9 +59,7 @@ class CloudDiskUploadTest {
     @Before
     fun setUp() {
         logIn()
-        // Android grants the normal permissions that the manifest asks for (FOREGROUND_SERVICE_DATA_SYNC) at install.
-        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
-        shadowOf(app).grantPermissions(*info.requestedPermissions!!)
+        grantInstallPermissions()
         // Robolectric knows no icon of an app unless it is given one.
         shadowOf(app.packageManager).setApplicationIcon(app.packageName, ColorDrawable())
         UploadTaskManager.addListener(listener)

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
-import android.view.View.MeasureSpec
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
@@ -66,19 +65,8 @@ class DeviceListActivityTest {
 
     // The device list as LoginActivity starts it, once it shows the devices.
     private fun start() = Robolectric.buildActivity(DeviceListActivity::class.java, Intent(app, DeviceListActivity::class.java))
-        .setup().get().also { it.card("长机") }
+        .setup().get().also { it.row("长机") }
 
-    private fun Activity.cards(): List<View> = findViewById<RecyclerView>(R.id.recycler_view).run {
-        measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(8000, MeasureSpec.EXACTLY))
-        layout(0, 0, 1000, 8000)
-        (0 until childCount).map(::getChildAt)
-    }
-    private fun Activity.card(text: String): View {
-        waitFor { cards().any { it.shows(text) } }
-        return cards().first { it.shows(text) }
-    }
-    private fun View.shows(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.adapter() = findViewById<RecyclerView>(R.id.recycler_view).adapter!!
 
     // Picks [option] in the popup list that the view [id] opens.
@@ -91,7 +79,7 @@ class DeviceListActivityTest {
     // The detail sheet of the card [name], once the VIP levels have come.
     private fun Activity.detail(name: String): android.app.Dialog {
         waitFor {
-            card(name).findViewById<View>(R.id.btn_device_settings).performClick()
+            row(name).findViewById<View>(R.id.btn_device_settings).performClick()
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_device_level).text.contains("+")
         }
         return ShadowDialog.getLatestDialog()
@@ -102,22 +90,21 @@ class DeviceListActivityTest {
         getButton(which).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
-    private fun toasted(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
     private fun commands(device: StubStore.Device) = synchronized(StubStore.shellCommands) { StubStore.shellCommands[device.id].orEmpty().toList() }
 
     @Test
     fun liveDevicesShowWithTheirScreenshotsInTheGridAndAsAList() {
         val user = account()
         val list = start()
-        waitFor { list.cards().size == 2 && list.cards().all { (it.findViewById<ImageView>(R.id.img_device_preview).drawable as? BitmapDrawable)?.bitmap?.let { b -> shadowOf(b).createdFromResId != R.drawable.ic_device_preview } == true } }
+        waitFor { list.rows().size == 2 && list.rows().all { (it.findViewById<ImageView>(R.id.img_device_preview).drawable as? BitmapDrawable)?.bitmap?.let { b -> shadowOf(b).createdFromResId != R.drawable.ic_device_preview } == true } }
         for (name in listOf("长机", "短机")) {
-            val preview = (list.card(name).findViewById<ImageView>(R.id.img_device_preview).drawable as BitmapDrawable).bitmap
+            val preview = (list.row(name).findViewById<ImageView>(R.id.img_device_preview).drawable as BitmapDrawable).bitmap
             assertEquals((device(user, name).id * 0x3A5F27) or 0xFF000000.toInt(), preview.getPixel(0, 0))
         }
         list.choose(R.id.tv_display_mode, "列表模式")
         assertTrue(list.adapter() is DeviceListAdapter)
         assertEquals(View.GONE, list.findViewById<View>(R.id.tv_column_mode).visibility)
-        assertTrue(list.card("短机").shows("剩余11小时") || list.card("短机").shows("剩余12小时"))
+        assertTrue(list.row("短机").shows("剩余11小时") || list.row("短机").shows("剩余12小时"))
     }
 
     @Test
@@ -139,7 +126,7 @@ class DeviceListActivityTest {
         toasted("该分组内暂无设备")
         assertEquals(0, list.adapter().itemCount)
         list.choose(R.id.tv_group_mode, "工作")
-        waitFor { list.cards().size == 2 }
+        waitFor { list.rows().size == 2 }
     }
 
     @Test
@@ -203,7 +190,7 @@ class DeviceListActivityTest {
         dialog().press()
         toasted("修改设备名称成功")
         assertEquals("新名字", device(user, "新名字").nickName)
-        list.card("新名字")
+        list.row("新名字")
     }
 
     @Test
@@ -237,7 +224,7 @@ class DeviceListActivityTest {
         val list = start()
         list.choose(R.id.tv_group_mode, "过期")
         for (name in listOf("旧机", "坏机")) {
-            list.card(name).performClick()
+            list.row(name).performClick()
             assertEquals("设备「$name」已过期，无法连接。请续费后再试。", ShadowToast.getTextOfLatestToast())
             assertNull(shadowOf(list).nextStartedActivity)
         }
@@ -248,7 +235,7 @@ class DeviceListActivityTest {
         // Tapped again until the bitrate configs have come.
         var stream: Intent? = null
         waitFor {
-            list.card("长机").performClick()
+            list.row("长机").performClick()
             stream = shadowOf(list).nextStartedActivity
             stream!!.getParcelableArrayListExtra("extra_bitrate_config", BitrateConfig::class.java)!!.size == 3
         }
@@ -289,7 +276,7 @@ class DeviceListActivityTest {
         device(user, "长机").nickName = "改过的机"
         list.click(R.id.btn_refresh)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
-        list.card("改过的机")
+        list.row("改过的机")
     }
 
     @Test
@@ -302,7 +289,7 @@ class DeviceListActivityTest {
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.tv_new_user_gift).visibility)
         offer.press()
         toasted("领取成功")
-        list.card("体验云手机")
+        list.row("体验云手机")
         waitFor { list.findViewById<View>(R.id.tv_new_user_gift).visibility == View.GONE }
         assertFalse(user.isNewUser)
         assertSame(offer, dialog())

@@ -5,11 +5,9 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import android.view.View.MeasureSpec
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.ld.sqysj.stub.StubStore
 import org.junit.Assert.assertEquals
@@ -56,26 +54,13 @@ class GroupsTest {
         return start(intent)
     }
 
-    // The list's rows, laid out; the one that shows [text].
-    private fun Activity.rows(): List<View> = findViewById<RecyclerView>(R.id.recycler_view).run {
-        measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(8000, MeasureSpec.EXACTLY))
-        layout(0, 0, 1000, 8000)
-        (0 until childCount).map(::getChildAt)
-    }
-    private fun Activity.row(text: String): View {
-        waitFor { rows().any { it.shows(text) } }
-        return rows().first { it.shows(text) }
-    }
-    private fun View.shows(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
     private fun AlertDialog.press(which: Int = DialogInterface.BUTTON_POSITIVE) {
         getButton(which).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
-    private fun toasted(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
 
     // The group's screen as the group list opens it.
     private fun openGroup(name: String): GroupDevicesActivity {

@@ -1,9 +1,6 @@
 package com.ld.sqysj
 
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -50,15 +47,6 @@ class PurchaseTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun later(time: String, days: Int) = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         .run { format(parse(time)!!.time + days * DAY) }
-
-    // WeChat as the OpenSDK finds it installed (see WebViewActivityTest).
-    private fun installWechat() {
-        val wechat = ApplicationInfo().apply {
-            packageName = "com.tencent.mm"
-            metaData = Bundle().apply { putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.Pay") }
-        }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = wechat.packageName; applicationInfo = wechat })
-    }
 
     @Test
     fun buyingNewDevicesSubmitsAnUnpaidOrderAndReachesWechat() {

@@ -3,10 +3,7 @@ package com.ld.sqysj
 import android.app.DownloadManager
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
 import android.widget.CheckBox
 import com.ld.sqysj.stub.StubServer
@@ -178,12 +175,7 @@ class WebViewActivityTest {
             .put("sign", "test-sign").put("orderNum", "SO1001")
         shell.bridge.wechatPay(params.toString())
         assertEquals("请先安装微信客户端", shell.heard("android-wechat-pay")!!.getString("message"))
-        // WeChat as the OpenSDK finds it installed: its package names the activity that pays.
-        val wechat = ApplicationInfo().apply {
-            packageName = "com.tencent.mm"
-            metaData = Bundle().apply { putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.Pay") }
-        }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = wechat.packageName; applicationInfo = wechat })
+        installWechat()
         shell.bridge.wechatPay(params.toString())
         assertEquals("sent", shell.heard("android-wechat-pay")!!.getString("status"))
         val request = PayReq().apply { fromBundle(shadowOf(app).nextStartedActivity.extras) }
