@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ld.sqysj.adapter.DeviceListAdapter
 import com.ld.sqysj.network.model.BitrateConfig
+import com.ld.sqysj.network.model.DeviceInfo
 import com.ld.sqysj.stub.StubDeviceHost
 import com.ld.sqysj.stub.StubDevices
 import com.ld.sqysj.stub.StubStore
@@ -161,7 +162,9 @@ class DeviceListActivityTest {
         assertEquals(View.VISIBLE, short.findViewById<View>(R.id.layout_expire_warning).visibility)
         short.findViewById<View>(R.id.btn_copy_id).performClick()
         assertEquals("已复制设备编码", ShadowToast.getTextOfLatestToast())
-        assertEquals(device(user, "短机").id.toString(), app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        val code = device(user, "短机").phoneIdentify
+        assertEquals(code, short.findViewById<TextView>(R.id.tv_device_id).text.toString())
+        assertEquals(code, app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         short.findViewById<View>(R.id.btn_renew_now).performClick()
         val renew = Robolectric.buildActivity(RenewPackageActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
         assertEquals("已选1台设备", renew.findViewById<TextView>(R.id.tv_selected_devices).text.toString())
@@ -244,6 +247,20 @@ class DeviceListActivityTest {
         assertEquals("ws://${StubDeviceHost.address}/ws/${device(user, "长机").phoneIdentify}", url.substringBefore("?config="))
         assertEquals("""{"audio":false,"video_bit_rate":2000000,"audio_bit_rate":128000,"max_fps":45,"max_size":1080}""",
             URLDecoder.decode(url.substringAfter("?config="), "UTF-8"))
+    }
+
+    @Test
+    fun theDemoAccountsExpiredPhoneIsInItsGroupAndHandedToTheStreamWithTheOthers() {
+        logIn()
+        val list = Robolectric.buildActivity(DeviceListActivity::class.java).setup().get().also { it.row("云手机1") }
+        list.choose(R.id.tv_group_mode, "工作机")
+        list.row("云手机4").performClick()
+        assertEquals("设备「云手机4」已过期，无法连接。请续费后再试。", ShadowToast.getTextOfLatestToast())
+        var stream: Intent? = null
+        waitFor { list.row("云手机2").performClick(); stream = shadowOf(list).nextStartedActivity; stream != null }
+        val handed = stream!!.getParcelableArrayListExtra("extra_device_list", DeviceInfo::class.java)!!
+        assertEquals(listOf("云手机4", "云手机2", "云手机1"), handed.map { it.nick_name })
+        assertEquals(listOf(mapOf("电信" to StubDeviceHost.address), mapOf("联通" to "localhost:${StubDeviceHost.address.substringAfter(':')}")), handed[0].nodes)
     }
 
     @Test

@@ -162,6 +162,7 @@ class PurchaseTest {
         list.getChildAt(0).performClick()
         select.findViewById<View>(R.id.btn_confirm).performClick()
         shadowOf(screen).receiveResult(pick, shadowOf(select).resultCode, shadowOf(select).resultIntent)
+        assertEquals(listOf(added, old).joinToString("\n") { "• ${it.nickName} (${it.phoneIdentify})" }, root.text(R.id.tv_selected_device_detail))
         val times = listOf(added, old).map { it.overTime }
         codes.setText(renew1.uuid)
         root.press(R.id.btn_activate)

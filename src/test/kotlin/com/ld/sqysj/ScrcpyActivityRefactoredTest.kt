@@ -23,9 +23,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.children
+import com.google.gson.Gson
 import com.ld.sqysj.network.model.BitrateConfig
 import com.ld.sqysj.network.model.DeviceInfo
 import com.ld.sqysj.stub.StubDeviceHost
+import com.ld.sqysj.stub.StubDevices
 import com.ld.sqysj.stub.StubStore
 import com.ld.sqysj.stub.StubStream
 import org.junit.After
@@ -66,12 +68,12 @@ class ScrcpyActivityRefactoredTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
-    // A device as the backend hands it to the device list: its host is the device-host stand-in.
-    private fun info(device: StubStore.Device, nodes: List<Map<String, String>> = emptyList()) = DeviceInfo(
-        id = device.id, phone_id = device.id, user_id = device.userId, nick_name = device.nickName,
-        phone_identify = device.phoneIdentify, consul_id = host, over_time = device.overTime,
-        android_version = device.androidVersion, vip_level = "标准版", nodes = nodes
-    )
+    // A device as the backend stand-in hands it to the device list, read as Retrofit's Gson reads it.
+    private fun info(device: StubStore.Device): DeviceInfo =
+        Gson().run { fromJson(toJsonTree(StubDevices.deviceJson(device)), DeviceInfo::class.java) }
+
+    // The demo account's group 工作机 as its tab lists it, newest first: the expired 云手机4, 云手机2, 云手机1.
+    private val group by lazy { phones.filter { it.groupId == phones[0].groupId }.reversed().map(::info) }
 
     // Opens the stream as the device list does, then the SurfaceView's surface comes up.
     private fun open(devices: List<DeviceInfo>, index: Int = 0): ScrcpyActivityRefactored {
@@ -195,25 +197,22 @@ class ScrcpyActivityRefactoredTest {
     }
 
     @Test
-    fun anotherRouteReconnectsThereAndIsRememberedAndNextSwitchesTheDevice() {
-        val route = mapOf("电信" to "localhost:${host.substringAfter(':')}")
-        val devices = listOf(info(phones[0], listOf(route)), info(phones[1], listOf(route)))
+    fun anotherRouteReconnectsThereAndIsRememberedAndPreviousSwitchesTheDevice() {
         val there = "localhost:${host.substringAfter(':')}/ws/"
-        streamTo("$host/ws/${phones[0].phoneIdentify}") { open(devices) }
+        streamTo("$host/ws/${phones[0].phoneIdentify}") { open(group, 2) }
         click(ball)
-        click("默认线路 ▾")
-        streamTo(there + phones[0].phoneIdentify) { click("电信") }
+        click("电信 ▾")
+        streamTo(there + phones[0].phoneIdentify) { click("联通") }
         opened.removeAt(0).pause().stop().destroy()
-        streamTo(there + phones[0].phoneIdentify) { open(devices) }
+        streamTo(there + phones[0].phoneIdentify) { open(group, 2) }
         click(ball)
         click("切换设备")
-        streamTo(there + phones[1].phoneIdentify) { click("下一台") }
+        streamTo(there + phones[1].phoneIdentify) { click("上一台") }
     }
 
     @Test
     fun anExpiredDeviceShowsTheCountdownDialogThatExits() {
-        val expired = phones.first { it.nickName == "云手机4" }
-        val activity = open(listOf(info(expired), info(phones[2])), 1)
+        val activity = open(group, 1)
         waitUntil("the stream") { "连接中…" !in texts() }
         click(ball)
         click("切换设备")

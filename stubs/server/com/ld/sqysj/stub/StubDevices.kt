@@ -45,7 +45,10 @@ object StubDevices {
         mapOf("id" to 3, "name" to "高清", "maxSize" to 1440, "videoBitRate" to 4_000_000, "audioBitRate" to 128_000, "fps" to 60),
     )
 
-    /** A device as the app reads it; its host is the device-host stand-in. */
+    /**
+     * A device as the app reads it; its host is the device-host stand-in, which its two routes
+     * (`nodes`) reach by address and by name. Its code is its phone_identify, as in the records.
+     */
     fun deviceJson(device: StubStore.Device) = mapOf(
         "id" to device.id,
         "phone_id" to device.id,
@@ -59,6 +62,11 @@ object StubDevices {
         "vip_level" to StubStore.vipLevels.firstOrNull { it.id == device.vipId }?.name.orEmpty(),
         "adb_type" to device.adbType,
         "online_status" to true,
+        "device_designation" to device.phoneIdentify,
+        "nodes" to listOf(
+            mapOf("电信" to StubDeviceHost.address),
+            mapOf("联通" to "localhost:" + StubDeviceHost.address.substringAfter(':')),
+        ),
     )
 
     private fun user(call: StubCall): StubStore.User? =

@@ -74,6 +74,6 @@ object StubStore {
         devices += Device(newId(), user.id, "云手机1", time(30 * day), 1, "10", work.id)
         devices += Device(newId(), user.id, "云手机2", time(12 * 3600 * 1000L), 2, "12", work.id)
         devices += Device(newId(), user.id, "云手机3", time(7 * day), 1, "12").also { it.adbType = true }
-        devices += Device(newId(), user.id, "云手机4", time(-day), 2, "10")
+        devices += Device(newId(), user.id, "云手机4", time(-day), 2, "10", work.id)
     }
 }
