@@ -211,6 +211,23 @@ class ScrcpyActivityRefactoredTest {
     }
 
     @Test
+    fun eachSwitchShowsTheNewDevicesPictureAndSendsItTheTouches() {
+        val activity = open(group, 2)
+        repeat(4) { step ->
+            val phone = phones[(step + 1) % 2]
+            StubStream.received.remove(phone.phoneIdentify)
+            click(ball)
+            click("切换设备")
+            streamTo("$host/ws/${phone.phoneIdentify}") { click(if (step % 2 == 0) "上一台" else "下一台") }
+            waitUntil("the first frame of ${phone.nickName}") { "连接中…" !in texts() }
+            val view = surfaceView(activity)
+            val location = IntArray(2).also { view.getLocationInWindow(it) }
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, location[0] + 1f, location[1] + 1f, 0))
+            waitUntil("the touch on ${phone.nickName}") { received(phone, 2).isNotEmpty() }
+        }
+    }
+
+    @Test
     fun anExpiredDeviceShowsTheCountdownDialogThatExits() {
         val activity = open(group, 1)
         waitUntil("the stream") { "连接中…" !in texts() }

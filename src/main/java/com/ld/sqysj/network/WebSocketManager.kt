@@ -175,8 +175,10 @@ class WebSocketManager {
     fun disconnect() {
         Log.d(TAG, "开始断开WebSocket连接")
         try {
-            webSocket?.cancel()
+            // Cleared before the cancel, so that the old socket's onFailure/onClosed is taken as stale.
+            val oldWebSocket = webSocket
             webSocket = null
+            oldWebSocket?.cancel()
             
             decoder?.release()
             decoder = null
