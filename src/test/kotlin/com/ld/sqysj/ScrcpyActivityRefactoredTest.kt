@@ -143,6 +143,13 @@ class ScrcpyActivityRefactoredTest {
         waitUntil(target) { StubStream.connections.drop(before).lastOrNull() == target }
     }
 
+    // A touch [action] at the middle of the stream's view, as a finger gives it.
+    private fun touchMiddle(activity: Activity, action: Int) {
+        val view = surfaceView(activity)
+        val location = IntArray(2).also { view.getLocationInWindow(it) }
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, location[0] + view.width / 2f, location[1] + view.height / 2f, 0))
+    }
+
     private fun received(device: StubStore.Device, type: Int) =
         StubStream.received[device.phoneIdentify].orEmpty().filter { it["msg_type"].asInt == type }.map { it.toString() }
 
@@ -172,13 +179,7 @@ class ScrcpyActivityRefactoredTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("", "本机剪贴板"))
         val activity = open(listOf(info(phone)))
         waitUntil("the first frame") { "连接中…" !in texts() }
-        val view = surfaceView(activity)
-        val location = IntArray(2).also { view.getLocationInWindow(it) }
-        val x = location[0] + view.width / 2f
-        val y = location[1] + view.height / 2f
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
-        }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { touchMiddle(activity, it) }
         click(ball)
         listOf("返回", "主页", "多任务").forEach { click(it) }
         clipboard.setPrimaryClip(ClipData.newPlainText("", "粘贴这段"))
@@ -220,9 +221,7 @@ class ScrcpyActivityRefactoredTest {
             click("切换设备")
             streamTo("$host/ws/${phone.phoneIdentify}") { click(if (step % 2 == 0) "上一台" else "下一台") }
             waitUntil("the first frame of ${phone.nickName}") { "连接中…" !in texts() }
-            val view = surfaceView(activity)
-            val location = IntArray(2).also { view.getLocationInWindow(it) }
-            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, location[0] + 1f, location[1] + 1f, 0))
+            touchMiddle(activity, MotionEvent.ACTION_DOWN)
             waitUntil("the touch on ${phone.nickName}") { received(phone, 2).isNotEmpty() }
         }
     }

@@ -3,9 +3,6 @@ package com.ld.sqysj.stub
 import com.google.gson.JsonParser
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import java.util.Base64
 import javax.imageio.ImageIO
 import okhttp3.mockwebserver.MockResponse
@@ -76,14 +73,9 @@ object StubDevices {
         val user = user(call) ?: return
         call.reply(mapOf(
             "group" to StubStore.groups.filter { it.userId == user.id }.map { mapOf("id" to it.id, "group_name" to it.name) },
-            "nonExpiredIDsData" to StubStore.devicesOf(user.id).filter(::live).map(::deviceJson),
+            "nonExpiredIDsData" to StubStore.devicesOf(user.id).filter { it.isLive }.map(::deviceJson),
         ))
     }
-
-    // Whether the device's time runs past now; an unreadable expiry does not.
-    private fun live(device: StubStore.Device) = runCatching {
-        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(device.overTime).after(Date())
-    }.getOrDefault(false)
 
     // A group's devices, expired ones too.
     private fun groupPhones(call: StubCall) {

@@ -1,7 +1,5 @@
 package com.ld.sqysj.stub
 
-import java.text.SimpleDateFormat
-import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -132,8 +130,8 @@ object StubPurchase {
         val id = call.param("renew_rent_id")?.toIntOrNull()
         StubStore.devicesOf(user.id).firstOrNull { it.id == id }?.also { device ->
             val now = System.currentTimeMillis()
-            val over = runCatching { format().parse(device.overTime)!!.time }.getOrDefault(now)
-            device.overTime = format().format(maxOf(now, over) + code.days * DAY)
+            val over = runCatching { StubStore.timeFormat().parse(device.overTime)!!.time }.getOrDefault(now)
+            device.overTime = StubStore.timeFormat().format(maxOf(now, over) + code.days * DAY)
             code.renew = true
         }
     }
@@ -190,5 +188,4 @@ object StubPurchase {
         }
 
     private const val DAY = 24L * 3600 * 1000
-    private fun format() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 }

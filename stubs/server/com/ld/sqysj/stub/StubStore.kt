@@ -32,6 +32,9 @@ object StubStore {
         val phoneIdentify = "pad%06d".format(id)
         /** Which screenshot path the device host serves: task_screen when true, getFrame when false. */
         var adbType = false
+
+        /** Whether the device's time runs past now; an unreadable expiry does not. */
+        val isLive get() = runCatching { timeFormat().parse(overTime)!!.after(Date()) }.getOrDefault(false)
     }
 
     class VipLevel(val id: Int, val name: String, val memory: String, val storage: String)
@@ -61,8 +64,10 @@ object StubStore {
     fun userByPhone(phone: String) = users.firstOrNull { it.phone == phone }
     fun devicesOf(userId: Int) = devices.filter { it.userId == userId }
 
-    fun time(fromNowMillis: Long): String =
-        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date(System.currentTimeMillis() + fromNowMillis))
+    /** The backend's time format, `yyyy-MM-dd HH:mm:ss`. */
+    fun timeFormat() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+
+    fun time(fromNowMillis: Long): String = timeFormat().format(Date(System.currentTimeMillis() + fromNowMillis))
 
     /** The account that the stand-in starts with: phone 13800138000, password 123456. */
     val demo = User(newId(), "13800138000", "123456").also { user ->

@@ -3,8 +3,6 @@ package com.ld.sqysj.stub
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.ByteArrayOutputStream
-import java.text.SimpleDateFormat
-import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -87,9 +85,8 @@ object StubStream {
             }
 
             private fun checkExpiry(webSocket: WebSocket) {
-                val overTime = StubStore.devices.firstOrNull { it.phoneIdentify == phoneIdentify }?.overTime ?: return
-                val end = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(overTime)!!.time
-                if (!expiredSent && end < System.currentTimeMillis()) {
+                val device = StubStore.devices.firstOrNull { it.phoneIdentify == phoneIdentify } ?: return
+                if (!expiredSent && !device.isLive) {
                     expiredSent = true
                     webSocket.send("""{"msg_type":401,"message":"云手机已到期，请续费后继续使用"}""")
                 }
