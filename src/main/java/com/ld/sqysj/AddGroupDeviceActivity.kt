@@ -52,6 +52,7 @@ class AddGroupDeviceActivity : AppCompatActivity() {
     private var groupId: Int = -1
     private var groupName: String = ""
     private val existingGroupDevices = mutableMapOf<Int, String>() // key: phone_id, value: over_time
+    private var existingGroupDevicesLoaded = false
     private var userId: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -168,6 +169,8 @@ class AddGroupDeviceActivity : AppCompatActivity() {
         
         call.enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
             override fun onResponse(call: Call<BaseResponse<DeviceListResponse>>, response: Response<BaseResponse<DeviceListResponse>>) {
+                // A group tab picked meanwhile shows its own list.
+                if (currentTabId != -1) return
                 if (response.isSuccessful) {
                     val baseResponse = response.body()
                     // Comparing ?.code with 200 is true only for a non-null body, which lets the
@@ -179,6 +182,8 @@ class AddGroupDeviceActivity : AppCompatActivity() {
                         // 处理未过期的设备
                         val deviceList_ = deviceListResponse.nonExpiredIDsData
                         if (deviceList_ != null && deviceList_.isNotEmpty()) {
+                            // A second tap on "全部" has filled the list already.
+                            deviceList.clear()
                             deviceList.addAll(deviceListResponse.nonExpiredIDsData)
                             adapter.notifyDataSetChanged()
                             showEmptyView(false)
@@ -205,6 +210,7 @@ class AddGroupDeviceActivity : AppCompatActivity() {
 
             override fun onFailure(call: Call<BaseResponse<DeviceListResponse>>, t: Throwable) {
                 Log.e(TAG, "获取设备列表失败", t)
+                if (currentTabId != -1) return
                 CustomToast.showShort(this@AddGroupDeviceActivity, "网络连接失败")
                 showLoading(false)
                 showEmptyView(true)
@@ -229,6 +235,8 @@ class AddGroupDeviceActivity : AppCompatActivity() {
                     call: Call<BaseResponse<List<DeviceInfo>>>,
                     response: Response<BaseResponse<List<DeviceInfo>>>
                 ) {
+                    // The answer of a tab that is no longer selected is dropped.
+                    if (currentTabId != tabGroupId) return
                     if (response.isSuccessful) {
                         val baseResponse = response.body()
                         if (baseResponse?.code == 200) {
@@ -248,6 +256,7 @@ class AddGroupDeviceActivity : AppCompatActivity() {
 
                 override fun onFailure(call: Call<BaseResponse<List<DeviceInfo>>>, t: Throwable) {
                     Log.e(TAG, "获取分组设备失败", t)
+                    if (currentTabId != tabGroupId) return
                     CustomToast.showShort(this@AddGroupDeviceActivity, "网络连接失败")
                     showLoading(false)
                     showEmptyView(true)
@@ -274,6 +283,7 @@ class AddGroupDeviceActivity : AppCompatActivity() {
                             groupDevices.forEach { device ->
                                 existingGroupDevices[device.phone_id] = device.over_time
                             }
+                            existingGroupDevicesLoaded = true
                             Log.d(TAG, "已加载分组现有设备: ${existingGroupDevices.size}个")
                         }
                     }
@@ -293,14 +303,19 @@ class AddGroupDeviceActivity : AppCompatActivity() {
             CustomToast.showShort(this, "请至少选择一个设备")
             return
         }
+        // Sent without the group's current devices, the request would take them out of the group.
+        if (!existingGroupDevicesLoaded) {
+            CustomToast.showShort(this, "分组现有设备未加载，请稍后重试")
+            loadExistingGroupDevices()
+            return
+        }
         
         showLoading(true)
         
         // 合并现有设备和新选择的设备
         val mergedDevices = HashMap<Int, String>()
         // The request carries every device of the group, not only the new ones, so the existing
-        // map has to be loaded first; if that load has not succeeded the map is empty and only the
-        // selection is sent.
+        // map has to be loaded first; updateGroup sends nothing until that load has succeeded.
         mergedDevices.putAll(existingGroupDevices) // 先放入现有设备
         // Later putAll wins on a shared phone_id, so a reselected device takes its over_time from
         // the selection. Example: existing {1:"a", 2:"b"} and selected {2:"c", 3:"d"} merge to

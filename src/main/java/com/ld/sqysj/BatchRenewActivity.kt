@@ -120,8 +120,7 @@ class BatchRenewActivity : AppCompatActivity() {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 // 切换设备等级时清空选择的设备
                 selectedDevices.clear()
-                // Assigning isChecked runs the select-all listener if the state changes, which
-                // also refreshes the adapter and the count.
+                // filterDevices below refreshes the adapter and the count.
                 checkBoxSelectAll.isChecked = false
                 currentVipLevel = tab.text.toString()
                 // Runs before filterDevices because it may reset currentVipId, which the filter
@@ -146,9 +145,9 @@ class BatchRenewActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        // 全选复选框
-        checkBoxSelectAll.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked) {
+        // 全选复选框: a click listener, so select-all following the rows never changes the selection
+        checkBoxSelectAll.setOnClickListener {
+            if (checkBoxSelectAll.isChecked) {
                 // 全选当前过滤后的设备
                 currentDevices.forEach { selectedDevices.add(it.id) }
             } else {
@@ -599,8 +598,7 @@ class BatchRenewActivity : AppCompatActivity() {
                     selectedDevices.remove(device.id)
                 }
                 updateSelectedCount()
-                // Keeps select-all in step with the rows. Assigning it runs the select-all
-                // listener when the state flips.
+                // Keeps select-all in step with the rows.
                 checkBoxSelectAll.isChecked = currentDevices.isNotEmpty() &&
                         currentDevices.all { selectedDevices.contains(it.id) }
             }

@@ -224,6 +224,8 @@ class BatchRestartActivity : AppCompatActivity() {
             adapter.notifyDataSetChanged()
             updateSelectedCount()
         } else {
+            adapter.notifyDataSetChanged()
+            updateSelectedCount()
             // 获取分组ID
             val groupId = groupList[tabPosition - 1].id
             loadGroupDevices(groupId)
@@ -240,6 +242,8 @@ class BatchRestartActivity : AppCompatActivity() {
                     response: Response<BaseResponse<List<DeviceInfo>>>
                 ) {
                     hideLoading()
+                    // The answer of a group whose tab is no longer selected is dropped.
+                    if (groupList.getOrNull(tabLayout.selectedTabPosition - 1)?.id != groupId) return
                     if (response.isSuccessful) {
                         val baseResponse = response.body()
                         if (baseResponse?.code == 200) {

@@ -225,6 +225,8 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
             updateSelectedCount()
         } else {
             // 具体分组 - 从API加载该分组的设备
+            adapter.notifyDataSetChanged()
+            updateSelectedCount()
             val group = groupList[tabPosition - 1]
             loadGroupDevices(group.id)
         }
@@ -240,6 +242,8 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
                     response: Response<BaseResponse<List<DeviceInfo>>>
                 ) {
                     hideLoading()
+                    // The answer of a group whose tab is no longer selected is dropped.
+                    if (groupList.getOrNull(tabLayout.selectedTabPosition - 1)?.id != groupId) return
 
                     if (response.isSuccessful) {
                         val baseResponse = response.body()

@@ -62,6 +62,8 @@ class ConsumptionRecordActivity : AppCompatActivity() {
     // 当前筛选条件
     private var currentPayWay: String? = null
     private var currentSearchText: String? = null
+    // The latest records request; the answers of earlier ones are dropped.
+    private var recordsCall: Call<ConsumptionRecordResponse>? = null
 
     // 分页显示控制
     companion object {
@@ -316,15 +318,16 @@ class ConsumptionRecordActivity : AppCompatActivity() {
         )
 
         // showLoading and hideLoading are called around every request. hideLoading is called at
-        // the top of both callbacks, before any branch.
+        // the top of both callbacks of the latest request, before any branch.
         showLoading()
 
-        RetrofitManager.apiService.getUserConsumptionRecords(request)
+        RetrofitManager.apiService.getUserConsumptionRecords(request).also { recordsCall = it }
             .enqueue(object : Callback<ConsumptionRecordResponse> {
                 override fun onResponse(
                     call: Call<ConsumptionRecordResponse>,
                     response: Response<ConsumptionRecordResponse>
                 ) {
+                    if (call != recordsCall) return
                     hideLoading()
 
                     if (response.isSuccessful) {
@@ -378,6 +381,7 @@ class ConsumptionRecordActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<ConsumptionRecordResponse>, t: Throwable) {
+                    if (call != recordsCall) return
                     hideLoading()
                     Log.e(TAG, "获取消费记录失败", t)
                     CustomToast.showShort(this@ConsumptionRecordActivity, "网络错误，请重试")

@@ -485,6 +485,8 @@ class DeviceListActivity : AppCompatActivity() {
                     response: Response<BaseResponse<List<DeviceInfo>>>
                 ) {
                     hideLoading()
+                    // The answer for a group that is no longer selected is dropped.
+                    if (groupId != currentGroupId) return
                     
                     if (response.isSuccessful) {
                         val baseResponse = response.body()

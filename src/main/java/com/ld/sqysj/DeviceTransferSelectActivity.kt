@@ -198,6 +198,7 @@ open class DeviceTransferSelectActivity : AppCompatActivity() {
         when (tabPosition) {
             0 -> {
                 // 全部设备
+                showLoading(false)
                 currentGroupDevices.addAll(allDeviceList)
                 adapter.notifyDataSetChanged()
                 updateSelectedCount()
@@ -222,6 +223,8 @@ open class DeviceTransferSelectActivity : AppCompatActivity() {
         ).enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
             override fun onResponse(call: Call<BaseResponse<List<DeviceInfo>>>, response: Response<BaseResponse<List<DeviceInfo>>>) {
                 showLoading(false)
+                // The answer of a group whose tab is no longer selected is dropped.
+                if (groupList.getOrNull(tabLayout.selectedTabPosition - 1)?.id != groupId) return
                 if (response.isSuccessful) {
                     val baseResponse = response.body()
                     if (baseResponse?.code == 200) {

@@ -216,6 +216,8 @@ class FilePushSelectActivity : AppCompatActivity() {
         } else {
             // Tab 0 is the fixed "全部" tab, so tab n maps to groupList[n - 1]; the tabs must be
             // rebuilt from groupList whenever it changes, or this index drifts.
+            adapter.notifyDataSetChanged()
+            updateSelectedCount()
             val groupId = groupList[tabPosition - 1].id
             loadGroupDevices(groupId)
         }
@@ -230,6 +232,8 @@ class FilePushSelectActivity : AppCompatActivity() {
                 response: Response<BaseResponse<List<DeviceInfo>>>
             ) {
                 progressBar.visibility = View.GONE
+                // The answer of a group whose tab is no longer selected is dropped.
+                if (groupList.getOrNull(tabLayout.selectedTabPosition - 1)?.id != groupId) return
 
                 if (response.isSuccessful) {
                     val baseResponse = response.body()

@@ -128,6 +128,7 @@ class GroupManageActivity : AppCompatActivity() {
                                 adapter.notifyDataSetChanged()
                                 showEmpty(false)
                             } else {
+                                adapter.notifyDataSetChanged()
                                 showEmpty(true)
                             }
                         } else {

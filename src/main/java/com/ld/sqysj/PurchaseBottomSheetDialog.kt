@@ -39,10 +39,23 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class PurchaseBottomSheetDialog(
-    private val systemPackage: SystemPackage,
-    private val packageItem: PackageItem
-) : BottomSheetDialogFragment() {
+class PurchaseBottomSheetDialog() : BottomSheetDialogFragment() {
+
+    // The package and plan go in the arguments, from which the framework re-creates the sheet
+    // after a rotation or a restore.
+    constructor(systemPackage: SystemPackage, packageItem: PackageItem) : this() {
+        arguments = Bundle().apply {
+            putString("system_package", Gson().toJson(systemPackage))
+            putString("package_item", Gson().toJson(packageItem))
+        }
+    }
+
+    private val systemPackage by lazy {
+        Gson().fromJson(requireArguments().getString("system_package"), SystemPackage::class.java)
+    }
+    private val packageItem by lazy {
+        Gson().fromJson(requireArguments().getString("package_item"), PackageItem::class.java)
+    }
 
     companion object {
         private const val TAG = "PurchaseBottomSheet"

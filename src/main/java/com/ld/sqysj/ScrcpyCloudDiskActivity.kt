@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -21,7 +22,6 @@ import com.ld.sqysj.network.RetrofitManager
 import com.ld.sqysj.network.model.BaseResponse
 import com.ld.sqysj.network.model.CloudFile
 import com.ld.sqysj.utils.CustomToast
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -165,6 +165,8 @@ class ScrcpyCloudDiskActivity : AppCompatActivity() {
             CustomToast.showShort(this, "用户ID无效")
             return
         }
+        // The previous tab's files go at once, so none is shown with this tab's layout.
+        updateFileList(emptyList())
 
         RetrofitManager.apiService.getCloudFiles(user_id, typePath)
             .enqueue(object : Callback<BaseResponse<List<CloudFile>>> {
@@ -172,6 +174,8 @@ class ScrcpyCloudDiskActivity : AppCompatActivity() {
                     call: Call<BaseResponse<List<CloudFile>>>,
                     response: Response<BaseResponse<List<CloudFile>>>
                 ) {
+                    // The answer for a tab that is no longer selected is dropped.
+                    if (typePath != currentFileType) return
                     if (response.isSuccessful) {
                         val responseBody = response.body()
                         // Only body code 200 counts as success. An HTTP 2xx reply with any other
@@ -256,8 +260,8 @@ class ScrcpyCloudDiskActivity : AppCompatActivity() {
         CustomToast.showShort(this, "正在安装应用...")
 
         // The API call blocks, so it runs on the IO dispatcher. Results switch back to Main before
-        // any toast is shown.
-        CoroutineScope(Dispatchers.IO).launch {
+        // any toast is shown; leaving the screen cancels the wait for the result.
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // 请求参数：设备ID以整数数组传递
                 val params = mapOf(
@@ -311,7 +315,7 @@ class ScrcpyCloudDiskActivity : AppCompatActivity() {
 
         CustomToast.showShort(this, "正在推送文件...")
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // 请求参数：设备ID以整数数组传递
                 val params = mapOf(

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import com.ld.sqysj.manager.UploadStatus
 import com.ld.sqysj.manager.UploadTask
 import com.ld.sqysj.manager.UploadTaskListener
@@ -210,11 +211,22 @@ class CloudDiskActivityTest {
     @Test
     fun aFileIsPushedToTwoDevicesChosenOnThePushScreen() {
         val image = stored("photo.png")
+        val group = StubStore.Group(StubStore.newId(), user.id, "组").also { StubStore.groups += it }
+        devices[1].groupId = group.id
         val disk = openDisk()
         disk.findViewById<View>(R.id.tab_image).performClick()
         fileRow(disk, R.id.tv_file_name, "photo.png").findViewById<View>(R.id.btn_push_devices).performClick()
         val push = follow(disk, FilePushSelectActivity::class.java)
         waitFor { rows(push, R.id.recycler_view).size == 2 }
+        // The group's tab lists nothing until its devices come, and they come too late for 全部.
+        val tabs = push.findViewById<TabLayout>(R.id.tab_layout)
+        holding("group_id=${group.id}&") {
+            tabs.getTabAt(1)!!.select()
+            assertEquals(0, rows(push, R.id.recycler_view).size)
+            assertEquals("已选中 0/0 台设备", push.findViewById<TextView>(R.id.tv_selected_count).text)
+            tabs.getTabAt(0)!!.select()
+        }
+        assertEquals(2, rows(push, R.id.recycler_view).size)
         val confirm = push.findViewById<View>(R.id.btn_confirm)
         assertFalse(confirm.isEnabled)
         rows(push, R.id.recycler_view).forEach { it.performClick() }
@@ -273,6 +285,20 @@ class CloudDiskActivityTest {
         pick(local, doc)
         waitFor { shadowOf(app).peekNextStartedService() != null }
         assertEquals(doc.name, shadowOf(app).nextStartedService.getStringExtra("file_name"))
+    }
+
+    @Test
+    fun theDeviceCloudDiskShowsTheFilesOfTheTabPickedAlone() {
+        stored("tool.apk"); stored("shot.png")
+        val disk = openDeviceDisk("${user.id}")
+        fileRow(disk, R.id.tv_app_name, "tool.apk")
+        holding("type=img") {
+            disk.findViewById<View>(R.id.tab_image).performClick()
+            assertEquals(0, rows(disk, R.id.rv_files).size)
+            disk.findViewById<View>(R.id.tab_app).performClick()
+            fileRow(disk, R.id.tv_app_name, "tool.apk")
+        }
+        assertEquals(listOf("tool.apk"), rows(disk, R.id.rv_files).map { it.text(R.id.tv_app_name) })
     }
 
     @Test

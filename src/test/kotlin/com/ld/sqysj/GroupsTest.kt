@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.ld.sqysj.stub.StubStore
 import org.junit.Assert.assertEquals
@@ -55,6 +56,9 @@ class GroupsTest {
     }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun Activity.tab(name: String) = findViewById<TabLayout>(R.id.tab_layout).run {
+        (0 until tabCount).map { getTabAt(it)!! }.first { it.text == name }
+    }
 
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
     private fun AlertDialog.press(which: Int = DialogInterface.BUTTON_POSITIVE) {
@@ -130,6 +134,72 @@ class GroupsTest {
         waitFor { groupScreen.text(R.id.title_text) == "目标(2)" }
         groupScreen.row(loose[0].nickName)
         groupScreen.row(other[0].nickName)
+    }
+
+    @Test
+    fun deletingTheLastGroupLeavesNoRows() {
+        account("旧" to 0)
+        val manage = start<GroupManageActivity>()
+        manage.row("旧").performClick()
+        val groupScreen = next<GroupDevicesActivity>(manage)
+        groupScreen.click(R.id.tv_edit)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_delete_group).performClick()
+        dialog().press()
+        waitFor { groupScreen.isFinishing }
+        shadowOf(manage).receiveResult(shadowOf(manage).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        waitFor { manage.findViewById<View>(R.id.tv_empty).isShown }
+        // The rows as the screen lays them out, not measured anew as rows() does.
+        waitFor { manage.findViewById<RecyclerView>(R.id.recycler_view).childCount == 0 }
+    }
+
+    @Test
+    fun aTabsLateAnswerLeavesTheListOfTheTabPickedMeanwhile() {
+        val user = account("目标" to 1, "慢" to 2, "快" to 1, loose = 1)
+        val slow = "group_id=${group(user, "慢").id}&"
+        val fast = devices(user).first { it.groupId == group(user, "快").id }
+        val reset = start<BatchRestoreFactoryActivity>()
+        waitFor { reset.rows().size == 5 }
+        holding(slow) {
+            reset.tab("慢").select()
+            assertEquals(0, reset.rows().size)
+            assertEquals("已选中 0/0 台设备", reset.text(R.id.tv_selected_count))
+            reset.tab("快").select()
+            reset.row(fast.nickName)
+        }
+        assertEquals(1, reset.rows().size)
+
+        val select = start<DeviceTransferSelectActivity>()
+        waitFor { select.rows().size == 5 }
+        holding(slow) {
+            select.tab("慢").select()
+            select.tab("全部").select()
+            assertTrue(select.findViewById<View>(R.id.recycler_view).isShown)
+        }
+        assertEquals(5, select.rows().size)
+
+        // Adding to 目标 waits for the group's own devices, which the request has to keep.
+        val target = group(user, "目标")
+        val intent = Intent(app, AddGroupDeviceActivity::class.java)
+            .putExtra(AddGroupDeviceActivity.EXTRA_GROUP_ID, target.id).putExtra(AddGroupDeviceActivity.EXTRA_GROUP_NAME, target.name)
+        val loose = devices(user).first { it.groupId == 0 }
+        lateinit var add: AddGroupDeviceActivity
+        holding("group_id=${target.id}&") {
+            add = start(intent)
+            add.row(loose.nickName).performClick()
+            add.click(R.id.btn_confirm)
+            assertEquals("分组现有设备未加载，请稍后重试", ShadowToast.getTextOfLatestToast())
+        }
+        add.click(R.id.btn_confirm)
+        waitFor { add.isFinishing }
+        assertEquals(2, devices(user).count { it.groupId == target.id })
+        val again = start<AddGroupDeviceActivity>(intent)
+        waitFor { again.rows().size == 5 }
+        holding(slow) {
+            again.findViewById<LinearLayout>(R.id.tab_container).getChildAt(1).performClick()
+            again.click(R.id.tab_all)
+            again.click(R.id.tab_all)
+        }
+        assertEquals(5, again.rows().size)
     }
 
     @Test

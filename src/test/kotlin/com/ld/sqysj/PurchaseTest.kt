@@ -51,7 +51,8 @@ class PurchaseTest {
     @Test
     fun buyingNewDevicesSubmitsAnUnpaidOrderAndReachesWechat() {
         val user = newUser()
-        val purchase = open(PurchaseActivity::class.java)
+        val screen = Robolectric.buildActivity(PurchaseActivity::class.java).setup()
+        val purchase = screen.get()
         val root = purchase.window.decorView
         val levels = purchase.findViewById<LinearLayout>(R.id.vip_level_container)
         val versions = purchase.findViewById<LinearLayout>(R.id.system_version_container)
@@ -66,7 +67,9 @@ class PurchaseTest {
         assertEquals("请先选择套餐", toast())
         packages.getChildAt(1).press(R.id.package_item_container)
         root.press(R.id.btn_buy_now)
-        val sheet = (purchase.supportFragmentManager.findFragmentByTag("PurchaseBottomSheet") as DialogFragment).requireView()
+        // The sheet comes back with its plan when the screen is re-created, as on a rotation.
+        screen.recreate()
+        val sheet = (screen.get().supportFragmentManager.findFragmentByTag("PurchaseBottomSheet") as DialogFragment).requireView()
         assertEquals("高级版30天安卓12", sheet.text(R.id.tv_vip_title) + sheet.text(R.id.tv_android_version))
         // Tiers 1~5 ¥60, 5~10 ¥54, 10 and more ¥48: five devices cost 5 × 54.
         repeat(4) { sheet.press(R.id.btn_plus) }
@@ -91,7 +94,7 @@ class PurchaseTest {
         val request = PayReq().apply { fromBundle(shadowOf(app).nextStartedActivity.extras) }
         assertEquals(StubPurchase.WECHAT_APP_ID, request.appId)
         assertEquals(order.num, app.getSharedPreferences("app_prefs", 0).getString("current_order_id", null))
-        assertNull(purchase.supportFragmentManager.findFragmentByTag("PurchaseBottomSheet"))
+        assertNull(screen.get().supportFragmentManager.findFragmentByTag("PurchaseBottomSheet"))
     }
 
     @Test
@@ -114,6 +117,10 @@ class PurchaseTest {
         list.getChildAt(0).performClick()
         list.getChildAt(1).performClick()
         assertEquals("(2台标准版设备)", batch.findViewById<TextView>(R.id.tv_selected_count).text)
+        // Unchecking one of them unchecks select-all and keeps the other.
+        list.getChildAt(0).performClick()
+        assertEquals("(1台标准版设备)", batch.findViewById<TextView>(R.id.tv_selected_count).text)
+        list.getChildAt(0).performClick()
         root.press(R.id.btn_next)
         val renew = open(RenewPackageActivity::class.java, shadowOf(app).nextStartedActivity)
         val packages = renew.findViewById<LinearLayout>(R.id.package_container)
@@ -218,5 +225,14 @@ class PurchaseTest {
         consumption.findViewById<EditText>(R.id.et_search).setText("  ")
         root.press(R.id.btn_search)
         shows(3, "激活码续费设备")
+        // A page asked for before the filter changed comes late and is dropped.
+        consumption.findViewById<Spinner>(R.id.spinner_filter).setSelection(0)
+        shows(10, "新增购买分配成功")
+        holding("consumption/list") {
+            root.press(R.id.btn_next_page)
+            consumption.findViewById<Spinner>(R.id.spinner_filter).setSelection(2)
+            shows(3, "激活码续费设备")
+        }
+        assertEquals(3, rows.adapter!!.itemCount)
     }
 }

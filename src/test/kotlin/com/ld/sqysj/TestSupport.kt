@@ -15,6 +15,8 @@ import com.ld.sqysj.stub.StubStore
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** Runs the main looper until [done], while the stand-ins answer on other threads. */
 fun waitFor(done: () -> Boolean) {
@@ -24,6 +26,26 @@ fun waitFor(done: () -> Boolean) {
         Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idle()
     }
+}
+
+/**
+ * Holds back the stand-in's answer to the first call whose path and query contain [call] while
+ * [block] runs, as a slow network does, then lets it reach the app.
+ */
+fun holding(call: String, block: () -> Unit) {
+    val gate = CountDownLatch(1)
+    val first = AtomicBoolean(true)
+    StubServer.hold = { if (call in it && first.getAndSet(false)) gate else null }
+    try {
+        block()
+        waitFor { StubServer.held.get() > 0 }
+    } finally {
+        StubServer.hold = { null }
+        gate.countDown()
+    }
+    waitFor { StubServer.held.get() == 0 }
+    Thread.sleep(300) // the app reads the answer and posts it to the main thread
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** Starts the stand-ins and keeps [user] logged in, as LoginActivity leaves `app_prefs`. */

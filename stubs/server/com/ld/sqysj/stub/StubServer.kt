@@ -8,6 +8,9 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 /**
  * Stand-in for the app's backend, a server that commands cloud phones: not a rebuild of it, but
@@ -30,9 +33,24 @@ object StubServer {
         ).fold(emptyMap()) { all, part -> all + part }
     }
 
+    /**
+     * Holds back the answer to a call (its path and query) until the latch that it gives opens, as
+     * a slow network does; tests set it, and null answers at once.
+     */
+    @Volatile var hold: (String) -> CountDownLatch? = { null }
+
+    /** Calls held back and not answered yet. */
+    val held = AtomicInteger()
+
     val origin: String by lazy {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/") { exchange -> exchange.use { dispatch(it) } }
+        server.createContext("/") { exchange ->
+            val latch = hold(exchange.requestURI.toString())
+            if (latch == null) exchange.use { dispatch(it) } else {
+                held.incrementAndGet()
+                thread { latch.await(); exchange.use { dispatch(it) }; held.decrementAndGet() }
+            }
+        }
         server.start()
         "http://127.0.0.1:${server.address.port}".also { System.setProperty("sqysj.server", it) }
     }

@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 class DeviceGridAdapter(
@@ -34,11 +35,13 @@ class DeviceGridAdapter(
 ) : RecyclerView.Adapter<DeviceGridAdapter.ViewHolder>() {
 
     // 截图缓存
-    private val screenshotCache = mutableMapOf<String, String>() // deviceKey -> base64Image
-    private val bitmapCache = mutableMapOf<String, Bitmap>() // deviceKey -> Bitmap
+    // Written by the screenshot callbacks and decoders on worker threads, read and cleared on the
+    // main thread.
+    private val screenshotCache = ConcurrentHashMap<String, String>() // deviceKey -> base64Image
+    private val bitmapCache = ConcurrentHashMap<String, Bitmap>() // deviceKey -> Bitmap
 
     // 设备截图时间戳跟踪
-    private val deviceScreenshotTimestamps = mutableMapOf<String, Long>()
+    private val deviceScreenshotTimestamps = ConcurrentHashMap<String, Long>()
 
     /**
      * Cached bitmaps are dropped here, not recycled.
