@@ -183,7 +183,9 @@ class CloudDiskUploadTest {
     @Test
     fun userIdZeroIsRefused() {
         install("零", 1024)
-        pick("零", 0)
+        val service = shadowOf(pick("零", 0).second)
         assertTrue(statuses.isEmpty())
+        // Started as a foreground service, it enters the foreground before it stops.
+        assertTrue(service.lastForegroundNotificationId != 0 && service.isStoppedBySelf)
     }
 }

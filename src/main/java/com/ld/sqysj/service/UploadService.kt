@@ -267,15 +267,22 @@ class UploadService : Service(), UploadTaskListener {
     }
     
     private fun handleUploadRequest(intent: Intent) {
-        val taskId = intent.getStringExtra(EXTRA_TASK_ID) ?: return
+        val taskId = intent.getStringExtra(EXTRA_TASK_ID)
         val userId = intent.getIntExtra(EXTRA_USER_ID, 0)
-        val fileUri = intent.getParcelableExtra<Uri>(EXTRA_FILE_URI) ?: return
-        val fileName = intent.getStringExtra(EXTRA_FILE_NAME) ?: return
-        val uploadType = intent.getStringExtra(EXTRA_UPLOAD_TYPE) ?: return
+        val fileUri = intent.getParcelableExtra<Uri>(EXTRA_FILE_URI)
+        val fileName = intent.getStringExtra(EXTRA_FILE_NAME)
+        val uploadType = intent.getStringExtra(EXTRA_UPLOAD_TYPE)
         
         // 0 is the getIntExtra default, so it is treated as a missing user ID.
-        if (userId == 0) {
-            Log.e(TAG, "Invalid user ID: $userId")
+        if (taskId == null || userId == 0 || fileUri == null || fileName == null || uploadType == null) {
+            Log.e(TAG, "Invalid upload request, user ID: $userId")
+            // Started by startForegroundService, the service must enter the foreground before it
+            // stops; while an upload runs it is there already.
+            if (currentUploadCount.get() == 0) {
+                startForeground(NOTIFICATION_ID, createNotification("正在准备上传", fileName.orEmpty(), 0))
+                stopForeground(true)
+                stopSelf()
+            }
             return
         }
         
