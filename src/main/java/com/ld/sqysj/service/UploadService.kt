@@ -33,6 +33,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -364,8 +365,9 @@ class UploadService : Service(), UploadTaskListener {
         }
         
         // Each job gets its own scope, not tied to the service lifecycle; onDestroy cancels it
-        // through uploadJobs.
-        val uploadJob = CoroutineScope(Dispatchers.IO).launch {
+        // through uploadJobs. Started ATOMIC, a job cancelled before it is dispatched still runs,
+        // so its finally ends the task and stops the service.
+        val uploadJob = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.ATOMIC) {
             var permitAcquired = false
             try {
                 // Fair single-permit semaphore: launched jobs block an IO thread here and run one
