@@ -233,6 +233,10 @@ class UploadService : Service(), UploadTaskListener {
      * 主线程 Handler
      */
     private val mainHandler = Handler(Looper.getMainLooper())
+    /**
+     * 最近一次启动命令的 ID
+     */
+    private var lastStartId = 0
 
     override fun onCreate() {
         super.onCreate()
@@ -254,6 +258,7 @@ class UploadService : Service(), UploadTaskListener {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStartId = startId
         when (intent?.action) {
             ACTION_START_UPLOAD -> {
                 intent?.let { handleUploadRequest(it) }
@@ -282,7 +287,7 @@ class UploadService : Service(), UploadTaskListener {
             if (currentUploadCount.get() == 0) {
                 startForeground(NOTIFICATION_ID, createNotification("正在准备上传", fileName.orEmpty(), 0))
                 stopForeground(true)
-                stopSelf()
+                stopSelf(lastStartId)
             }
             return
         }
@@ -525,10 +530,14 @@ class UploadService : Service(), UploadTaskListener {
                 
                 // Each started request adds one to the counter and each finished job removes one.
                 // The service leaves the foreground and stops only when the last job ends. Result
-                // notifications use other IDs, so they stay visible.
-                if (currentUploadCount.decrementAndGet() <= 0) {
-                    stopForeground(true)
-                    stopSelf()
+                // notifications use other IDs, so they stay visible. Counted down on the main
+                // thread, where requests are counted, and stopped by the last start id, so a request
+                // that arrives meanwhile keeps the service.
+                mainHandler.post {
+                    if (currentUploadCount.decrementAndGet() <= 0) {
+                        stopForeground(true)
+                        stopSelf(lastStartId)
+                    }
                 }
             }
         }
