@@ -24,6 +24,8 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.children
 import com.google.gson.Gson
+import com.ld.sqysj.decoder.H264Decoder
+import com.ld.sqysj.network.WebSocketManager
 import com.ld.sqysj.network.model.BitrateConfig
 import com.ld.sqysj.network.model.DeviceInfo
 import com.ld.sqysj.stub.StubDeviceHost
@@ -47,6 +49,14 @@ import org.robolectric.shadows.ShadowToast
 import java.lang.reflect.Proxy
 import java.net.URLEncoder
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 
 @RunWith(RobolectricTestRunner::class)
 class ScrcpyActivityRefactoredTest {
@@ -238,6 +248,24 @@ class ScrcpyActivityRefactoredTest {
         waitUntil("the countdown") { "退出(4s后自动退出)" in texts() }
         assertFalse(activity.isFinishing)
         waitUntil("the exit") { activity.isFinishing }
+    }
+
+    @Test
+    fun aStreamThatThePhoneClosesIsReportedClosed() {
+        val phone = MockWebServer()
+        phone.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.close(1000, "") }
+        }))
+        val states = CopyOnWriteArrayList<Boolean>()
+        val manager = WebSocketManager()
+        manager.connectWithFullUrl("ws://${phone.hostName}:${phone.port}/ws/x", H264Decoder(Surface(SurfaceTexture(0))), null,
+            CoroutineScope(Dispatchers.Unconfined)) { states += it }
+        try {
+            waitUntil("the close") { states == listOf(true, false) }
+            assertFalse(manager.isConnected)
+        } finally {
+            phone.shutdown()
+        }
     }
 
     @Test

@@ -139,6 +139,8 @@ class WebSocketManager {
                     return
                 }
                 Log.d(TAG, "onClosing: Peer is closing: $code / $reason")
+                // Answering the peer's close lets the close finish, so onClosed reports it.
+                webSocket.close(1000, null)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
