@@ -28,6 +28,7 @@ object AppCacheManager {
     private const val CURRENT_CACHE_VERSION = 1
     
     // 缓存的应用信息
+    // A rescan replaces it on an IO thread, so it is read and written under its own lock.
     private val appInfoCache = mutableListOf<CachedAppInfo>()
     // 缓存的应用图标
     private val iconCache = ConcurrentHashMap<String, Drawable>()
@@ -121,7 +122,7 @@ object AppCacheManager {
         
         // After a load from file iconCache is empty, so this first mapping queries PackageManager
         // for every icon on the calling thread.
-        return appInfoCache.map { it.toAppInfo(context) }
+        return synchronized(appInfoCache) { appInfoCache.toList() }.map { it.toAppInfo(context) }
     }
     
     /**
@@ -227,8 +228,10 @@ object AppCacheManager {
             appList.sortWith { a, b -> collator.compare(a.name, b.name) }
             
             // 更新缓存
-            appInfoCache.clear()
-            appInfoCache.addAll(appList)
+            synchronized(appInfoCache) {
+                appInfoCache.clear()
+                appInfoCache.addAll(appList)
+            }
             // The list is replaced before isLoaded is set, and only then written to file, so a
             // failed save still leaves a usable in-memory list.
             isLoaded = true
@@ -275,8 +278,10 @@ object AppCacheManager {
             // declaration here; the catch then reports the cache as invalid.
             val cachedApps: List<CachedAppInfo> = Gson().fromJson(json, type)
             
-            appInfoCache.clear()
-            appInfoCache.addAll(cachedApps)
+            synchronized(appInfoCache) {
+                appInfoCache.clear()
+                appInfoCache.addAll(cachedApps)
+            }
             isLoaded = true
             
             Log.d(TAG, "从缓存加载${appInfoCache.size}个应用")
@@ -293,7 +298,7 @@ object AppCacheManager {
     private fun saveToCache(context: Context) {
         try {
             val cacheFile = File(context.cacheDir, CACHE_FILE)
-            val json = Gson().toJson(appInfoCache)
+            val json = Gson().toJson(synchronized(appInfoCache) { appInfoCache.toList() })
             cacheFile.writeText(json)
             
             // 保存版本
@@ -345,7 +350,7 @@ object AppCacheManager {
      */
     fun clearCache(context: Context) {
         try {
-            appInfoCache.clear()
+            synchronized(appInfoCache) { appInfoCache.clear() }
             iconCache.clear()
             isLoaded = false
             
