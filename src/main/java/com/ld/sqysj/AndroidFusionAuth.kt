@@ -60,8 +60,9 @@ class AndroidFusionAuth(private val activity: Activity, private val origin: () -
             try {
                 val auth = fetchAuth(attempt)
                 // The attempt may have been cancelled, or the page may have moved to another
-                // origin, while the request ran. The SDK is only initialized if neither happened.
-                activity.runOnUiThread { if (current === attempt && origin() == pageOrigin) initialize(attempt, auth) }
+                // origin, while the request ran. The SDK is only initialized if neither happened;
+                // an attempt whose page moved is finished, unreported, so later starts can run.
+                activity.runOnUiThread { if (current === attempt && origin() == pageOrigin) initialize(attempt, auth) else finish(attempt, "failed", "AUTH_REQUEST_FAILED") }
             } catch (_: Exception) { finish(attempt, "failed", "AUTH_REQUEST_FAILED") }
         }.start()
     }

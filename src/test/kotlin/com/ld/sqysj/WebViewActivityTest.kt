@@ -87,6 +87,21 @@ class WebViewActivityTest {
     }
 
     @Test
+    fun oneClickLoginStartsAgainAfterThePageLeftDuringTheTokenRequest() {
+        var page: String? = origin
+        var asked = 0
+        val reports = mutableListOf<JSONObject>()
+        val auth = AndroidFusionAuth(shell(), { asked++; page }, { reports += it })
+        auth.start("r1")
+        page = "https://other.example"
+        waitFor { asked > 1 } // the token came and the page was looked at again
+        page = origin
+        auth.start("r2")
+        assertEquals(listOf<JSONObject>(), reports)
+        waitFor { signInPage()?.isShowing == true }
+    }
+
+    @Test
     fun pagesOffTheH5OriginGetNoAnswer() {
         val agreement = Intent(app, WebViewActivity::class.java)
             .putExtra("extra_url", "https://agreements.example/yhxy.html").putExtra("extra_title", "用户协议")
