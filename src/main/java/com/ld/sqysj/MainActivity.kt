@@ -72,12 +72,13 @@ class MainActivity: FlutterActivity() {
                     }
                     "decode" -> {
                         // The single worker thread runs decode calls one at a time in arrival
-                        // order, so the codec is never fed from two threads.
+                        // order, so the codec is never fed from two threads. Flutter takes a reply
+                        // on the main thread only, so each one is sent from there.
                         threadPool.execute {
                             try {
                                 val frameData = call.argument<ByteArray>("frameData")
                                 if (frameData == null) {
-                                    result.error("INVALID_ARGUMENT", "帧数据为空", null)
+                                    runOnUiThread { result.error("INVALID_ARGUMENT", "帧数据为空", null) }
                                     return@execute
                                 }
 
@@ -85,14 +86,14 @@ class MainActivity: FlutterActivity() {
                                 // field cannot swap it mid-frame.
                                 val codec = mediaCodec
                                 if (codec == null) {
-                                    result.error("NOT_INITIALIZED", "解码器未初始化", null)
+                                    runOnUiThread { result.error("NOT_INITIALIZED", "解码器未初始化", null) }
                                     return@execute
                                 }
                                 decodeFrame(frameData, codec)
-                                result.success(true)
+                                runOnUiThread { result.success(true) }
                             } catch (e: Exception) {
                                 Log.e("H264Decoder", "解码失败", e)
-                                result.error("DECODE_ERROR", e.message, null)
+                                runOnUiThread { result.error("DECODE_ERROR", e.message, null) }
                             }
                         }
                     }

@@ -1,5 +1,6 @@
 package com.ld.sqysj
 
+import android.os.Looper
 import com.ld.sqysj.stub.StubDeviceHost
 import com.ld.sqysj.stub.StubServer
 import com.ld.sqysj.stub.StubStore
@@ -13,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 
 /**
  * Plays the Dart side of MainActivity (the Flutter version's screen): starts it, lets it configure
@@ -57,15 +57,24 @@ class DartSide {
 
         private fun bytes(hex: String) = hex.split(" ").map { it.toInt(16).toByte() }.toByteArray()
 
-        /** Calls [method] on [channel] as Dart does and waits for the answer: its value, `error CODE message` or `not implemented`. */
+        /**
+         * Calls [method] on [channel] as Dart does and waits for the answer: its value, `error CODE message` or `not implemented`.
+         * As in Flutter's engine, an answer counts only on the main thread, whose looper runs while it waits.
+         */
         fun call(engine: FlutterEngine, channel: String, method: String, args: Map<String, Any?>): String {
             val answer = CompletableFuture<String>()
+            fun reply(text: String) = answer.complete(if (Looper.myLooper() == Looper.getMainLooper()) text else "refused: off the main thread")
             engine.dartExecutor.binaryMessenger.handlers.getValue(channel).onMethodCall(MethodCall(method, args), object : MethodChannel.Result {
-                override fun success(result: Any?) { answer.complete("$result") }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer.complete("error $errorCode $errorMessage") }
-                override fun notImplemented() { answer.complete("not implemented") }
+                override fun success(result: Any?) { reply("$result") }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply("error $errorCode $errorMessage") }
+                override fun notImplemented() { reply("not implemented") }
             })
-            return answer.get(10, TimeUnit.SECONDS)
+            val end = System.currentTimeMillis() + 10_000
+            while (!answer.isDone && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(1)
+            }
+            return answer.getNow("no answer")
         }
     }
 }
