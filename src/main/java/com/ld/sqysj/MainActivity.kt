@@ -200,9 +200,9 @@ class MainActivity: FlutterActivity() {
     
     private fun releaseResources() {
         try {
-            // The codec is stopped and released before the surface it renders into. One try covers
-            // all the steps, so a throw skips the remaining releases.
-            mediaCodec?.stop()
+            // The codec is stopped and released before the surface it renders into. A codec in an
+            // error state throws on stop, so stop has its own catch and the releases still run.
+            runCatching { mediaCodec?.stop() }.onFailure { Log.w("H264Decoder", "停止解码器失败", it) }
             mediaCodec?.release()
             mediaCodec = null
             
