@@ -198,6 +198,8 @@ class MainActivity: FlutterActivity() {
         }
     }
     
+    // Synchronized with decodeFrame, so the codec is not stopped and released under a running decode.
+    @Synchronized
     private fun releaseResources() {
         try {
             // The codec is stopped and released before the surface it renders into. A codec in an
@@ -314,6 +316,7 @@ class MainActivity: FlutterActivity() {
         }
     }
     
+    @Synchronized
     private fun decodeFrame(frameData: ByteArray, mediaCodec: MediaCodec) {
         // 检查NAL类型
         val startOffset = if (frameData.size >= 4 && frameData[0].toInt() == 0 && frameData[1].toInt() == 0 && frameData[2].toInt() == 0 && frameData[3].toInt() == 1) 4 else 3
