@@ -153,6 +153,13 @@ class MainActivity: FlutterActivity() {
             }
         }
     }
+
+    // Dart may not call dispose before the activity goes, so the worker and the decoder are released here.
+    override fun onDestroy() {
+        threadPool.shutdownNow()
+        releaseResources()
+        super.onDestroy()
+    }
     
     /**
      * A throwaway decoder is configured only to read its output format. Width and height change
