@@ -90,10 +90,13 @@ public class e {
                     return;
                 }
             }
-            // Send the queued records after a short delay
-            new Timer().schedule(new TimerTask() {
+            // Send the queued records after a short delay; the timer is cancelled as its one task
+            // runs, so its thread ends.
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     try {
                         e.a(context);
                     } catch (Throwable th) {
