@@ -79,9 +79,10 @@ public class e {
                     c.remove(functionName);
                 }
                 // Records finished while a send is already pending are only appended and go out
-                // with that same batch.
+                // with that same batch. A send is scheduled only with a context, which it needs;
+                // records finished without one wait for the next batch.
                 if (b != 1) {
-                    if (!d_2.isEmpty()) {
+                    if (!d_2.isEmpty() && context != null) {
                         b = 1;
                     } else {
                         return;
