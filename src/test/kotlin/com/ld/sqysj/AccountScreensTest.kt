@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
-import android.security.keystore.KeyGenParameterSpec
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -31,22 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.InputStream
-import java.io.OutputStream
-import java.security.Key
-import java.security.KeyStoreSpi
-import java.security.Provider
-import java.security.SecureRandom
-import java.security.Security
-import java.security.cert.Certificate
-import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
-import java.util.Date
-import java.util.Enumeration
-import java.util.concurrent.ConcurrentHashMap
-import javax.crypto.KeyGenerator
-import javax.crypto.KeyGeneratorSpi
-import javax.crypto.SecretKey
 import kotlin.reflect.KClass
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,11 +38,6 @@ class AccountScreensTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
     private val demo = StubStore.demo
-
-    init {
-        Security.removeProvider("AndroidKeyStore")
-        Security.addProvider(TestKeystore())
-    }
 
     @After
     fun restoreUpdateConfig() {
@@ -240,44 +218,5 @@ class AccountScreensTest {
         val update = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals("发现新版本", update.title)
         assertTrue(update.message.contains("最新版本：1.4.0"))
-    }
-}
-
-/** Robolectric has no Android Keystore: this one keeps the keys that it generates in memory, as the Keystore keeps the app's. */
-class TestKeystore : Provider("AndroidKeyStore", 1.0, "Android Keystore of the tests") {
-    init {
-        put("KeyStore.AndroidKeyStore", Store::class.java.name)
-        put("KeyGenerator.AES", Generator::class.java.name)
-    }
-
-    class Store : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-        override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
-        override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
-        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
-        override fun engineSize() = keys.size
-        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-        override fun engineLoad(stream: InputStream?, password: CharArray?) {}
-        override fun engineStore(stream: OutputStream?, password: CharArray?) {}
-        override fun engineIsCertificateEntry(alias: String) = false
-        override fun engineGetCertificate(alias: String): Certificate? = null
-        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-        override fun engineGetCertificateAlias(cert: Certificate): String? = null
-        override fun engineGetCreationDate(alias: String): Date? = null
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) { keys[alias] = key }
-        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = throw UnsupportedOperationException()
-        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-    }
-
-    class Generator : KeyGeneratorSpi() {
-        private lateinit var alias: String
-        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { alias = (params as KeyGenParameterSpec).keystoreAlias }
-        override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException()
-        override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
-        override fun engineGenerateKey(): SecretKey = KeyGenerator.getInstance("AES").generateKey().also { keys[alias] = it }
-    }
-
-    companion object {
-        val keys = ConcurrentHashMap<String, Key>()
     }
 }

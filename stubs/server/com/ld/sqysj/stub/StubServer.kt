@@ -43,6 +43,7 @@ object StubServer {
     val held = AtomicInteger()
 
     val origin: String by lazy {
+        StubKeystore.install() // the phone's Keystore, where the login keeps the key of a remembered password
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { exchange ->
             val latch = hold(exchange.requestURI.toString())
