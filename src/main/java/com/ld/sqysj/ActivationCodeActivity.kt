@@ -410,7 +410,7 @@ class ActivationCodeActivity : AppCompatActivity() {
         Thread {
             var successCount = 0
             var failCount = 0
-            val userId = getUserId_2()
+            val userId = getStoredUserId()
             
             codes.forEachIndexed { index, code ->
                 try {
@@ -560,7 +560,7 @@ class ActivationCodeActivity : AppCompatActivity() {
     }
 
     // 获取用户ID
-    private fun getUserId_2(): Int {
+    private fun getStoredUserId(): Int {
         val sharedPreferences = getSharedPreferences("app_prefs", MODE_PRIVATE)
         return sharedPreferences.getInt("user_id", 0)
     }

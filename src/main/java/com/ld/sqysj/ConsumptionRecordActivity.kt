@@ -300,7 +300,7 @@ class ConsumptionRecordActivity : AppCompatActivity() {
     }
 
     private fun fetchConsumptionRecords() {
-        val userId = getUserId_2()
+        val userId = getStoredUserId()
 
         // 构建搜索条件
         val searchCondition = if (currentSearchText != null) {
@@ -391,7 +391,7 @@ class ConsumptionRecordActivity : AppCompatActivity() {
             })
     }
 
-    private fun getUserId_2(): Int {
+    private fun getStoredUserId(): Int {
         val prefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
         // Returns 0 when no user id is stored, and the request is still sent with that value.
         return prefs.getInt("user_id", 0)

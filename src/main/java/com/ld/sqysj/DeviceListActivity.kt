@@ -358,7 +358,7 @@ class DeviceListActivity : AppCompatActivity() {
      */
     private fun loadDeviceData() {
         showLoading()
-        val userId = getUserId_2()
+        val userId = getStoredUserId()
         
         // 加载码率配置
         loadBitrateConfig()
@@ -408,7 +408,7 @@ class DeviceListActivity : AppCompatActivity() {
     private fun loadDeviceDataSilently() {
         // Runs every 2 s from deviceRefreshRunnable. Failures are only logged, so nothing is shown
         // to the user.
-        val userId = getUserId_2()
+        val userId = getStoredUserId()
         
         // 获取设备列表
         RetrofitManager.getApiService().getAllPhones(userId)
@@ -476,7 +476,7 @@ class DeviceListActivity : AppCompatActivity() {
     
     private fun loadGroupDevices(groupId: Int) {
         showLoading()
-        val userId = getUserId_2()
+        val userId = getStoredUserId()
         
         RetrofitManager.getApiService().getGroupDevices(groupId, 16, "desc", userId)
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
@@ -533,7 +533,7 @@ class DeviceListActivity : AppCompatActivity() {
         }
         
         showLoading()
-        val userId = getUserId_2()
+        val userId = getStoredUserId()
         
         RetrofitManager.getApiService().addGroup(groupName, userId.toString())
             .enqueue(object : Callback<BaseResponse<Any>> {
@@ -574,7 +574,7 @@ class DeviceListActivity : AppCompatActivity() {
         progressBar.visibility = android.view.View.VISIBLE
     }
     
-    private fun getUserId_2(): Int {
+    private fun getStoredUserId(): Int {
         val sharedPreferences = getSharedPreferences("app_prefs", MODE_PRIVATE)
         // Returns 0 when no user id has been stored, and that 0 is sent as-is in requests.
         return sharedPreferences.getInt("user_id", 0)
@@ -950,7 +950,7 @@ class DeviceListActivity : AppCompatActivity() {
 
         // 云盘按钮
         dialogView.findViewById<View>(R.id.btn_upload).setOnClickListener {
-            val userId = getUserId_2().toString()
+            val userId = getStoredUserId().toString()
             val phoneId = deviceInfo.phone_id.toString()
             // Both ids are passed as strings.
             ScrcpyCloudDiskActivity.startActivity(this, userId, phoneId)
@@ -1421,7 +1421,7 @@ class DeviceListActivity : AppCompatActivity() {
                             bitrateConfigs.addAll(bitrateConfigList)
 
                             // 获取用户ID
-                            val userId = getUserId_2().toString()
+                            val userId = getStoredUserId().toString()
 
                             // 设备名称和编码
                             val deviceName = deviceInfo.vip_level + " " +deviceInfo.android_version + " " + deviceInfo.nick_name
@@ -1504,7 +1504,7 @@ class DeviceListActivity : AppCompatActivity() {
         bitrateConfigs.addAll(bitrateConfigList)
 
         // 获取用户ID
-        val userId = getUserId_2().toString()
+        val userId = getStoredUserId().toString()
 
         // 设备名称和编码
         val deviceName = deviceInfo.vip_level + " " + deviceInfo.android_version + " " + deviceInfo.nick_name
@@ -1735,7 +1735,7 @@ class DeviceListActivity : AppCompatActivity() {
     private fun checkUserSingleLogin() {
         try {
             Log.d(TAG, "通过 getUserInfo 检查单点登录并更新状态")
-            val userId = getUserId_2()
+            val userId = getStoredUserId()
             RetrofitManager.getApiService().getUserInfo(userId)
                 .enqueue(object : Callback<BaseResponse<UserInfo>> {
                     override fun onResponse(
@@ -1782,7 +1782,7 @@ class DeviceListActivity : AppCompatActivity() {
      */
     private fun claimNewUserGift() {
         showLoading()
-        val userId = getUserId_2()
+        val userId = getStoredUserId()
         val request = com.ld.sqysj.network.model.ClaimGiftRequest(userId)
         RetrofitManager.getApiService().claimNewUserGift(request)
             .enqueue(object : Callback<BaseResponse<Any>> {
