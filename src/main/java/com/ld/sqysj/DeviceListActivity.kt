@@ -303,11 +303,11 @@ class DeviceListActivity : AppCompatActivity() {
             showDeviceDetailDialog(deviceInfo)
         }, { deviceInfo ->
             // 续费单个设备
-            val deviceList = arrayListOf(deviceInfo)
+            val renewDevices = arrayListOf(deviceInfo)
             val intent = Intent(this, RenewPackageActivity::class.java)
             // An ArrayList is Serializable, so the single-device list travels as one extra, with
             // the ids and vipId alongside.
-            intent.putExtra("selectedDevices", deviceList as Serializable)
+            intent.putExtra("selectedDevices", renewDevices as Serializable)
             intent.putExtra("selectedDeviceIds", intArrayOf(deviceInfo.phone_id))
             intent.putExtra("vipId", deviceInfo.vip_id) // 传递当前设备的套餐ID
             startActivity(intent)
@@ -388,16 +388,16 @@ class DeviceListActivity : AppCompatActivity() {
                             CustomToast.showShort(this@DeviceListActivity, errorMessage)
                         }
                     } else {
-                        val memberErrorMsg = "网络请求失败: ${response.code()}"
-                        CustomToast.showShort(this@DeviceListActivity, memberErrorMsg)
+                        val errorMsg = "网络请求失败: ${response.code()}"
+                        CustomToast.showShort(this@DeviceListActivity, errorMsg)
                     }
                 }
                 
                 override fun onFailure(call: Call<BaseResponse<DeviceListResponse>>, t: Throwable) {
                     hideLoading()
                     Log.e(TAG, "获取设备列表失败", t)
-                    val memberFailureErrorMsg = "网络连接失败"
-                    CustomToast.showShort(this@DeviceListActivity, memberFailureErrorMsg)
+                    val failureErrorMsg = "网络连接失败"
+                    CustomToast.showShort(this@DeviceListActivity, failureErrorMsg)
                 }
             })
     }
@@ -914,9 +914,9 @@ class DeviceListActivity : AppCompatActivity() {
         // 立即续费按钮
         dialogView.findViewById<View>(R.id.btn_renew_now).setOnClickListener {
             // 跳转到续费页面
-            val deviceList = arrayListOf(deviceInfo)
+            val renewDevices = arrayListOf(deviceInfo)
             val intent = Intent(this, RenewPackageActivity::class.java)
-            intent.putExtra("selectedDevices", deviceList as Serializable)
+            intent.putExtra("selectedDevices", renewDevices as Serializable)
             intent.putExtra("selectedDeviceIds", intArrayOf(deviceInfo.phone_id))
             intent.putExtra("vipId", deviceInfo.vip_id) // 传递当前设备的套餐ID
             startActivity(intent)
@@ -925,9 +925,9 @@ class DeviceListActivity : AppCompatActivity() {
         // 续费警告区域的续费按钮
         dialogView.findViewById<View>(R.id.btn_renew_warning).setOnClickListener {
             // 跳转到续费页面
-            val deviceList = arrayListOf(deviceInfo)
+            val renewDevices = arrayListOf(deviceInfo)
             val intent = Intent(this, RenewPackageActivity::class.java)
-            intent.putExtra("selectedDevices", deviceList as Serializable)
+            intent.putExtra("selectedDevices", renewDevices as Serializable)
             intent.putExtra("selectedDeviceIds", intArrayOf(deviceInfo.phone_id))
             intent.putExtra("vipId", deviceInfo.vip_id) // 传递当前设备的套餐ID
             startActivity(intent)
@@ -1094,8 +1094,8 @@ class DeviceListActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
                     hideLoading()
                     Log.e(TAG, "${operationName}失败", t)
-                    val memberFailureMsg = "网络连接失败"
-                    CustomToast.showShort(this@DeviceListActivity, memberFailureMsg)
+                    val failureErrorMsg = "网络连接失败"
+                    CustomToast.showShort(this@DeviceListActivity, failureErrorMsg)
                 }
             })
     }
@@ -1135,8 +1135,8 @@ class DeviceListActivity : AppCompatActivity() {
             override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
                 hideLoading()
                 Log.e(TAG, "修改设备名称失败", t)
-                val memberFailureMsg = "网络连接失败"
-                CustomToast.showShort(this@DeviceListActivity, memberFailureMsg)
+                val failureErrorMsg = "网络连接失败"
+                CustomToast.showShort(this@DeviceListActivity, failureErrorMsg)
             }
         })
     }
