@@ -57,7 +57,7 @@ class ActivationCodeActivity : AppCompatActivity() {
     private lateinit var tvSelectPrompt: TextView
     private lateinit var llSelectedDeviceListContainer: LinearLayout
     private lateinit var tvSelectedDeviceDetail: TextView
-    private lateinit var tvRenewTips: LinearLayout
+    private lateinit var llRenewTips: LinearLayout
     
     // 存储选中的设备信息（用于续费）
     private var selectedDevicesForRenew = mutableListOf<DeviceInfo>()
@@ -135,7 +135,7 @@ class ActivationCodeActivity : AppCompatActivity() {
         tvSelectPrompt = findViewById(resources.getIdentifier("tv_select_prompt", "id", packageName))
         llSelectedDeviceListContainer = findViewById(resources.getIdentifier("ll_selected_device_list_container", "id", packageName))
         tvSelectedDeviceDetail = findViewById(resources.getIdentifier("tv_selected_device_detail", "id", packageName))
-        tvRenewTips = findViewById(resources.getIdentifier("tv_renew_tips", "id", packageName))
+        llRenewTips = findViewById(resources.getIdentifier("tv_renew_tips", "id", packageName))
         
         // 设置单选按钮监听器
         rgDeviceType.setOnCheckedChangeListener { _, checkedId ->
@@ -144,14 +144,14 @@ class ActivationCodeActivity : AppCompatActivity() {
                     isRenewMode = false
                     llSelectRenewDevice.visibility = View.GONE
                     llSelectedDeviceListContainer.visibility = View.GONE
-                    tvRenewTips.visibility = View.GONE
+                    llRenewTips.visibility = View.GONE
                     selectedDevicesForRenew.clear()
                     updateActivateButtonText()
                 }
                 rbRenewDevice.id -> {
                     isRenewMode = true
                     llSelectRenewDevice.visibility = View.VISIBLE
-                    tvRenewTips.visibility = View.VISIBLE
+                    llRenewTips.visibility = View.VISIBLE
                     // 更新显示当前已选设备
                     updateSelectedDeviceDisplay()
                     updateActivateButtonText()

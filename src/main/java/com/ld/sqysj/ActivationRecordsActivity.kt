@@ -179,11 +179,11 @@ class ActivationRecordsActivity : AppCompatActivity() {
                 val startIndex = (currentPage - 1) * pageSize
                 
                 // 当前页的结束位置（不超过记录总数）
-                val preloadEndIndex = minOf(startIndex + pageSize, allRecords.size)
+                val endIndex = minOf(startIndex + pageSize, allRecords.size)
                 // A start index past the merged rows yields an empty page, and that page shows the
                 // empty state.
                 val paginatedRecords = if (startIndex < allRecords.size) {
-                    allRecords.subList(startIndex, preloadEndIndex)
+                    allRecords.subList(startIndex, endIndex)
                 } else {
                     emptyList<ConsumptionRecord>()
                 }

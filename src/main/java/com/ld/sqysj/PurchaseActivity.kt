@@ -263,10 +263,10 @@ class PurchaseActivity : AppCompatActivity() {
                 val versionNumber = parts.getOrNull(0)?.replace(Regex("[^\\d.]"), "")?.toDoubleOrNull() ?: 0.0
                 
                 // 获取该系统版本下的最小VIP ID
-                val maxVipId = versionPackages.minOfOrNull { it.vip_id } ?: 0
+                val minVipId = versionPackages.minOfOrNull { it.vip_id } ?: 0
                 
                 // 创建排序键：数字部分 + VIP ID
-                val sortKey = "%010.1f".format(versionNumber) + "_${"%010d".format(maxVipId)}"
+                val sortKey = "%010.1f".format(versionNumber) + "_${"%010d".format(minVipId)}"
                 
                 Triple(versionConfig, versionPackages, sortKey)
             }

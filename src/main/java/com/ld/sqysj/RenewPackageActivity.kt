@@ -208,13 +208,13 @@ class RenewPackageActivity : AppCompatActivity() {
         val inflater = LayoutInflater.from(this)
         val packageView = inflater.inflate(R.layout.item_package, packageContainer, false)
 
-        // 拼接【title】vip_level 作为vipLevels显示
+        // 拼接【title】vip_level 作为vipLevelText显示
         val deviceVipLevel = selectedDevices.firstOrNull()?.vip_level ?: ""
         val packageTitle = packageItem.title?.takeIf { it.isNotEmpty() }?.let { "【$it】" } ?: ""
-        val vipLevels = "$packageTitle$deviceVipLevel"
+        val vipLevelText = "$packageTitle$deviceVipLevel"
 
         // 设置数据
-        packageView.findViewById<TextView>(R.id.tv_vip_level).text = vipLevels// 显示拼接后的字符串
+        packageView.findViewById<TextView>(R.id.tv_vip_level).text = vipLevelText// 显示拼接后的字符串
         packageView.findViewById<TextView>(R.id.tv_system_version).text = systemPackage.system_version_name
         packageView.findViewById<TextView>(R.id.tv_days).text = "${packageItem.day}天"
         packageView.findViewById<TextView>(R.id.tv_tag).text = packageItem.tag
