@@ -382,7 +382,7 @@ class ActivationRecordsActivity : AppCompatActivity() {
         // 设置文本和样式
         pageButton.text = pageNum.toString()
         pageButton.textSize = 18f // 18sp 字体大小
-        pageButton.gravity = 17 // Gravity.CENTER
+        pageButton.gravity = android.view.Gravity.CENTER
         pageButton.setPadding(0, 0, 0, 0)
         
         // 设置当前页和普通页的样式

@@ -1431,8 +1431,8 @@ class DeviceListActivity : AppCompatActivity() {
                              ScrcpyActivityRefactored.startActivity(
                                 this@DeviceListActivity, 
                                 websocketUrl, 
-                                    720,
-                                    1280,
+                                    DEFAULT_WIDTH,
+                                    DEFAULT_HEIGHT,
                                 bitrateConfigs, 
                                 userId, 
                                 deviceInfo.id.toString(), 
@@ -1514,8 +1514,8 @@ class DeviceListActivity : AppCompatActivity() {
         ScrcpyActivityRefactored.startActivity(
             this, 
             webSocketUrl, 
-                720,
-                1280,
+                DEFAULT_WIDTH,
+                DEFAULT_HEIGHT,
             bitrateConfigs,
             userId, 
             deviceInfo.phone_id.toString(), 

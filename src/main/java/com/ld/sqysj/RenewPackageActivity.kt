@@ -87,9 +87,9 @@ class RenewPackageActivity : AppCompatActivity() {
             selectedDevices.forEach { androidVersions.add(it.android_version) }
 
             // 添加调试日志
-            Log.d("RenewPackageActivity", "设备安卓版本: $androidVersions, VIP ID: $vipId")
+            Log.d(TAG, "设备安卓版本: $androidVersions, VIP ID: $vipId")
         } else {
-            Log.e("RenewPackageActivity", "没有传递设备信息")
+            Log.e(TAG, "没有传递设备信息")
             CustomToast.showShort(this, "未选择任何设备")
             finish()
         }
@@ -155,7 +155,7 @@ class RenewPackageActivity : AppCompatActivity() {
 
             override fun onFailure(call: Call<BaseResponse<List<SystemPackage>>>, t: Throwable) {
                 // 显示网络错误
-                Log.e("RenewPackageActivity", "获取套餐信息失败", t)
+                Log.e(TAG, "获取套餐信息失败", t)
                 CustomToast.showShort(this@RenewPackageActivity, "网络连接失败")
                 // 显示空套餐界面
                 showEmptyPackageView()
