@@ -54,7 +54,6 @@ import com.ld.sqysj.network.model.VipLevel
 import com.ld.sqysj.utils.CustomToast
 
 import java.io.ByteArrayOutputStream
-import java.io.Serializable
 import java.util.Locale
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -307,7 +306,7 @@ class DeviceListActivity : AppCompatActivity() {
             val intent = Intent(this, RenewPackageActivity::class.java)
             // An ArrayList is Serializable, so the single-device list travels as one extra, with
             // the ids and vipId alongside.
-            intent.putExtra("selectedDevices", renewDevices as Serializable)
+            intent.putExtra("selectedDevices", renewDevices)
             intent.putExtra("selectedDeviceIds", intArrayOf(deviceInfo.phone_id))
             intent.putExtra("vipId", deviceInfo.vip_id) // 传递当前设备的套餐ID
             startActivity(intent)
@@ -916,7 +915,7 @@ class DeviceListActivity : AppCompatActivity() {
             // 跳转到续费页面
             val renewDevices = arrayListOf(deviceInfo)
             val intent = Intent(this, RenewPackageActivity::class.java)
-            intent.putExtra("selectedDevices", renewDevices as Serializable)
+            intent.putExtra("selectedDevices", renewDevices)
             intent.putExtra("selectedDeviceIds", intArrayOf(deviceInfo.phone_id))
             intent.putExtra("vipId", deviceInfo.vip_id) // 传递当前设备的套餐ID
             startActivity(intent)
@@ -927,7 +926,7 @@ class DeviceListActivity : AppCompatActivity() {
             // 跳转到续费页面
             val renewDevices = arrayListOf(deviceInfo)
             val intent = Intent(this, RenewPackageActivity::class.java)
-            intent.putExtra("selectedDevices", renewDevices as Serializable)
+            intent.putExtra("selectedDevices", renewDevices)
             intent.putExtra("selectedDeviceIds", intArrayOf(deviceInfo.phone_id))
             intent.putExtra("vipId", deviceInfo.vip_id) // 传递当前设备的套餐ID
             startActivity(intent)
