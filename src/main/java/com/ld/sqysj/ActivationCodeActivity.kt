@@ -260,10 +260,6 @@ class ActivationCodeActivity : AppCompatActivity() {
             resources.getIdentifier("tv_fail_count", "id", packageName)
         )
         
-        val tvTotalCount = dialogView.findViewById<TextView>(
-            resources.getIdentifier("tv_total_count", "id", packageName)
-        )
-        
         val btnConfirm = dialogView.findViewById<Button>(
             resources.getIdentifier("btn_confirm", "id", packageName)
         )

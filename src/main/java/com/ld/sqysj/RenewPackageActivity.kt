@@ -140,8 +140,7 @@ class RenewPackageActivity : AppCompatActivity() {
                     // An HTTP success can still carry an app-level failure, and only code 200 in
                     // the body counts as success.
                     if (baseResponse?.code == 200) {
-                        val packageData = baseResponse.data
-                        handleSystemPackages(packageData)
+                        handleSystemPackages(baseResponse.data)
                     }else{
                         CustomToast.showShort(this@RenewPackageActivity, baseResponse?.msg ?: "获取套餐信息失败")
                         // 显示空套餐界面
