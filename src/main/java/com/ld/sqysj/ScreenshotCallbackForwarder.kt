@@ -3,7 +3,7 @@ package com.ld.sqysj
 /**
  * 截图回调转发器
  */
-private class ScreenshotCallbackForwarder2(
+private class ScreenshotCallbackForwarder(
     private val callback: (String?) -> Unit
 ) : (String?) -> Unit {
     /**
