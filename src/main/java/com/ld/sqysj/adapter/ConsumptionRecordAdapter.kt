@@ -20,7 +20,7 @@ class ConsumptionRecordAdapter(
 ) :
     RecyclerView.Adapter<ConsumptionRecordAdapter.ViewHolder>() {
 
-    // ✅ 常见颜色定义
+    // 常见颜色定义
     private val COLOR_PRIMARY = "#529cff"      // 蓝色（主色调）
     private val COLOR_ACCENT = "#FF5722"       // 深橙色（强调/激活码）
     private val COLOR_BLACK = "#333333"        // 黑色（普通文字）
@@ -99,17 +99,17 @@ class ConsumptionRecordAdapter(
                 }
 
                 "zhifubao", "wechat" -> {
-                    // ✅ 根据 isRenew 判断显示"新增"还是"续费"
+                    // 根据 isRenew 判断显示"新增"还是"续费"
 
                     holder.tvTitle.text = if (data.isRenew==1) "续费购买分配成功" else "新增购买分配成功"
 
 
-                    // ✅ 尝试获取 VIP 描述
+                    // 尝试获取 VIP 描述
                     val vipLevel = vipLevels.find { it.id == data.vip }
                     // With no level matching data.vip, the raw number is shown, e.g. "VIP3".
                     val vipDesc = vipLevel?.vip_name ?: "VIP${data.vip}"
 
-                    // ✅ 解析设备配置描述
+                    // 解析设备配置描述
                     var deviceConfigDesc = ""
                     // Config text appears only when a matching level exists and its JSON has both
                     // memory and storage. For example, "4G" and "64G" give "(4G+64G)". Malformed
@@ -127,7 +127,7 @@ class ConsumptionRecordAdapter(
                         }
                     }
 
-                    // ✅ 格式：VIP3(4G+64G) 30天*1
+                    // 格式：VIP3(4G+64G) 30天*1
                     holder.tvContent.text =
                         "$vipDesc$deviceConfigDesc ${data.buyDay}天*${data.buyNum}"
 
