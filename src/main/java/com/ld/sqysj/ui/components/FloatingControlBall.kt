@@ -69,8 +69,8 @@ internal fun FloatingControlBall(
     FloatingBallView(
         text = if (isLatencyDisplayEnabled && currentLatency.value > 0) "${currentLatency.value}ms" else "菜单",
         onClick = onClick,
-        onDragStart = FloatingControlBallNoop1,
-        onDragEnd = FloatingControlBallNoop2,
+        onDragStart = FloatingControlBallDragStart,
+        onDragEnd = FloatingControlBallDragEnd,
     )
 }
 
@@ -81,8 +81,8 @@ internal fun FloatingControlBall(
 internal fun FloatingBallView(
     text: String,
     onClick: () -> Unit,
-    onDragStart: () -> Unit = FloatingBallViewNoop1,
-    onDragEnd: () -> Unit = FloatingBallViewNoop3,
+    onDragStart: () -> Unit = FloatingBallViewDragStart,
+    onDragEnd: () -> Unit = FloatingBallViewDragEnd,
     onDrag: (Float, Float) -> Unit = FloatingBallViewFloatCallback,
 ) {
     BoxWithConstraints(Modifier.fillMaxSize()) {

@@ -66,7 +66,7 @@ internal fun ToolbarOverlay(
         contentAlignment = Alignment.Center
     ) {
         // Taps on the card stay on it instead of reaching the scrim behind.
-        Card(Modifier.padding(16.dp).pointerInput(Unit) { detectTapGestures { ToolbarOverlayNoop3() } }) {
+        Card(Modifier.padding(16.dp).pointerInput(Unit) { detectTapGestures { ToolbarOverlayCardTap() } }) {
             ToolbarOverlayContent(
                 isLandscape = isLandscape,
                 deviceName = deviceName,
@@ -78,7 +78,7 @@ internal fun ToolbarOverlay(
                 isRouteMenuExpanded = isRouteMenuExpanded,
                 routeAnchorOffset = routeAnchorOffset,
                 routeAnchorSize = routeAnchorSize,
-                onDeviceNameClick = ToolbarOverlayNoop1,
+                onDeviceNameClick = ToolbarOverlayDeviceNameClick,
                 onBack = onBack,
                 onHome = onHome,
                 onRecent = onRecent,

@@ -3,6 +3,6 @@ package com.ld.sqysj.ui.components
 /**
  * Stateless singleton whose every call does nothing and returns Unit.
  */
-internal object FloatingControlBallNoop1 : () -> Unit {
+internal object FloatingBallViewDragEnd : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package com.ld.sqysj.ui.components
 /**
  * Stateless singleton whose every call does nothing and returns Unit.
  */
-internal object FloatingBallViewNoop3 : () -> Unit {
+internal object ToolbarOverlayDeviceNameClick : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package com.ld.sqysj.ui.components
 /**
  * Stateless singleton whose every call does nothing and returns Unit.
  */
-internal object ToolbarOverlayNoop1 : () -> Unit {
+internal object FloatingControlBallDragStart : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package com.ld.sqysj.ui.components
 /**
  * Stateless singleton whose every call does nothing and returns Unit.
  */
-internal object FloatingBallViewNoop1 : () -> Unit {
+internal object FloatingControlBallDragEnd : () -> Unit {
     override fun invoke() = Unit
 }
