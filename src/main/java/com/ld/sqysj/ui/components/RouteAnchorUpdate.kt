@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 
-internal class ToolbarOverlayRouteAnchorUpdate2(
+internal class RouteAnchorUpdate(
     private val routeAnchorOffset: MutableState<IntOffset?>,
     private val routeAnchorSize: MutableState<IntSize>
 ) : (IntOffset, IntSize) -> Unit {

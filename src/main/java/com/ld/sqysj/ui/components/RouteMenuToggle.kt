@@ -2,7 +2,7 @@ package com.ld.sqysj.ui.components
 
 import androidx.compose.runtime.MutableState
 
-internal class ToolbarOverlayRouteMenuToggle2(
+internal class RouteMenuToggle(
     private val isRouteMenuExpanded: MutableState<Boolean>
 ) : () -> Unit {
     /**
