@@ -9,7 +9,6 @@ import java.io.IOException
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.text.Charsets
 
 object GroupBuyInvite {
     // ID of the APK signing block pair that carries the invite code

@@ -28,8 +28,6 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import java.net.URLEncoder
-import kotlin.collections.IndexedValue
-import kotlin.collections.withIndex
 
 /**
  * 使用Compose UI显示投屏画面的Activity

@@ -43,14 +43,14 @@ class TouchEventHandler(
     private var lastLatencyRequestTime = 0L
     private var currentLatency = 0
     private var onLatencyUpdated: ((Int) -> Unit)? = null
-    private var latencyMeasurementHandler: android.os.Handler? = null
+    private var latencyMeasurementHandler: Handler? = null
     private val LATENCY_MEASUREMENT_INTERVAL = 1000L // 1秒测量一次延迟
     
     // FPS监控相关
     private var frameCount = 0
     private var lastFrameTime = 0L
     private var currentFps = 0f
-    private var fpsUpdateHandler: android.os.Handler? = null
+    private var fpsUpdateHandler: Handler? = null
     private val FPS_UPDATE_INTERVAL = 1000L // 每秒更新一次FPS
     
     // 解码器信息相关
@@ -237,7 +237,7 @@ class TouchEventHandler(
             Log.d(TAG, "发送按键DOWN事件: keyCode=$keyCode")
             
             // 短暂延迟后发送抬起事件
-            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+            Handler(Looper.getMainLooper()).postDelayed({
                 val upJson = JSONObject().apply {
                     put("msg_type", 0)  // 使用相同的消息类型
                     put("keycode", keyCode)
@@ -336,7 +336,7 @@ class TouchEventHandler(
     fun startLatencyMeasurement() {
         // Stopping first means repeated calls never leave two polling loops running.
         stopLatencyMeasurement()
-        latencyMeasurementHandler = android.os.Handler(android.os.Looper.getMainLooper())
+        latencyMeasurementHandler = Handler(Looper.getMainLooper())
         latencyMeasurementHandler?.post(object : Runnable {
             override fun run() {
                 measureLatency()

@@ -48,7 +48,7 @@ class WebSocketManager {
         urlParam: String,
         decoder: H264Decoder,
         audioDecoder: AudioDecoder?,
-        scope: kotlinx.coroutines.CoroutineScope,
+        scope: CoroutineScope,
         onConnectionStateChanged: (Boolean) -> Unit
     ) {
         this.decoder = decoder
@@ -69,7 +69,7 @@ class WebSocketManager {
         fullUrl: String,
         decoder: H264Decoder,
         audioDecoder: AudioDecoder?,
-        scope: kotlinx.coroutines.CoroutineScope,
+        scope: CoroutineScope,
         onConnectionStateChanged: (Boolean) -> Unit
     ) {
         this.decoder = decoder
@@ -85,7 +85,7 @@ class WebSocketManager {
 
     private fun connectInternal(
         request: Request,
-        coroutineScope: kotlinx.coroutines.CoroutineScope,
+        coroutineScope: CoroutineScope,
         onConnectionStateChanged: (Boolean) -> Unit
     ) {
         webSocket = OkHttpClient().newWebSocket(request, object : WebSocketListener() {
