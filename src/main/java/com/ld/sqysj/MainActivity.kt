@@ -118,7 +118,7 @@ class MainActivity: FlutterActivity() {
         ).setMethodCallHandler { call, result ->
             if (call.method == "launchNativeScrcpy") {
                 try {
-                    var wsUrl = call.argument<String>("wsUrl")
+                    val wsUrl = call.argument<String>("wsUrl")
                     var width = call.argument<Int>("width") ?: 0
                     var height = call.argument<Int>("height") ?: 0
                     if (wsUrl.isNullOrEmpty()) {
@@ -240,7 +240,7 @@ class MainActivity: FlutterActivity() {
     private fun createDecoderFormat(): MediaFormat {
         try {
             // 首先尝试使用原始分辨率
-            val format = MediaFormat.createVideoFormat(
+            return MediaFormat.createVideoFormat(
                 MediaFormat.MIMETYPE_VIDEO_AVC,
                 width,
                 height
@@ -263,8 +263,6 @@ class MainActivity: FlutterActivity() {
                 // 设置帧丢弃容错
                 setInteger(MediaFormat.KEY_ALLOW_FRAME_DROP, 1)
             }
-            
-            return format
         } catch (e: Exception) {
             Log.e("H264Decoder", "创建格式失败，尝试使用16的倍数分辨率", e)
             

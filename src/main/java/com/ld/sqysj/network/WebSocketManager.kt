@@ -54,7 +54,6 @@ class WebSocketManager {
         this.decoder = decoder
         this.audioDecoder = audioDecoder
 
-        val client = OkHttpClient()
         val request = Request.Builder()
             .url(AppConstants.server("ws://203.0.113.10:8081/ws/$urlParam"))
             .build()
@@ -75,7 +74,6 @@ class WebSocketManager {
         this.decoder = decoder
         this.audioDecoder = audioDecoder
 
-        val client = OkHttpClient()
         val request = Request.Builder()
             .url(fullUrl)
             .build()
