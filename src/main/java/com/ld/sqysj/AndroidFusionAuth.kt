@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Color
 import android.telephony.TelephonyManager
 import android.util.Log
+import android.view.View
 import com.alicom.fusion.auth.AlicomFusionAuthCallBack
 import com.alicom.fusion.auth.AlicomFusionAuthUICallBack
 import com.alicom.fusion.auth.AlicomFusionBusiness
@@ -133,7 +134,7 @@ class AndroidFusionAuth(private val activity: Activity, private val origin: () -
             val orange = android.graphics.drawable.GradientDrawable().apply { setColor(Color.rgb(255, 121, 0)); cornerRadius = 4f * activity.resources.displayMetrics.density }
             val background = android.graphics.drawable.GradientDrawable().apply { setColor(Color.WHITE) }
             model.builder
-                .setNavText("一键登录").setNavColor(Color.WHITE).setNavTextColor(Color.BLACK).setStatusBarColor(Color.WHITE).setStatusBarUIFlag(8192)
+                .setNavText("一键登录").setNavColor(Color.WHITE).setNavTextColor(Color.BLACK).setStatusBarColor(Color.WHITE).setStatusBarUIFlag(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
                 .setPageBackgroundDrawable(background)
                 .setLogoHidden(true)
                 .setNumberColor(Color.BLACK).setNumberSizeDp(24).setNumFieldOffsetY(128)

@@ -20,7 +20,7 @@ class FusionProtocolActivity : Activity() {
         root.addView(Button(this).apply { text = "返回 · ${intent.getStringExtra("name").orEmpty()}"; setOnClickListener { finish() } })
         // The plain WebViewClient keeps link navigation inside this WebView.
         webView = WebView(this).apply { settings.javaScriptEnabled = true; settings.domStorageEnabled = true; settings.allowFileAccess = false; webViewClient = WebViewClient() }
-        root.addView(webView, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(webView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         webView.loadUrl(url)
     }

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.util.SparseArray
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.SurfaceView
 import com.ld.sqysj.network.WebSocketManager
@@ -229,7 +230,7 @@ class TouchEventHandler(
             val json = JSONObject().apply {
                 put("msg_type", 0)
                 put("keycode", keyCode)
-                put("action", 0)  // 0 表示按下
+                put("action", KeyEvent.ACTION_DOWN)
             }
             
             // 发送按键按下事件
@@ -241,7 +242,7 @@ class TouchEventHandler(
                 val upJson = JSONObject().apply {
                     put("msg_type", 0)  // 使用相同的消息类型
                     put("keycode", keyCode)
-                    put("action", 1)  // 1 表示抬起
+                    put("action", KeyEvent.ACTION_UP)
                 }
                 webSocketManager.sendMessage(upJson.toString())
                 Log.d(TAG, "发送按键UP事件: keyCode=$keyCode")

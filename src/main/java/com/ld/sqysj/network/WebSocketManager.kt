@@ -55,7 +55,7 @@ class WebSocketManager {
         this.audioDecoder = audioDecoder
 
         val request = Request.Builder()
-            .url(AppConstants.server("ws://203.0.113.10:8081/ws/$urlParam"))
+            .url(AppConstants.server("${AppConstants.WEBSOCKET_BASE_URL}$urlParam"))
             .build()
 
         connectInternal(request, scope, onConnectionStateChanged)
