@@ -15,36 +15,36 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 /**
- * Keeps one open record per function name in c; a finished record is moved, as its string form,
- * into the d_2 queue, which is sent in batches.
+ * Keeps one open record per function name in openRecords; a finished record is moved, as its
+ * string form, into the finishedRecords queue, which is sent in batches.
  */
 public class e {
-    private static final String a = "e";
-    private static Map<String, b> c = new HashMap<>();
-    private static List<String> d_2 = new ArrayList<>();
+    private static final String TAG = "e";
+    private static Map<String, b> openRecords = new HashMap<>();
+    private static List<String> finishedRecords = new ArrayList<>();
     /**
-     * Set to 1 while a delayed send of d_2 is pending and back to 0 once it runs, so only one
+     * Set to 1 while a delayed send of finishedRecords is pending and back to 0 once it runs, so only one
      * timer is waiting at a time.
      */
-    private static int b = 0;
+    private static int sendPending = 0;
 
     public static synchronized b a(String functionName) {
         try {
             b bVar;
-            if (c.containsKey(functionName)) {
-                bVar = c.get(functionName);
+            if (openRecords.containsKey(functionName)) {
+                bVar = openRecords.get(functionName);
             } else {
                 bVar = null;
             }
             if (bVar == null) {
                 bVar = new b(functionName);
-                c.put(functionName, bVar);
+                openRecords.put(functionName, bVar);
             }
             return bVar;
         } catch (Throwable th) {
             try {
                 th.printStackTrace();
-                // This fallback record is not put in c, so a later finish call for the same name
+                // This fallback record is not put in openRecords, so a later finish call for the same name
                 // will not queue it.
                 return new b(functionName);
             } catch (Throwable th2) {
@@ -61,7 +61,7 @@ public class e {
 
     public static void a(Context context) {
         try {
-            b(context);
+            sendFinished(context);
         } catch (Throwable th) {
             try {
                 ExceptionProcessor.processException(th);
@@ -74,16 +74,16 @@ public class e {
     public static void a(final Context context, String functionName) {
         try {
             synchronized (e.class) {
-                if (c.containsKey(functionName)) {
-                    d_2.add(c.get(functionName).toString());
-                    c.remove(functionName);
+                if (openRecords.containsKey(functionName)) {
+                    finishedRecords.add(openRecords.get(functionName).toString());
+                    openRecords.remove(functionName);
                 }
                 // Records finished while a send is already pending are only appended and go out
                 // with that same batch. A send is scheduled only with a context, which it needs;
                 // records finished without one wait for the next batch.
-                if (b != 1) {
-                    if (!d_2.isEmpty() && context != null) {
-                        b = 1;
+                if (sendPending != 1) {
+                    if (!finishedRecords.isEmpty() && context != null) {
+                        sendPending = 1;
                     } else {
                         return;
                     }
@@ -153,7 +153,7 @@ public class e {
         }
     }
 
-    private static void b(Context context) {
+    private static void sendFinished(Context context) {
         if (context == null) {
             return;
         }
@@ -162,10 +162,10 @@ public class e {
             // Copy and clear under the lock, so records added during the send wait for the next
             // batch instead of being sent twice or lost.
             synchronized (e.class) {
-                allRecords.addAll(d_2);
+                allRecords.addAll(finishedRecords);
                 // Resetting the flag here lets the next finished record schedule a new send.
-                b = 0;
-                d_2.clear();
+                sendPending = 0;
+                finishedRecords.clear();
             }
             if (allRecords.isEmpty()) {
                 return;
