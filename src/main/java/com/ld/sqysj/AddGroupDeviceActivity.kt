@@ -63,7 +63,7 @@ class AddGroupDeviceActivity : AppCompatActivity() {
         groupName = intent.getStringExtra(EXTRA_GROUP_NAME) ?: "未知分组"
         // Read once here for loadAllPhones and the update request; the group-device requests read
         // it again on each call.
-        userId = getUserId_2()
+        userId = getSavedUserId()
         
         // -1 is the default when the extra is absent; returning here leaves the lateinit views and
         // adapter unset, so no request may be started after this point.
@@ -229,7 +229,7 @@ class AddGroupDeviceActivity : AppCompatActivity() {
         adapter.notifyDataSetChanged()
         showEmptyView(true)
         
-        RetrofitManager.apiService.getGroupDevices(tabGroupId, 100, "desc", getUserId_2())
+        RetrofitManager.apiService.getGroupDevices(tabGroupId, 100, "desc", getSavedUserId())
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<DeviceInfo>>>,
@@ -268,7 +268,7 @@ class AddGroupDeviceActivity : AppCompatActivity() {
         showLoading(true)
         // Runs at the same time as loadAllPhones and both drive the one progress bar, so whichever
         // response comes back first hides it.
-        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", getUserId_2())
+        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", getSavedUserId())
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<DeviceInfo>>>,
@@ -461,7 +461,7 @@ class AddGroupDeviceActivity : AppCompatActivity() {
         recyclerView.isVisible = !show
     }
     
-    private fun getUserId_2(): Int {
+    private fun getSavedUserId(): Int {
         val sharedPrefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
         // Returns 0 when no user id has been stored.
         return sharedPrefs.getInt("user_id", 0)

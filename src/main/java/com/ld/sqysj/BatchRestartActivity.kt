@@ -152,7 +152,7 @@ class BatchRestartActivity : AppCompatActivity() {
     
     private fun loadDeviceData() {
         showLoading()
-        val userId = getUserId_2()
+        val userId = getSavedUserId()
         
         RetrofitManager.apiService.getAllPhones(userId)
             .enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
@@ -235,7 +235,7 @@ class BatchRestartActivity : AppCompatActivity() {
     private fun loadGroupDevices(groupId: Int) {
         showLoading()
         
-        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", getUserId_2())
+        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", getSavedUserId())
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<DeviceInfo>>>,
@@ -344,7 +344,7 @@ class BatchRestartActivity : AppCompatActivity() {
             })
     }
     
-    private fun getUserId_2(): Int {
+    private fun getSavedUserId(): Int {
         // Falls back to 0 when no user id has been stored.
         return getSharedPreferences("app_prefs", MODE_PRIVATE).getInt("user_id", 0)
     }

@@ -149,7 +149,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
     private fun loadDeviceData() {
         showLoading()
 
-        val userId = getUserId_2()
+        val userId = getSavedUserId()
         RetrofitManager.getApiService().getAllPhones(userId)
             .enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
                 override fun onResponse(
@@ -235,7 +235,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
     private fun loadGroupDevices(groupId: Int) {
         showLoading()
 
-        RetrofitManager.getApiService().getGroupDevices(groupId, 100, "desc", getUserId_2())
+        RetrofitManager.getApiService().getGroupDevices(groupId, 100, "desc", getSavedUserId())
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<DeviceInfo>>>,
@@ -356,7 +356,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
             })
     }
 
-    private fun getUserId_2(): Int {
+    private fun getSavedUserId(): Int {
         val prefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
         // Falls back to 0 when no user id has been stored.
         return prefs.getInt("user_id", 0)

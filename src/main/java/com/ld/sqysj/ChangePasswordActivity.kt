@@ -78,7 +78,7 @@ class ChangePasswordActivity : AppCompatActivity() {
     }
 
     private fun loadCurrentUserInfo() {
-        val userId = getUserId_2()
+        val userId = getSavedUserId()
         // Without a stored user id, the screen closes before any request is made.
         if (userId == 0) {
             CustomToast.showShort(this, "用户未登录")
@@ -242,7 +242,7 @@ class ChangePasswordActivity : AppCompatActivity() {
         }
 
         // The user id is read again at submit time, and the screen closes if it has become 0.
-        val userId = getUserId_2()
+        val userId = getSavedUserId()
         if (userId == 0) {
             CustomToast.showShort(this, "用户未登录")
             finish()
@@ -318,7 +318,7 @@ class ChangePasswordActivity : AppCompatActivity() {
         btnSendCode.text = "发送验证码"
     }
 
-    private fun getUserId_2(): Int {
+    private fun getSavedUserId(): Int {
         val prefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
         // 0 is the default when no user_id is stored. Callers treat it as not logged in.
         return prefs.getInt("user_id", 0)

@@ -212,7 +212,7 @@ open class DeviceTransferSelectActivity : AppCompatActivity() {
     }
     private fun loadGroupDevices(groupId: Int) {
         showLoading(true)
-        val userId = getUserId_2()
+        val userId = getSavedUserId()
 
         // 调用API获取分组设备数据
         RetrofitManager.apiService.getGroupDevices(
@@ -292,7 +292,7 @@ open class DeviceTransferSelectActivity : AppCompatActivity() {
     }
 
     // 辅助方法
-    private fun getUserId_2(): Int {
+    private fun getSavedUserId(): Int {
         val prefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
         return prefs.getInt("user_id", 0)
     }

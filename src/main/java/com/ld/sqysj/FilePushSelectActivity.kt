@@ -140,7 +140,7 @@ class FilePushSelectActivity : AppCompatActivity() {
         })
     }
 
-    private fun getUserId_2(): Int {
+    private fun getSavedUserId(): Int {
         val sharedPref = getSharedPreferences("app_prefs", MODE_PRIVATE)
         // Returns 0 when no user id has been stored.
         return sharedPref.getInt("user_id", 0)
@@ -148,7 +148,7 @@ class FilePushSelectActivity : AppCompatActivity() {
 
     private fun loadDevices() {
         progressBar.visibility = View.VISIBLE
-        val userId = getUserId_2()
+        val userId = getSavedUserId()
 
         RetrofitManager.apiService.getAllPhones(userId).enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
             override fun onResponse(
@@ -226,7 +226,7 @@ class FilePushSelectActivity : AppCompatActivity() {
     private fun loadGroupDevices(groupId: Int) {
         progressBar.visibility = View.VISIBLE
 
-        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", getUserId_2()).enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
+        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", getSavedUserId()).enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
             override fun onResponse(
                 call: Call<BaseResponse<List<DeviceInfo>>>,
                 response: Response<BaseResponse<List<DeviceInfo>>>
@@ -276,8 +276,8 @@ class FilePushSelectActivity : AppCompatActivity() {
             return
         }
 
-        val userId = getUserId_2()
-        // 0 is what getUserId_2 returns when nothing is stored.
+        val userId = getSavedUserId()
+        // 0 is what getSavedUserId returns when nothing is stored.
         if (userId == 0) {
             CustomToast.showShort(this, "用户ID无效")
             return

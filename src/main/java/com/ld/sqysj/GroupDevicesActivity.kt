@@ -238,7 +238,7 @@ class GroupDevicesActivity : AppCompatActivity() {
             id = groupId,
             group_phone = groupDevicesMap,
             group_name = newGroupName,
-            user_id = getUserId_2()
+            user_id = getSavedUserId()
         )
 
         RetrofitManager.apiService.updateGroup(request)
@@ -288,7 +288,7 @@ class GroupDevicesActivity : AppCompatActivity() {
         showLoading(true)
 
         // Both ids go to this call as strings, while other calls take ints.
-        RetrofitManager.apiService.deleteGroup(getUserId_2().toString(), groupId.toString())
+        RetrofitManager.apiService.deleteGroup(getSavedUserId().toString(), groupId.toString())
             .enqueue(object : Callback<BaseResponse<Any>> {
                 override fun onResponse(
                     call: Call<BaseResponse<Any>>,
@@ -328,7 +328,7 @@ class GroupDevicesActivity : AppCompatActivity() {
     /**
      * Returns 0 when no user id is stored.
      */
-    private fun getUserId_2(): Int {
+    private fun getSavedUserId(): Int {
         val prefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
         return prefs.getInt("user_id", 0)
     }
@@ -344,7 +344,7 @@ class GroupDevicesActivity : AppCompatActivity() {
         showLoading(true)
 
         // The transfer flow sends the same 100 and "desc" arguments for the target group.
-        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", getUserId_2())
+        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", getSavedUserId())
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<DeviceInfo>>>,
@@ -427,7 +427,7 @@ class GroupDevicesActivity : AppCompatActivity() {
     private fun loadAllGroups() {
         // Groups arrive in the group field of the getAllPhones response. Failures are only logged
         // and leave allGroupsList unchanged.
-        val userId = getUserId_2()
+        val userId = getSavedUserId()
         RetrofitManager.apiService.getAllPhones(userId)
             .enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
                 override fun onResponse(
@@ -511,7 +511,7 @@ class GroupDevicesActivity : AppCompatActivity() {
      */
     private fun getTargetGroupDevices(targetGroup: GroupInfo, deviceToTransfer: DeviceInfo) {
         // 获取目标分组的设备列表
-        RetrofitManager.apiService.getGroupDevices(targetGroup.id, 100, "desc", getUserId_2())
+        RetrofitManager.apiService.getGroupDevices(targetGroup.id, 100, "desc", getSavedUserId())
             .enqueue(
                 TargetGroupDevicesCallback(
                     deviceToTransfer = deviceToTransfer,
@@ -535,7 +535,7 @@ class GroupDevicesActivity : AppCompatActivity() {
             id = targetGroup.id,
             group_phone = updatedGroupDevicesMap,
             group_name = targetGroup.group_name,
-            user_id = getUserId_2()
+            user_id = getSavedUserId()
         )
 
         // The request carries the target group's full membership plus the moved device. Its

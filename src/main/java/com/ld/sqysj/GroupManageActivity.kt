@@ -102,7 +102,7 @@ class GroupManageActivity : AppCompatActivity() {
     private fun loadGroups() {
         showLoading(true)
 
-        val userId = getUserId_2()
+        val userId = getSavedUserId()
         RetrofitManager.apiService.getAllPhones(userId)
             .enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
                 override fun onResponse(
@@ -157,7 +157,7 @@ class GroupManageActivity : AppCompatActivity() {
      * 加载分组的设备数量
      */
     private fun loadGroupDevices(groupId: Int) {
-        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", getUserId_2())
+        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", getSavedUserId())
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<DeviceInfo>>>,
@@ -200,7 +200,7 @@ class GroupManageActivity : AppCompatActivity() {
 
         showLoading(true)
         // The user ID is sent as a string here, while the other calls pass it as an Int.
-        RetrofitManager.apiService.addGroup(groupName, getUserId_2().toString())
+        RetrofitManager.apiService.addGroup(groupName, getSavedUserId().toString())
             .enqueue(object : Callback<BaseResponse<Any>> {
                 override fun onResponse(call: Call<BaseResponse<Any>>, response: Response<BaseResponse<Any>>) {
                     showLoading(false)
@@ -256,7 +256,7 @@ class GroupManageActivity : AppCompatActivity() {
         tvEmpty.visibility = if (isEmpty) android.view.View.VISIBLE else android.view.View.GONE
     }
 
-    private fun getUserId_2(): Int {
+    private fun getSavedUserId(): Int {
         // Returns 0 when no ID is stored, and requests are then sent with 0.
         return getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getInt("user_id", 0)
     }

@@ -158,7 +158,7 @@ class ProfileActivity : AppCompatActivity() {
     /**
      * 获取当前登录用户的ID
      */
-    private fun getUserId_2(): Int {
+    private fun getSavedUserId(): Int {
         val sharedPrefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         return sharedPrefs.getInt("user_id", 0) // 默认值为0
     }
@@ -191,10 +191,10 @@ class ProfileActivity : AppCompatActivity() {
      * 加载用户信息
      */
     private fun loadUserProfile() {
-        val userId = getUserId_2()
+        val userId = getSavedUserId()
         Log.d(TAG, "加载用户信息: userId=$userId")
 
-        // 0 is the default getUserId_2 returns when no ID is stored, so it means not logged in and
+        // 0 is the default getSavedUserId returns when no ID is stored, so it means not logged in and
         // no request is sent.
         if (userId == 0) {
             // 用户未登录，显示默认用户名
