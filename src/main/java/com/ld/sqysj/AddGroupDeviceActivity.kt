@@ -180,8 +180,8 @@ class AddGroupDeviceActivity : AppCompatActivity() {
                         // 清空分组列表
                         groupList.clear()
                         // 处理未过期的设备
-                        val deviceList_ = deviceListResponse.nonExpiredIDsData
-                        if (deviceList_ != null && deviceList_.isNotEmpty()) {
+                        val nonExpiredDevices = deviceListResponse.nonExpiredIDsData
+                        if (nonExpiredDevices != null && nonExpiredDevices.isNotEmpty()) {
                             // A second tap on "全部" has filled the list already.
                             deviceList.clear()
                             deviceList.addAll(deviceListResponse.nonExpiredIDsData)

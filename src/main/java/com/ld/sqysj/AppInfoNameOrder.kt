@@ -9,7 +9,7 @@ internal class AppInfoNameOrder internal constructor(private val collator: Colla
     /**
      * Compares names with the supplied Collator's locale rules, not raw character codes.
      */
-    override fun invoke(appInfo: AppInfo, appInfo1: AppInfo): Int {
-        return collator.compare(appInfo.name, appInfo1.name)
+    override fun invoke(first: AppInfo, second: AppInfo): Int {
+        return collator.compare(first.name, second.name)
     }
 }

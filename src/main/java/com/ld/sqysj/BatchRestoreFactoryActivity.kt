@@ -396,7 +396,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
             val vipName = vipLevel?.vip_name ?: device.vip_level // 有数据用套餐名，没有则用vip_level
 
             // 获取内存和存储信息
-            var memStore = ""
+            var deviceSpec = ""
             if (vipLevel != null) {
                 try {
                     val deviceJson = vipLevel.device_json
@@ -407,7 +407,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
                         // The suffix is added only when both values are present, e.g. memory "4G"
                         // and storage "64G" give " 4G + 64G"; bad JSON leaves it empty.
                         if (memory.isNotEmpty() && storage.isNotEmpty()) {
-                            memStore = " $memory + $storage"
+                            deviceSpec = " $memory + $storage"
                         }
                     }
                 } catch (e: Exception) {
@@ -417,7 +417,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
 
             holder.tvDeviceName.text = device.nick_name
             holder.tvDeviceInfo.text =
-                "$vipName$memStore | 安卓${device.android_version} | ${device.device_designation ?: device.phone_id}"
+                "$vipName$deviceSpec | 安卓${device.android_version} | ${device.device_designation ?: device.phone_id}"
             holder.tvStatus.text = if (device.online_status) "在线" else "离线"
             holder.tvStatus.setTextColor(
                 if (device.online_status)

@@ -160,15 +160,15 @@ class ScrcpyCloudDiskActivity : AppCompatActivity() {
     private fun loadCloudFiles(typePath: String) {
         // A missing or non-numeric user id becomes 0 and is treated as invalid, so no request is
         // sent.
-        val user_id = userId.toIntOrNull() ?: 0
-        if (user_id == 0) {
+        val userIdInt = userId.toIntOrNull() ?: 0
+        if (userIdInt == 0) {
             CustomToast.showShort(this, "用户ID无效")
             return
         }
         // The previous tab's files go at once, so none is shown with this tab's layout.
         updateFileList(emptyList())
 
-        RetrofitManager.apiService.getCloudFiles(user_id, typePath)
+        RetrofitManager.apiService.getCloudFiles(userIdInt, typePath)
             .enqueue(object : Callback<BaseResponse<List<CloudFile>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<CloudFile>>>,

@@ -49,10 +49,10 @@ class SelectableGroupDeviceAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val viewId = parent.resources.getIdentifier(
+        val layoutId = parent.resources.getIdentifier(
             "item_selectable_group_device", "layout", parent.context.packageName)
         val view = LayoutInflater.from(parent.context).inflate(
-            viewId, parent, false)
+            layoutId, parent, false)
         return ViewHolder(view)
     }
 
@@ -66,7 +66,7 @@ class SelectableGroupDeviceAdapter(
         val vipDisplayName = vipLevel?.vip_name ?: device.vip_level
 
         // 尝试从VipLevel中获取内存和存储信息
-        var packageInfo = ""
+        var deviceSpec = ""
         if (vipLevel != null) {
             try {
                 val deviceJson = vipLevel.device_json
@@ -77,7 +77,7 @@ class SelectableGroupDeviceAdapter(
                     // The size suffix is added only when both values are present; a missing key,
                     // malformed JSON or null device_json leaves just the level name.
                     if (memoryStr.isNotEmpty() && storageStr.isNotEmpty()) {
-                        packageInfo = " $memoryStr + $storageStr"
+                        deviceSpec = " $memoryStr + $storageStr"
                     }
                 }
             } catch (e: Exception) {
@@ -85,7 +85,7 @@ class SelectableGroupDeviceAdapter(
             }
         }
 
-        holder.tvVipLevel.text = "$vipDisplayName$packageInfo"
+        holder.tvVipLevel.text = "$vipDisplayName$deviceSpec"
         holder.tvDeviceName.text = device.nick_name
         holder.tvDeviceId.text = "ID ${device.device_designation ?: device.phone_id}"
         holder.tvAndroidVersion.text = "安卓${device.android_version}"

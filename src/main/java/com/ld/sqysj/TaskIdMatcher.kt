@@ -10,5 +10,5 @@ class TaskIdMatcher(private val task: UploadTask) : Function1<UploadTask, Boolea
     /**
      * Matches by id alone, so another instance with the same id counts.
      */
-    override fun invoke(it: UploadTask): Boolean = it.id == task.id
+    override fun invoke(other: UploadTask): Boolean = other.id == task.id
 }
