@@ -164,10 +164,7 @@ class AddGroupDeviceActivity : AppCompatActivity() {
         adapter.notifyDataSetChanged()
         showEmptyView(true)
         
-        val apiService = RetrofitManager.apiService
-        val call = apiService.getAllPhones(userId)
-        
-        call.enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
+        RetrofitManager.apiService.getAllPhones(userId).enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
             override fun onResponse(call: Call<BaseResponse<DeviceListResponse>>, response: Response<BaseResponse<DeviceListResponse>>) {
                 // A group tab picked meanwhile shows its own list.
                 if (currentTabId != -1) return

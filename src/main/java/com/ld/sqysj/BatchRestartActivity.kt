@@ -304,8 +304,7 @@ class BatchRestartActivity : AppCompatActivity() {
         )
         
         // 使用Gson将Map转换为JSON字符串
-        val gson = Gson()
-        val jsonString = gson.toJson(requestBody)
+        val jsonString = Gson().toJson(requestBody)
         val requestBodyObj = jsonString.toRequestBody("application/json".toMediaTypeOrNull())
         
         Log.d(TAG, "执行重启操作，设备数量: ${deviceList.size}")

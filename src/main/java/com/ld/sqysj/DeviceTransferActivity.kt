@@ -355,8 +355,7 @@ class DeviceTransferActivity : AppCompatActivity() {
         )
 
         // 转换为JSON字符串
-        val gson = Gson()
-        val jsonString = gson.toJson(requestData)
+        val jsonString = Gson().toJson(requestData)
         val requestBody = jsonString.toRequestBody("application/json".toMediaTypeOrNull())
 
         Log.d(TAG, "转移请求参数: $requestData")

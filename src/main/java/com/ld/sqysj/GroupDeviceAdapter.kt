@@ -63,9 +63,7 @@ class GroupDeviceAdapter(
         val device = devices[position]
 
         // 显示VIP等级和配置信息
-        val vipLevel = device.vip_id.let { vipId ->
-            vipLevelMap[vipId]
-        }
+        val vipLevel = vipLevelMap[device.vip_id]
         // With no map entry for vip_id, the device's own vip_level is shown. With the default
         // empty map this always happens.
         val vipName = vipLevel?.vip_name ?: device.vip_level

@@ -67,8 +67,7 @@ class SettingsActivity : AppCompatActivity() {
                     
                     // Inside the dialog lambda, this is still the activity, so the toast and later
                     // calls use the activity context.
-                    val toastDesc = CustomToast
-                    toastDesc.showShort(this, "注销成功")
+                    CustomToast.showShort(this, "注销成功")
                     
                     // 清空本地存储
                     val sharedPrefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE)

@@ -160,14 +160,13 @@ class CloudStoreApi {
 
                     progressCallback(fileSize, fileSize, "合并文件分片...")
                     val mergeResponse = mergeChunks(fileHash, fileName, chunkCount, userId, onCall)
-                    val result = mergeResponse.use { response ->
+                    mergeResponse.use { response ->
                         if (!response.isSuccessful) throw IOException("合并分片失败: ${response.code}")
                         JSONObject(response.body?.string() ?: "{}").also {
                             requireBusinessSuccess(it, "合并分片")
                             progressCallback(fileSize, fileSize, "上传完成")
                         }
                     }
-                    result
                 }
                 
             } catch (e: Exception) {
