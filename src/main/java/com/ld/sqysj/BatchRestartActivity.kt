@@ -283,7 +283,7 @@ class BatchRestartActivity : AppCompatActivity() {
     private fun showRestartConfirmDialog() {
         val message = "重启云手机能够完全关闭后台进程，释放内存和CPU占用，恢复手机运行速度\n\n确定要重启选中的 ${selectedDevices.size} 台设备吗？"
         
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("重启云手机")
             .setMessage(message)
             .setPositiveButton("重启") { _, _ ->

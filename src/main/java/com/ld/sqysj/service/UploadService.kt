@@ -224,7 +224,7 @@ class UploadService : Service(), UploadTaskListener {
     /**
      * OkHttp Call 管理映射
      */
-    private val uploadCalls = ConcurrentHashMap<String, okhttp3.Call>()
+    private val uploadCalls = ConcurrentHashMap<String, Call>()
     /**
      * 上传信号量（限制并发数为 1）
      */
@@ -751,7 +751,7 @@ class UploadService : Service(), UploadTaskListener {
     /**
      * A null call means the upload code no longer has a call in flight, so the entry is dropped.
      */
-    private fun trackCall(taskId: String, call: okhttp3.Call?) {
+    private fun trackCall(taskId: String, call: Call?) {
         if (call == null) {
             uploadCalls.remove(taskId)
         } else {
