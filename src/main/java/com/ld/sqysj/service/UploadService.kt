@@ -360,7 +360,7 @@ class UploadService : Service(), UploadTaskListener {
             task.totalBytes = totalBytes
             task.bytesPerSecond = smoothedSpeed
             task.progress = if (totalBytes > 0) {
-                (uploadedBytes * 100 / totalBytes).toInt().coerceIn(0, 100).coerceAtMost(99)
+                (uploadedBytes * 100 / totalBytes).toInt().coerceIn(0, 99)
             } else {
                 0
             }
