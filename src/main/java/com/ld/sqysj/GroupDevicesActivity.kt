@@ -149,9 +149,8 @@ class GroupDevicesActivity : AppCompatActivity() {
 
         btnAddDevice.setOnClickListener {
             val intent = Intent(this, AddGroupDeviceActivity::class.java).apply {
-                // These keys are the same strings as EXTRA_GROUP_ID and EXTRA_GROUP_NAME.
-                putExtra("group_id", groupId)
-                putExtra("group_name", groupName)
+                putExtra(AddGroupDeviceActivity.EXTRA_GROUP_ID, groupId)
+                putExtra(AddGroupDeviceActivity.EXTRA_GROUP_NAME, groupName)
             }
             // Only a RESULT_OK reply triggers a reload, in onActivityResult.
             startActivityForResult(intent, REQUEST_ADD_DEVICE)

@@ -69,8 +69,8 @@ class GroupManageActivity : AppCompatActivity() {
         adapter = GroupAdapter(groupList, deviceCountMap) { groupInfo ->
             // 点击分组，跳转到分组设备列表
             val intent = Intent(this, GroupDevicesActivity::class.java).apply {
-                putExtra("group_id", groupInfo.id)
-                putExtra("group_name", groupInfo.group_name)
+                putExtra(GroupDevicesActivity.EXTRA_GROUP_ID, groupInfo.id)
+                putExtra(GroupDevicesActivity.EXTRA_GROUP_NAME, groupInfo.group_name)
             }
             startActivityForResult(intent, REQUEST_GROUP_DEVICES)
         }
