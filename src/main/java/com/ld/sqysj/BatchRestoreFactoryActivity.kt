@@ -77,7 +77,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
      * 初始化VIP套餐数据
      */
     private fun loadVipLevels() {
-        RetrofitManager.getApiService().getVipLevels()
+        RetrofitManager.apiService.getVipLevels()
             .enqueue(object : Callback<BaseResponse<List<VipLevel>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<VipLevel>>>,
@@ -150,7 +150,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
         showLoading()
 
         val userId = getSavedUserId()
-        RetrofitManager.getApiService().getAllPhones(userId)
+        RetrofitManager.apiService.getAllPhones(userId)
             .enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
                 override fun onResponse(
                     call: Call<BaseResponse<DeviceListResponse>>,
@@ -235,7 +235,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
     private fun loadGroupDevices(groupId: Int) {
         showLoading()
 
-        RetrofitManager.getApiService().getGroupDevices(groupId, 100, "desc", getSavedUserId())
+        RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", getSavedUserId())
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<DeviceInfo>>>,
@@ -325,7 +325,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
         Log.d(TAG, "执行批量恢复出厂操作，设备数量: ${deviceList.size}")
         Log.d(TAG, "请求JSON: $jsonBody")
 
-        RetrofitManager.getApiService().executeShellCommandWithBody(body)
+        RetrofitManager.apiService.executeShellCommandWithBody(body)
             .enqueue(object : Callback<BaseResponse<Any>> {
                 override fun onResponse(
                     call: Call<BaseResponse<Any>>,

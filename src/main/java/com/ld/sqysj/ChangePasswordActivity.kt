@@ -88,7 +88,7 @@ class ChangePasswordActivity : AppCompatActivity() {
 
         Log.d(TAG, "获取当前用户信息: userId=$userId")
 
-        RetrofitManager.getApiService().getUserInfo(userId)
+        RetrofitManager.apiService.getUserInfo(userId)
             .enqueue(object : Callback<BaseResponse<UserInfo>> {
                 override fun onResponse(
                     call: Call<BaseResponse<UserInfo>>,
@@ -147,7 +147,7 @@ class ChangePasswordActivity : AppCompatActivity() {
         // 立即开始倒计时
         startCountDown()
 
-        RetrofitManager.getApiService().generateCode(phone)
+        RetrofitManager.apiService.generateCode(phone)
             .enqueue(object : Callback<BaseResponse<Any>> {
                 override fun onResponse(
                     call: Call<BaseResponse<Any>>,
@@ -257,7 +257,7 @@ class ChangePasswordActivity : AppCompatActivity() {
 
         val request = UpdateUserRequest(userId, newPassword, phone, verificationCode)
 
-        RetrofitManager.getApiService().updateUser(request)
+        RetrofitManager.apiService.updateUser(request)
             .enqueue(object : Callback<BaseResponse<Any>> {
                 override fun onResponse(
                     call: Call<BaseResponse<Any>>,
