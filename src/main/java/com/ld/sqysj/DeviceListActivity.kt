@@ -368,7 +368,7 @@ class DeviceListActivity : AppCompatActivity() {
         loadVipLevels()
         
         // 同时获取分组信息和设备数据
-        RetrofitManager.getApiService().getAllPhones(userId)
+        RetrofitManager.apiService.getAllPhones(userId)
             .enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
                 override fun onResponse(
                     call: Call<BaseResponse<DeviceListResponse>>,
@@ -410,7 +410,7 @@ class DeviceListActivity : AppCompatActivity() {
         val userId = getStoredUserId()
         
         // 获取设备列表
-        RetrofitManager.getApiService().getAllPhones(userId)
+        RetrofitManager.apiService.getAllPhones(userId)
             .enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
                 override fun onResponse(
                     call: Call<BaseResponse<DeviceListResponse>>,
@@ -477,7 +477,7 @@ class DeviceListActivity : AppCompatActivity() {
         showLoading()
         val userId = getStoredUserId()
         
-        RetrofitManager.getApiService().getGroupDevices(groupId, 16, "desc", userId)
+        RetrofitManager.apiService.getGroupDevices(groupId, 16, "desc", userId)
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<DeviceInfo>>>,
@@ -534,7 +534,7 @@ class DeviceListActivity : AppCompatActivity() {
         showLoading()
         val userId = getStoredUserId()
         
-        RetrofitManager.getApiService().addGroup(groupName, userId.toString())
+        RetrofitManager.apiService.addGroup(groupName, userId.toString())
             .enqueue(object : Callback<BaseResponse<Any>> {
                 override fun onResponse(
                     call: Call<BaseResponse<Any>>,
@@ -1061,7 +1061,7 @@ class DeviceListActivity : AppCompatActivity() {
         Log.d(TAG, "执行${operationName}操作，设备: ${deviceInfo.nick_name}")
         Log.d(TAG, "请求JSON: $jsonString")
         
-        RetrofitManager.getApiService().executeShellCommandWithBody(requestBody)
+        RetrofitManager.apiService.executeShellCommandWithBody(requestBody)
             .enqueue(object : Callback<BaseResponse<Any>> {
                 override fun onResponse(
                     call: Call<BaseResponse<Any>>,
@@ -1105,7 +1105,7 @@ class DeviceListActivity : AppCompatActivity() {
     private fun updateDeviceName(rentId: Int, nickName: String) {
         showLoading()
 
-        RetrofitManager.getApiService().updateDeviceName(
+        RetrofitManager.apiService.updateDeviceName(
             rentId,
             nickName
         ).enqueue(object : Callback<BaseResponse<Any>> {
@@ -1230,7 +1230,7 @@ class DeviceListActivity : AppCompatActivity() {
             
             Log.d(TAG, "获取无adb设备截图请求: $baseUrl")
             
-            RetrofitManager.getApiService().getDeviceTaskScreen(baseUrl, requestBody)
+            RetrofitManager.apiService.getDeviceTaskScreen(baseUrl, requestBody)
                 .enqueue(object : Callback<com.ld.sqysj.network.model.TaskScreenResponse> {
                     override fun onResponse(
                         call: Call<com.ld.sqysj.network.model.TaskScreenResponse>,
@@ -1285,7 +1285,7 @@ class DeviceListActivity : AppCompatActivity() {
 
             Log.d(TAG, "获取adb设备截图请求: $baseUrl")
 
-            RetrofitManager.getApiService().getDeviceFrame(baseUrl)
+            RetrofitManager.apiService.getDeviceFrame(baseUrl)
                 .enqueue(object : Callback<Any> {
                     override fun onResponse(
                         call: Call<Any>,
@@ -1393,7 +1393,7 @@ class DeviceListActivity : AppCompatActivity() {
         Log.d(TAG, "创建Session请求: $createSessionUrl")
         Log.d(TAG, "请求体: $sessionRequest")
         
-        RetrofitManager.getApiService().createSession(createSessionUrl, sessionRequest)
+        RetrofitManager.apiService.createSession(createSessionUrl, sessionRequest)
             .enqueue(object : Callback<BaseResponse<SessionResponse>> {
                 override fun onResponse(
                     call: Call<BaseResponse<SessionResponse>>,
@@ -1615,7 +1615,7 @@ class DeviceListActivity : AppCompatActivity() {
      * 加载码率配置
      */
     private fun loadBitrateConfig() {
-        RetrofitManager.getApiService().getBitrateConfig()
+        RetrofitManager.apiService.getBitrateConfig()
             .enqueue(object : Callback<BaseResponse<List<com.ld.sqysj.network.model.BitrateConfig>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<com.ld.sqysj.network.model.BitrateConfig>>>,
@@ -1735,7 +1735,7 @@ class DeviceListActivity : AppCompatActivity() {
         try {
             Log.d(TAG, "通过 getUserInfo 检查单点登录并更新状态")
             val userId = getStoredUserId()
-            RetrofitManager.getApiService().getUserInfo(userId)
+            RetrofitManager.apiService.getUserInfo(userId)
                 .enqueue(object : Callback<BaseResponse<UserInfo>> {
                     override fun onResponse(
                         call: Call<BaseResponse<UserInfo>>,
@@ -1783,7 +1783,7 @@ class DeviceListActivity : AppCompatActivity() {
         showLoading()
         val userId = getStoredUserId()
         val request = com.ld.sqysj.network.model.ClaimGiftRequest(userId)
-        RetrofitManager.getApiService().claimNewUserGift(request)
+        RetrofitManager.apiService.claimNewUserGift(request)
             .enqueue(object : Callback<BaseResponse<Any>> {
                 override fun onResponse(call: Call<BaseResponse<Any>>, response: Response<BaseResponse<Any>>) {
                     hideLoading()
@@ -1909,7 +1909,7 @@ class DeviceListActivity : AppCompatActivity() {
      * 加载公告配置
      */
     private fun loadAnnouncement() {
-        RetrofitManager.getApiService().getAnnouncementConfig()
+        RetrofitManager.apiService.getAnnouncementConfig()
             .enqueue(object : Callback<BaseResponse<com.ld.sqysj.network.model.AnnouncementConfigResponse>> {
                 override fun onResponse(
                     call: Call<BaseResponse<com.ld.sqysj.network.model.AnnouncementConfigResponse>>,
@@ -2033,7 +2033,7 @@ class DeviceListActivity : AppCompatActivity() {
         tvNodeInfo: TextView
     ) {
         // Fills the node row. Every failure path shows "获取失败".
-        RetrofitManager.getApiService().getNodeServices()
+        RetrofitManager.apiService.getNodeServices()
             .enqueue(object : Callback<BaseResponse<Map<String, com.ld.sqysj.network.model.NodeService>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<Map<String, com.ld.sqysj.network.model.NodeService>>>,
@@ -2198,7 +2198,7 @@ class DeviceListActivity : AppCompatActivity() {
      * 加载VIP套餐数据
      */
     private fun loadVipLevels() {
-        RetrofitManager.getApiService().getVipLevels()
+        RetrofitManager.apiService.getVipLevels()
             .enqueue(object : Callback<BaseResponse<List<VipLevel>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<VipLevel>>>,

@@ -127,7 +127,7 @@ class RenewPackageActivity : AppCompatActivity() {
 
     private fun loadPackages() {
         // 调用API获取套餐信息,需要传递VIP ID和系统版本ID
-        RetrofitManager.getApiService().getVipPackages(
+        RetrofitManager.apiService.getVipPackages(
             vip_id = vipId,// VIP等级ID
             system_version_id = DEFAULT_SIDE  // 系统版本ID
         ).enqueue(object : Callback<BaseResponse<List<SystemPackage>>> {

@@ -32,11 +32,7 @@ object RetrofitManager {
             .create(ApiService::class.java)
     }
 
-    // Callers use both the property and the function form.
-    @get:JvmName("apiServiceInstance")
     val apiService: ApiService get() = service
-
-    fun getApiService(): ApiService = service
 
     fun init(context: Context) {
         preferences = context.applicationContext.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
