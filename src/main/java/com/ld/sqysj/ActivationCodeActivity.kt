@@ -406,7 +406,7 @@ class ActivationCodeActivity : AppCompatActivity() {
         Thread {
             var successCount = 0
             var failCount = 0
-            val userId = getStoredUserId()
+            val userId = getSavedUserId()
             
             codes.forEachIndexed { index, code ->
                 try {
@@ -556,7 +556,7 @@ class ActivationCodeActivity : AppCompatActivity() {
     }
 
     // 获取用户ID
-    private fun getStoredUserId(): Int {
+    private fun getSavedUserId(): Int {
         val sharedPreferences = getSharedPreferences("app_prefs", MODE_PRIVATE)
         return sharedPreferences.getInt("user_id", 0)
     }

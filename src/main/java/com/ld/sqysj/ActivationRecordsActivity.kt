@@ -130,7 +130,7 @@ class ActivationRecordsActivity : AppCompatActivity() {
     }
     
     private fun loadActivationRecords() {
-        val userId = getStoredUserId()
+        val userId = getSavedUserId()
         
         // 显示加载状态
         progressBar.visibility = View.VISIBLE
@@ -416,7 +416,7 @@ class ActivationRecordsActivity : AppCompatActivity() {
         paginationLayout.visibility = View.GONE
     }
     
-    private fun getStoredUserId(): Int {
+    private fun getSavedUserId(): Int {
         val sharedPref = getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         // With no stored user_id, the requests are sent with userId 0.
         return sharedPref.getInt("user_id", 0)

@@ -300,7 +300,7 @@ class ConsumptionRecordActivity : AppCompatActivity() {
     }
 
     private fun fetchConsumptionRecords() {
-        val userId = getStoredUserId()
+        val userId = getSavedUserId()
 
         // 构建搜索条件
         val searchCondition = if (currentSearchText != null) {
@@ -391,7 +391,7 @@ class ConsumptionRecordActivity : AppCompatActivity() {
             })
     }
 
-    private fun getStoredUserId(): Int {
+    private fun getSavedUserId(): Int {
         val prefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
         // Returns 0 when no user id is stored, and the request is still sent with that value.
         return prefs.getInt("user_id", 0)

@@ -357,7 +357,7 @@ class DeviceListActivity : AppCompatActivity() {
      */
     private fun loadDeviceData() {
         showLoading()
-        val userId = getStoredUserId()
+        val userId = getSavedUserId()
         
         // 加载码率配置
         loadBitrateConfig()
@@ -407,7 +407,7 @@ class DeviceListActivity : AppCompatActivity() {
     private fun loadDeviceDataSilently() {
         // Runs every 2 s from deviceRefreshRunnable. Failures are only logged, so nothing is shown
         // to the user.
-        val userId = getStoredUserId()
+        val userId = getSavedUserId()
         
         // 获取设备列表
         RetrofitManager.apiService.getAllPhones(userId)
@@ -475,7 +475,7 @@ class DeviceListActivity : AppCompatActivity() {
     
     private fun loadGroupDevices(groupId: Int) {
         showLoading()
-        val userId = getStoredUserId()
+        val userId = getSavedUserId()
         
         RetrofitManager.apiService.getGroupDevices(groupId, 16, "desc", userId)
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
@@ -532,7 +532,7 @@ class DeviceListActivity : AppCompatActivity() {
         }
         
         showLoading()
-        val userId = getStoredUserId()
+        val userId = getSavedUserId()
         
         RetrofitManager.apiService.addGroup(groupName, userId.toString())
             .enqueue(object : Callback<BaseResponse<Any>> {
@@ -573,7 +573,7 @@ class DeviceListActivity : AppCompatActivity() {
         progressBar.visibility = android.view.View.VISIBLE
     }
     
-    private fun getStoredUserId(): Int {
+    private fun getSavedUserId(): Int {
         val sharedPreferences = getSharedPreferences("app_prefs", MODE_PRIVATE)
         // Returns 0 when no user id has been stored, and that 0 is sent as-is in requests.
         return sharedPreferences.getInt("user_id", 0)
@@ -949,7 +949,7 @@ class DeviceListActivity : AppCompatActivity() {
 
         // 云盘按钮
         dialogView.findViewById<View>(R.id.btn_upload).setOnClickListener {
-            val userId = getStoredUserId().toString()
+            val userId = getSavedUserId().toString()
             val phoneId = deviceInfo.phone_id.toString()
             // Both ids are passed as strings.
             ScrcpyCloudDiskActivity.startActivity(this, userId, phoneId)
@@ -1420,7 +1420,7 @@ class DeviceListActivity : AppCompatActivity() {
                             bitrateConfigs.addAll(bitrateConfigList)
 
                             // 获取用户ID
-                            val userId = getStoredUserId().toString()
+                            val userId = getSavedUserId().toString()
 
                             // 设备名称和编码
                             val deviceName = deviceInfo.vip_level + " " +deviceInfo.android_version + " " + deviceInfo.nick_name
@@ -1503,7 +1503,7 @@ class DeviceListActivity : AppCompatActivity() {
         bitrateConfigs.addAll(bitrateConfigList)
 
         // 获取用户ID
-        val userId = getStoredUserId().toString()
+        val userId = getSavedUserId().toString()
 
         // 设备名称和编码
         val deviceName = deviceInfo.vip_level + " " + deviceInfo.android_version + " " + deviceInfo.nick_name
@@ -1734,7 +1734,7 @@ class DeviceListActivity : AppCompatActivity() {
     private fun checkUserSingleLogin() {
         try {
             Log.d(TAG, "通过 getUserInfo 检查单点登录并更新状态")
-            val userId = getStoredUserId()
+            val userId = getSavedUserId()
             RetrofitManager.apiService.getUserInfo(userId)
                 .enqueue(object : Callback<BaseResponse<UserInfo>> {
                     override fun onResponse(
@@ -1781,7 +1781,7 @@ class DeviceListActivity : AppCompatActivity() {
      */
     private fun claimNewUserGift() {
         showLoading()
-        val userId = getStoredUserId()
+        val userId = getSavedUserId()
         val request = com.ld.sqysj.network.model.ClaimGiftRequest(userId)
         RetrofitManager.apiService.claimNewUserGift(request)
             .enqueue(object : Callback<BaseResponse<Any>> {
